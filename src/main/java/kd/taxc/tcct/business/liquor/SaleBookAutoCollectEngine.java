@@ -60,7 +60,7 @@ public class SaleBookAutoCollectEngine {
         logger.info("开始执行视同销售台账引擎");
         long start = System.currentTimeMillis();
         List<DynamicObject> summaryList = new ArrayList<>(10);
-        long id=DBUtils.getLongId(TCCT_SALE_BOOK_TABLE);
+        List<DynamicObject> updateList = new ArrayList<>(10);
         DynamicObject summaryObject = null;
         DynamicObject[] dys = getRetrievalInfo(rootOrgId,startDate,endDate,engineModel);
         // With no retrieval rows in the period, nothing is written and existing book rows stay as
@@ -81,7 +81,7 @@ public class SaleBookAutoCollectEngine {
                 // adding a second one.
                 summaryObject = getSummaryObject(rootOrgId,startDate,endDate,engineModel,next_id);
             }else {
-                summaryObject = getSummaryObject(id, rootOrgId, startDate, endDate, engineModel);
+                summaryObject = getSummaryObject(DBUtils.getLongId(TCCT_SALE_BOOK_TABLE), rootOrgId, startDate, endDate, engineModel);
                 AutoFixLinkSample sample = new AutoFixLinkSample();
                 // Source rows are linked only when the book row is newly built. A reused book row
                 // is written without relinking.
@@ -102,16 +102,14 @@ public class SaleBookAutoCollectEngine {
             summaryObject.set("useqty",quantity);
             summaryObject.set("price",untaxprice);
             summaryObject.set("amount",untaxamount);
-            summaryList.add(summaryObject);
+            (isExists ? updateList : summaryList).add(summaryObject);
+        }
+        // Existing book rows are updated and new ones saved.
+        if (updateList.size() > 0) {
+            SaveServiceHelper.update(updateList.toArray(new DynamicObject[updateList.size()]));
         }
         if (summaryList.size() > 0) {
-            // isExists still holds the result for the last material handled in the loop, and that
-            // single value decides whether the whole list is updated or saved.
-            if (isExists) {
-                SaveServiceHelper.update(summaryList.toArray(new DynamicObject[summaryList.size()]));
-            } else {
-                SaveServiceHelper.save(summaryList.toArray(new DynamicObject[summaryList.size()]));
-            }
+            SaveServiceHelper.save(summaryList.toArray(new DynamicObject[summaryList.size()]));
         }
         logger.info("结束执行视同销售台账引擎，耗时：" + (System.currentTimeMillis() - start));
     }

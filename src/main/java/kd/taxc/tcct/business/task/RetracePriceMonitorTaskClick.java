@@ -23,7 +23,7 @@ public class RetracePriceMonitorTaskClick extends AbstractTaskClick {
     public void click(ClickEventArgs e) {
 	    TaskInfo taskInfo = this.queryTask();
 	    if (taskInfo.isTaskEnd()) {
-	    	DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("PriceMonitor");
+	    	DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("RetracePriceMonitor");
 			String paramsStr = (String) cache.get(taskInfo.getJobId());
 	    	JSONObject params = JSONObject.parseObject(paramsStr);
 	    	if(params != null){

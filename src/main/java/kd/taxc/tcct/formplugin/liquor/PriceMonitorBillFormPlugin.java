@@ -22,6 +22,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -50,6 +51,10 @@ public class PriceMonitorBillFormPlugin extends AbstractFormPlugin {
                 getView().showForm(formShowParameter);
                 args.setCancel(true);
             }
+        }
+        // The bill's own save hands on formSave, so the save copies the swing rows.
+        if (source instanceof FormOperate && "save".equals(((FormOperate) source).getOperateKey())) {
+            ((FormOperate) source).getOption().setVariableValue("formSave", "true");
         }
     }
 

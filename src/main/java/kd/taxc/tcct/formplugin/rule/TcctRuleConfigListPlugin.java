@@ -132,6 +132,8 @@ public class TcctRuleConfigListPlugin extends AbstractTreeListPlugin {
 			}
 			//新增
 			newDataShowParameter = TcctRuleConfigBussiness.getNewDataShowParameter(currentNodeId, getSelectedMainOrgIds(),operateKey);
+			// The rule form takes its rule type from these page-cache keys of its parent.
+			getPageCache().put("private".equals(operateKey) ? "tblpriuse" : "tblshare", "1");
 		} else if("copy".equals(operateKey)){
 			//复制
 			Object[] primaryKeyValues = getSelectedRows().getPrimaryKeyValues();

@@ -277,8 +277,8 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         if (StringUtil.equalsIgnoreCase(operateKey, "save")) {
-            // Save validation is skipped when the selected row index is 0.
-            if (getSelectRows() == 0) return;
+            // Save validation is skipped when no plan row is selected.
+            if (getSelectRows() < 0) return;
 
             String planName = ((DynamicObject) getModel().getEntryEntity("planentity").get(getSelectRows())).getString("carname");
             // Both checks count rows, not filled rows, so a row with an empty org or rule passes.

@@ -279,7 +279,7 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
 
             //加载视同台账
             DynamicObject[] saleBookCols = BusinessDataServiceHelper.load(
-                    "tcct_deemedsale_book",
+                    "tcct_deemed_sale_book",
                     "id,materieid.id,taxperiodstart,taxprice,useqty",
                     new QFilter[]{qFilter2});
             //销售台账推送生成白酒核价差额调整补税台账

@@ -161,7 +161,7 @@ public class TaxAdjustFormPlugin extends AbstractLicenseCheckBasePlugin implemen
             info.put("ct", "");
             info.put("ps", 6);
             clientViewProxy.setNumFmtInfo("measureunit", info);
-            clientViewProxy.addAction("updateFmt", "quantity");
+            clientViewProxy.addAction("updateFmt", "qty");
         }
 
     }

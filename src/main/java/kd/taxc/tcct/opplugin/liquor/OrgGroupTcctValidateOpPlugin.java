@@ -8,7 +8,7 @@ public class OrgGroupTcctValidateOpPlugin extends AbstractOperationServicePlugIn
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // Loads these fields onto the entities that the validator registered below will check.
-        e.getFieldKeys().add("userorg");
+        e.getFieldKeys().add("useorg");
         e.getFieldKeys().add("org");
         e.getFieldKeys().add("activedate");
         e.getFieldKeys().add("expdate");

@@ -99,7 +99,7 @@ public class PricingResultAuditOpPlugin extends AbstractOperationServicePlugIn {
             TaxationPrice taxationPriceObj = taxationPriceMap.get(id);
 
             DynamicObjectCollection entryCollection = taxationPrice.getDynamicObjectCollection("taxverifiedentry");
-            if (entryCollection.size() > 1) {
+            if (entryCollection.size() > 0) {
                 DynamicObject entry = entryCollection.get(entryCollection.size() - 1);
                 // The latest existing entry is closed at addDays(start, -1), so it ends before the
                 // new period begins. For example, a new start on day 10 closes the previous entry

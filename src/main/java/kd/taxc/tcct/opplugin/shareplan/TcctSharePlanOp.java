@@ -51,11 +51,11 @@ public class TcctSharePlanOp extends AbstractOperationServicePlugIn {
                     }
 
                     for (DynamicObject org : orgEntity) {
-                        long orgId = org.getLong("id");
+                        long orgId = org.getLong("org.id");
                         for (DynamicObject rule : ruleEntity) {
-                            long ruleId = rule.getLong("id");
-                            // The key pairs the org row id with the rule row id. For example, 100
-                            // and 7 give "100_7".
+                            long ruleId = rule.getLong("rule.id");
+                            // The key pairs the org id with the rule id. For example, 100 and 7
+                            // give "100_7".
                             String key = orgId + "_" + ruleId;
                             tempMap.put(key, rule.getString("rule.number"));
                             // Both maps are filled under the same key, so any key found in tempMap
@@ -75,9 +75,9 @@ public class TcctSharePlanOp extends AbstractOperationServicePlugIn {
                     }
 
                     for (DynamicObject org : orgEntity) {
-                        long orgId = org.getLong("id");
+                        long orgId = org.getLong("org.id");
                         for (DynamicObject rule : ruleEntity) {
-                            long ruleId = rule.getLong("id");
+                            long ruleId = rule.getLong("rule.id");
                             String key = orgId + "_" + ruleId;
                             // A pair only conflicts when another plan owns it. The record's own
                             // saved rows match its own id and are not reported.

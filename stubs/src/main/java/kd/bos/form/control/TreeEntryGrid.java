@@ -1,0 +1,16 @@
+// Stand-in for the host platform's tree entry grid (rows linked by pid).
+package kd.bos.form.control;
+
+public class TreeEntryGrid extends EntryGrid {
+
+    private boolean collapse = true;
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    /** Stand-in: whether the tree shows collapsed. */
+    public boolean isCollapse() {
+        return collapse;
+    }
+}

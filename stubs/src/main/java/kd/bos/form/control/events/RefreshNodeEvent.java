@@ -1,0 +1,13 @@
+// Stand-in for the host platform's refresh-node event of a tree list.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RefreshNodeEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    public RefreshNodeEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the base tax library's rule-engine request: the rule settings (entry rows) to run for an org and period.
+package kd.taxc.bdtaxr.common.dto;
+
+import java.util.Date;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class RuleEngineDto {
+
+    private Long orgId;
+    private Long taxOrgId;
+    private Date startDate;
+    private Date endDate;
+    private String bizType;
+    private Map<String, Object> params;
+    private DynamicObjectCollection ruleSettings;
+    private Long taxCategoryId;
+    private String taxaccountserialno;
+    private Boolean enableGroupByMappingField;
+
+    public RuleEngineDto(Long orgId, Long taxOrgId, Date startDate, Date endDate, String bizType,
+                         Map<String, Object> params, DynamicObjectCollection ruleSettings) {
+        this.orgId = orgId;
+        this.taxOrgId = taxOrgId;
+        this.startDate = startDate;
+        this.endDate = endDate;
+        this.bizType = bizType;
+        this.params = params;
+        this.ruleSettings = ruleSettings;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public Long getTaxOrgId() {
+        return taxOrgId;
+    }
+
+    public void setTaxOrgId(Long taxOrgId) {
+        this.taxOrgId = taxOrgId;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public String getBizType() {
+        return bizType;
+    }
+
+    public void setBizType(String bizType) {
+        this.bizType = bizType;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
+    }
+
+    public DynamicObjectCollection getRuleSettings() {
+        return ruleSettings;
+    }
+
+    public void setRuleSettings(DynamicObjectCollection ruleSettings) {
+        this.ruleSettings = ruleSettings;
+    }
+
+    public Long getTaxCategoryId() {
+        return taxCategoryId;
+    }
+
+    public void setTaxCategoryId(Long taxCategoryId) {
+        this.taxCategoryId = taxCategoryId;
+    }
+
+    public String getTaxaccountserialno() {
+        return taxaccountserialno;
+    }
+
+    public void setTaxaccountserialno(String taxaccountserialno) {
+        this.taxaccountserialno = taxaccountserialno;
+    }
+
+    public Boolean getEnableGroupByMappingField() {
+        return enableGroupByMappingField;
+    }
+
+    public void setEnableGroupByMappingField(Boolean enableGroupByMappingField) {
+        this.enableGroupByMappingField = enableGroupByMappingField;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the base tax library's report sheet (tab) of a declaration template.
+package kd.taxc.bdtaxr.common.refactor.formula.model;
+
+public class SheetVo {
+
+    private String number;
+    private String name;
+    private Boolean visiable = Boolean.TRUE;
+
+    public SheetVo() {
+    }
+
+    public SheetVo(String number, String name) {
+        this.number = number;
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Boolean getVisiable() {
+        return visiable;
+    }
+
+    public void setVisiable(Boolean visiable) {
+        this.visiable = visiable;
+    }
+}
