@@ -64,6 +64,11 @@ public final class ModuleMetadata {
         return PROPS.getProperty("table." + entity, entity);
     }
 
+    /** The decimal fields of an entity or entry, which read 0 while unset. */
+    public static List<String> decimalFields(String entityOrEntry) {
+        return list("decimal." + entityOrEntry);
+    }
+
     /** Creates the plug-in instances of the given classes. */
     @SuppressWarnings("unchecked")
     public static <T> List<T> instances(List<String> classNames) {

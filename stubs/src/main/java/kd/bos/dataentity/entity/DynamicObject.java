@@ -22,6 +22,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
+import kd.bos.metadata.ModuleMetadata;
 
 public class DynamicObject implements Serializable {
 
@@ -74,7 +75,7 @@ public class DynamicObject implements Serializable {
         if (dot > 0) {
             return readThrough(get(key.substring(0, dot)), key.substring(dot + 1));
         }
-        return null;
+        return type != null && ModuleMetadata.decimalFields(type.getName()).contains(key) ? BigDecimal.ZERO : null;
     }
 
     /** Reads a (dotted) path below a value: a DynamicObject, a bare id of a record, or a collection. */

@@ -6,7 +6,8 @@
 //     the taxation system AccrualConstant.TAXSYSTEM_CHINA); a plan whose rule's provisiondimension
 //     contains "businessdimension" is a dimension plan;
 //   - the data source tctb_datasource (pk = the rule setting's table): name = the entity number
-//     to read, orgfield = that entity's org field ("org" when blank).
+//     to read, orgfield = that entity's org field ("org" when blank), datefield = its date field
+//     (when set, rows are limited to the period).
 package kd.taxc.bdtaxr.business.fi;
 
 import java.math.BigDecimal;
@@ -66,7 +67,7 @@ public class FinanceSourceService {
 
     /**
      * Reads the data source's entity with selectFields (which give "id" and "fetchamount") plus
-     * its org field, under the filters and "orgfield = taxorg", and groups the rows by account org.
+     * its org field, under the filters, "orgfield = taxorg" and the period on datefield, and groups the rows by account org.
      * Result: "group" (key "<account org>#0" -> DataSet of the rows), "dimension" (key -> 0),
      * "orgkey" (the org field), "dimensionplan" (the org's first dimension plan id, 0 when none),
      * "defaultkey" ("<taxorg>#0") and "defaultorgid" (taxorg), used when no row is found.
@@ -79,6 +80,11 @@ public class FinanceSourceService {
         String orgKey = StringUtils.defaultIfBlank(source.getString("orgfield"), "org");
         List<QFilter> filters = new ArrayList<>(qFilters);
         filters.add(new QFilter(orgKey, "=", taxorg));
+        String dateField = source.getString("datefield");
+        if (StringUtils.isNotBlank(dateField)) {
+            filters.add(new QFilter(dateField, ">=", startDate));
+            filters.add(new QFilter(dateField, "<=", endDate));
+        }
         DynamicObjectCollection rows = QueryServiceHelper.query(entity, selectFields + "," + orgKey,
                 filters.toArray(new QFilter[0]));
 

@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.dto;
 
 import java.util.Date;
 import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class RuleEngineDto {
@@ -33,56 +34,28 @@ public class RuleEngineDto {
         return orgId;
     }
 
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
     public Long getTaxOrgId() {
         return taxOrgId;
-    }
-
-    public void setTaxOrgId(Long taxOrgId) {
-        this.taxOrgId = taxOrgId;
     }
 
     public Date getStartDate() {
         return startDate;
     }
 
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
     public Date getEndDate() {
         return endDate;
-    }
-
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
     }
 
     public String getBizType() {
         return bizType;
     }
 
-    public void setBizType(String bizType) {
-        this.bizType = bizType;
-    }
-
     public Map<String, Object> getParams() {
         return params;
     }
 
-    public void setParams(Map<String, Object> params) {
-        this.params = params;
-    }
-
     public DynamicObjectCollection getRuleSettings() {
         return ruleSettings;
-    }
-
-    public void setRuleSettings(DynamicObjectCollection ruleSettings) {
-        this.ruleSettings = ruleSettings;
     }
 
     public Long getTaxCategoryId() {

@@ -16,9 +16,6 @@ public class RuleFetchCardDto {
     private BigDecimal lastAmount;
     private List<RuleFetchDetailDto> ruleFetchDetailList = new ArrayList<>();
 
-    public RuleFetchCardDto() {
-    }
-
     public RuleFetchCardDto(String cardName, String ruleId, String ruleName, Long orgId, BigDecimal adjustAmount,
                             BigDecimal fetchAmount, BigDecimal lastAmount, List<RuleFetchDetailDto> ruleFetchDetailList) {
         this.cardName = cardName;
@@ -37,56 +34,28 @@ public class RuleFetchCardDto {
         return cardName;
     }
 
-    public void setCardName(String cardName) {
-        this.cardName = cardName;
-    }
-
     public String getRuleId() {
         return ruleId;
-    }
-
-    public void setRuleId(String ruleId) {
-        this.ruleId = ruleId;
     }
 
     public String getRuleName() {
         return ruleName;
     }
 
-    public void setRuleName(String ruleName) {
-        this.ruleName = ruleName;
-    }
-
     public Long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public BigDecimal getAdjustAmount() {
         return adjustAmount;
     }
 
-    public void setAdjustAmount(BigDecimal adjustAmount) {
-        this.adjustAmount = adjustAmount;
-    }
-
     public BigDecimal getFetchAmount() {
         return fetchAmount;
     }
 
-    public void setFetchAmount(BigDecimal fetchAmount) {
-        this.fetchAmount = fetchAmount;
-    }
-
     public BigDecimal getLastAmount() {
         return lastAmount;
-    }
-
-    public void setLastAmount(BigDecimal lastAmount) {
-        this.lastAmount = lastAmount;
     }
 
     public List<RuleFetchDetailDto> getRuleFetchDetailList() {

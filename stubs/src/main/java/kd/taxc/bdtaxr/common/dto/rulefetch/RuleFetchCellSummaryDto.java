@@ -37,16 +37,8 @@ public class RuleFetchCellSummaryDto {
         return ruleEntityName;
     }
 
-    public void setRuleEntityName(String ruleEntityName) {
-        this.ruleEntityName = ruleEntityName;
-    }
-
     public String getRuleId() {
         return ruleId;
-    }
-
-    public void setRuleId(String ruleId) {
-        this.ruleId = ruleId;
     }
 
     public String getReportItem() {
@@ -61,24 +53,12 @@ public class RuleFetchCellSummaryDto {
         return reportItemName;
     }
 
-    public void setReportItemName(String reportItemName) {
-        this.reportItemName = reportItemName;
-    }
-
     public BigDecimal getFetchAmount() {
         return fetchAmount;
     }
 
-    public void setFetchAmount(BigDecimal fetchAmount) {
-        this.fetchAmount = fetchAmount;
-    }
-
     public BigDecimal getTotalAmount() {
         return totalAmount;
-    }
-
-    public void setTotalAmount(BigDecimal totalAmount) {
-        this.totalAmount = totalAmount;
     }
 
     public BigDecimal getAdjustAmount() {
@@ -107,9 +87,5 @@ public class RuleFetchCellSummaryDto {
 
     public List<RuleFetchCardDto> getRuleFetchCardList() {
         return ruleFetchCardList;
-    }
-
-    public void setRuleFetchCardList(List<RuleFetchCardDto> ruleFetchCardList) {
-        this.ruleFetchCardList = ruleFetchCardList;
     }
 }

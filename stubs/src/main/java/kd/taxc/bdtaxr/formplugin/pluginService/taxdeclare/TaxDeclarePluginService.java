@@ -5,7 +5,7 @@ import kd.bos.id.ID;
 
 public class TaxDeclarePluginService {
 
-    /** A new declaration id, unique in the store (the argument names a source id; unused here). */
+    /** A new declaration id, unique in the store (the stand-in does not use the argument). */
     public static Long generateSBBId(String sourceId) {
         return ID.genLongId();
     }
