@@ -1,5 +1,6 @@
 package kd.taxc.tcct;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -7,6 +8,7 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -67,6 +69,65 @@ public final class TestData {
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * Adds a consumption-tax item (xfsentity row: rate, period "aysb" or "ajsb", start date, open end)
+     * to the org's tax main made by taxOrg, and keys that tax main as the ledger forms look it up
+     * (taxationsys, a taxorgentry row with the org's id).
+     */
+    public static void xfsItem(long orgId, long taxRateId, String period, String startDate) {
+        DynamicObject taxMain = BusinessDataServiceHelper.load("tctb_tax_main", "id",
+                new QFilter[]{new QFilter("orgid.id", "=", orgId)})[0];
+        taxMain = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main");
+        DynamicObject orgRow = taxMain.getDynamicObjectCollection("taxorgentry").get(0);
+        orgRow.set("id", orgId);
+        taxMain.set("taxationsys", orgRow.get("entry_taxationsys"));
+        addRow(taxMain, "xfsentity", "xfstaxitemrate", taxRateId, "xfsperiod", period, "xfsstartdate", date(startDate));
+        save(taxMain);
+    }
+
+    /**
+     * A consumption-tax item (tpo_tcct_taxrateentry) named as its category (parent), in force since 2000,
+     * with its taxable type ("1" amount and quantity, "2" quantity, "3" amount), unit kg, quota rate 0.5
+     * and proportional rate 20%.
+     */
+    public static long taxItem(String category, String taxableType) {
+        DynamicObject parent = save("tpo_tcct_taxrate", "name", category);
+        return save("tpo_tcct_taxrateentry", "name", category, "number", category, "parent", parent.getLong("id"),
+                "taxabletype", taxableType, "quotaunit", "kg", "quotataxrate", "0.5", "proportionaltaxrate", "20%",
+                "startdate", date("2000-01-01"), "enable", "1").getLong("id");
+    }
+
+    /** An approved liquor price record of the org, rate and material, with its minimum taxable price from the date on. */
+    public static DynamicObject liquorPrice(long orgId, long taxRateId, long materialId, String from, String minPrice) {
+        DynamicObject price = newRecord("tcct_liquor_taxationprice", "taxorg", orgId, "taxrate", taxRateId,
+                "status", "C", "enable", "1");
+        addRow(price, "materialentity", "material", materialId, "startdate", date(from));
+        addRow(price, "taxverifiedentry", "mintaxationamount", new BigDecimal(minPrice), "startexecutedate", date(from));
+        return save(price);
+    }
+
+    /** The org's tax main (tctb_tax_main) made by taxOrg, loaded whole to be changed and saved. */
+    public static DynamicObject taxMain(long orgId) {
+        DynamicObject taxMain = BusinessDataServiceHelper.load("tctb_tax_main", "id",
+                new QFilter[]{new QFilter("orgid.id", "=", orgId)})[0];
+        return BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main");
+    }
+
+    /**
+     * A stored declaration (mainTable tpo_declare_main_tsc) or draft (tpo_declare_main_tsd) of the org,
+     * template type and period, with its cells as number/value pairs ("tbl#field" or "tbl#n#field");
+     * returns its id.
+     */
+    public static long declaration(String mainTable, long orgId, String templateType, String start, String end,
+                                   String... cells) {
+        long id = save(mainTable, "org", orgId, "templatetype", templateType, "skssqq", date(start),
+                "skssqz", date(end), "billno", "SBB-" + templateType + "-" + start).getLong("id");
+        for (int i = 0; i < cells.length; i += 2) {
+            save(mainTable.replace("_main_", "_detail_"), "entryid", id, "cellnumber", cells[i], "value", cells[i + 1]);
+        }
+        return id;
     }
 
     private static void set(DynamicObject record, Object... fieldValues) {

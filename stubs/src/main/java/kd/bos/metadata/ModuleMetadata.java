@@ -1,6 +1,6 @@
 // Stand-in for the host platform's metadata service: reads the module's plain metadata file
 // (src/main/resources/tcct-metadata.properties) that binds plug-ins to forms, lists, operations
-// and conversion rules, and names the entities that share a table.
+// and conversion rules, names the entities that share a table, and gives the data-copy triggers.
 package kd.bos.metadata;
 
 import java.io.IOException;
@@ -8,7 +8,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 public final class ModuleMetadata {
@@ -43,6 +45,15 @@ public final class ModuleMetadata {
         return list("op." + entity + "." + opKey);
     }
 
+    /**
+     * The type of an entity's operation (what the operation itself writes): optype.<entity>.<opKey>
+     * when given (e.g. "save", "statusconvert:progrees=0"), else the key itself.
+     */
+    public static String opType(String entity, String opKey) {
+        String type = PROPS.getProperty("optype." + entity + "." + opKey);
+        return type == null ? opKey : type.trim();
+    }
+
     /** Convert plug-in classes of the conversion rule from source to target. */
     public static List<String> convertPlugins(String source, String target) {
         return list("convert." + source + "." + target);
@@ -52,6 +63,12 @@ public final class ModuleMetadata {
     public static String pushTarget(String entity, String opKey) {
         String target = PROPS.getProperty("push." + entity + "." + opKey);
         return target == null ? null : target.trim();
+    }
+
+    /** The source entity of the draw operation (opKey) of an entity, or null. */
+    public static String drawSource(String entity, String opKey) {
+        String source = PROPS.getProperty("draw." + entity + "." + opKey);
+        return source == null ? null : source.trim();
     }
 
     /** Write-back plug-in classes of the conversion rule from source to target. */
@@ -67,6 +84,34 @@ public final class ModuleMetadata {
     /** The decimal fields of an entity or entry, which read 0 while unset. */
     public static List<String> decimalFields(String entityOrEntry) {
         return list("decimal." + entityOrEntry);
+    }
+
+    /** The source and target entities of a data-copy trigger: as given, else its number split at "-". */
+    public static String[] triggerEntities(String triggerNumber) {
+        List<String> entities = list("trigger." + triggerNumber);
+        if (entities.size() == 2) {
+            return entities.toArray(new String[0]);
+        }
+        int dash = triggerNumber.indexOf('-');
+        return dash < 0 ? new String[]{triggerNumber, ""}
+                : new String[]{triggerNumber.substring(0, dash), triggerNumber.substring(dash + 1)};
+    }
+
+    /** The field map of a data-copy trigger: target field -> source field or given value key. */
+    public static Map<String, String> triggerFields(String triggerNumber) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String pair : list("trigger." + triggerNumber + ".fields")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            }
+        }
+        return fields;
+    }
+
+    /** The reference (base-data) fields of an entity or entry whose keys end in "id" (e.g. materieid). */
+    public static List<String> referenceFields(String entityOrEntry) {
+        return list("reference." + entityOrEntry);
     }
 
     /** Creates the plug-in instances of the given classes. */

@@ -1,9 +1,12 @@
 // Stand-in for the host platform's remote service dispatch: invokeBizService(cloud, app, service,
 // method, args...) calls in-process stand-ins of the remote services the module uses:
-//   isc/iscb ISCDataCopyService.syncExecute(String trigger "<source>-<target>", Map values)
-//       copies the source bill values["billId"] into a new bill of the target entity: the source's
-//       header values (not id, billno, billstatus, entries) and then every given value under its
-//       lower-cased key (billId excepted); saved with SaveServiceHelper.save. Each run is a record of
+//   isc/iscb ISCDataCopyService.syncExecute(String trigger number, Map values)
+//       copies the source bill values["billId"] into a new bill of the target entity (the trigger's
+//       source and target entities: ModuleMetadata.triggerEntities, by default "<source>-<target>"):
+//       the source's header values (not id, billno, billstatus, entries), then every given value
+//       under its lower-cased key (billId excepted; a "yyyy-MM-dd" text is a date), then the
+//       trigger's field map (ModuleMetadata.triggerFields: target field <- the given value of that
+//       key, else the source field); saved with SaveServiceHelper.save. Each run is a record of
 //       isc_data_copy_execution (number, trigger, state); a failed run also writes
 //       isc_data_copy_exec_log (data_copy_execution -> the run, message). Returns a HashMap
 //       {execution_state "S" | "F", execution_number, target_id}.
@@ -27,6 +30,8 @@
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -38,6 +43,7 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.id.ID;
+import kd.bos.metadata.ModuleMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.dto.RuleEngineDto;
@@ -83,8 +89,9 @@ public class DispatchServiceHelper {
     }
 
     private static HashMap<String, Object> dataCopy(String trigger, Map<String, Object> values) {
-        String sourceEntity = StringUtils.substringBefore(trigger, "-");
-        String targetEntity = StringUtils.substringAfter(trigger, "-");
+        String[] entities = ModuleMetadata.triggerEntities(trigger);
+        String sourceEntity = entities[0];
+        String targetEntity = entities[1];
         DynamicObject execution = BusinessDataServiceHelper.newDynamicObject("isc_data_copy_execution");
         execution.set("number", "DC-" + ID.genLongId());
         execution.set("trigger", trigger);
@@ -114,8 +121,12 @@ public class DispatchServiceHelper {
         }
         for (Map.Entry<String, Object> value : values.entrySet()) {
             if (!"billId".equals(value.getKey())) {
-                target.set(value.getKey().toLowerCase(), value.getValue());
+                target.set(value.getKey().toLowerCase(), givenValue(value.getValue()));
             }
+        }
+        for (Map.Entry<String, String> field : ModuleMetadata.triggerFields(trigger).entrySet()) {
+            String from = field.getValue();
+            target.set(field.getKey(), values.containsKey(from) ? givenValue(values.get(from)) : source.get(from));
         }
         SaveServiceHelper.save(new DynamicObject[]{target});
         execution.set("state", "S");
@@ -123,6 +134,18 @@ public class DispatchServiceHelper {
         result.put("execution_state", "S");
         result.put("target_id", target.getPkValue());
         return result;
+    }
+
+    /** A given value as the target field stores it: a "yyyy-MM-dd" text is a date. */
+    private static Object givenValue(Object value) {
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (ParseException e) {
+                return value;
+            }
+        }
+        return value;
     }
 
     private static List<RuleFetchDetailDto> ruleEngine(RuleEngineDto dto) {

@@ -135,6 +135,7 @@ public class TcctRuleConfigBussiness {
         baseShowParameter.getShowParameter().getCustomParams().put("isCopyRelateEntity", Boolean.FALSE);
         baseShowParameter.getShowParameter().getCustomParams().put("CopyEmptyRow", Boolean.FALSE);
         baseShowParameter.getShowParameter().getCustomParams().put("ruletype", ruleObject.getString("ruletype"));
+        baseShowParameter.setCustomParam("groupId", ruleObject.getString("group"));
         // ADDNEW status plus the source pkId and iscopy make the form start a new record from the
         // copied rule.
         baseShowParameter.setPkId(id);

@@ -33,8 +33,8 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
     private static final String TAXRATE_KEY = "taxrate";
     private static final String USEQTY_KEY = "useqty";
     private static final String PRICE_KEY = "price";
-    private static boolean isTaxprice=true;
-    private static int taxType=1;
+    private boolean isTaxprice=true;
+    private int taxType=1;
     private static final String TABLE_LEDGER = "tcct_sale_tax_ledger";
     @Override
     public void registerListener(EventObject e) {

@@ -354,9 +354,10 @@ public class SaleTaxLedgerFormPlugin extends AbstractLicenseCheckBasePlugin impl
                             DynamicObject taxActionPrice = taxActionPriceCols[0];
                             taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
                             DynamicObjectCollection materialCollection = taxActionPrice.getDynamicObjectCollection("materialentity");
-                            // Reset to zero first, so that a material or date with no covering row
-                            // leaves minprice at 0 rather than a stale price.
-                            this.getModel().setValue("minprice", BigDecimal.ZERO);
+                            // Starts at zero, so that a material or date with no covering row
+                            // leaves minprice at 0 rather than a stale price. It is set once, below,
+                            // since a change of minprice comes back here.
+                            BigDecimal newMinPrice = BigDecimal.ZERO;
                             for (DynamicObject materialEntry : materialCollection){
                                 DynamicObject material2 = materialEntry.getDynamicObject("material");
                                 Date startDate = materialEntry.getDate("startdate");
@@ -394,17 +395,18 @@ public class SaleTaxLedgerFormPlugin extends AbstractLicenseCheckBasePlugin impl
                                     if(endDate == null){
                                         if(bizDate.compareTo(startDate) >= 0){
                                             // 使用这一条
-                                            this.getModel().setValue("minprice", amount);
+                                            newMinPrice = amount;
                                             date = startDate;
                                         }
                                         continue;
                                     }
                                     if(bizDate.compareTo(startDate) >= 0 && bizDate.compareTo(endDate) <= 0){
-                                        this.getModel().setValue("minprice", amount);
+                                        newMinPrice = amount;
                                         date = startDate;
                                     }
                                 }
                             }
+                            this.getModel().setValue("minprice", newMinPrice);
                         }
                     }
                 }

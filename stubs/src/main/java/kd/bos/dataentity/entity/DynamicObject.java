@@ -217,7 +217,9 @@ public class DynamicObject implements Serializable {
      */
     public void fillMissing(DynamicObject other) {
         for (Map.Entry<String, Object> e : other.values.entrySet()) {
-            values.putIfAbsent(e.getKey(), e.getValue());
+            if (!values.containsKey(e.getKey())) {
+                values.put(e.getKey(), e.getValue());
+            }
         }
     }
 

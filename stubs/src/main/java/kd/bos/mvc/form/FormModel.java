@@ -9,7 +9,8 @@
 // - a Long is a reference id, read as DynamicObject reads a bare id: the stored record, or an object
 //   holding only the id when the store has none (0: empty); a String of digits is a reference when a
 //   stored record has that id, else it stays text. Fields named "id" or "...id" (sourceid,
-//   pricingresultid) hold plain ids: never resolved, and 0 when empty;
+//   pricingresultid) hold plain ids: never resolved, and 0 when empty, unless the module's schema
+//   names them reference fields of the entity (ModuleMetadata.referenceFields, e.g. materieid);
 // - an Object[] fills a multi-select base-data field: one row per pk (fbasedataid_id, and fbasedataid
 //   when the record exists);
 // - Integer, Short, Double and Float become BigDecimal; a String becomes a BigDecimal when the field
@@ -18,9 +19,10 @@
 // getValue reads a stored bare Long of a field as the record when the store has one.
 //
 // Entry fields: with a row, the field is looked up in the entry that was touched last (created a row,
-// read, cleared, counted) when its rows hold it, else in the entry whose rows hold it, else in the
-// entry touched last. Without a row a field is the header's, except through an entry grid's model
-// (entryModel), where it is the entry's at its current row.
+// read, cleared, counted) when its rows hold it, else in the entry whose rows hold it (or whose
+// decimal fields in the metadata name it), else in the entry touched last. Without a row a field is
+// the header's, except through an entry grid's model (entryModel), where it is the entry's at its
+// current row.
 package kd.bos.mvc.form;
 
 import java.lang.reflect.InvocationHandler;
@@ -39,6 +41,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.metadata.ModuleMetadata;
 
 public class FormModel implements IDataModel {
 
@@ -224,18 +227,22 @@ public class FormModel implements IDataModel {
 
     /** The entry whose rows hold the field: the one touched last first. */
     private String entryHolding(String key) {
-        if (lastEntry != null && holds(data.get(lastEntry), key)) {
+        if (lastEntry != null && holds(data.get(lastEntry), lastEntry, key)) {
             return lastEntry;
         }
         for (String k : data.keys()) {
-            if (holds(data.get(k), key)) {
+            if (holds(data.get(k), k, key)) {
                 return k;
             }
         }
         return null;
     }
 
-    private static boolean holds(Object value, String key) {
+    /** Whether the entry's rows hold the field, or the schema names it a decimal field of the entry. */
+    private static boolean holds(Object value, String entryKey, String key) {
+        if (value instanceof DynamicObjectCollection && ModuleMetadata.decimalFields(entryKey).contains(key)) {
+            return true;
+        }
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 if (row.containsProperty(key)) {
@@ -248,10 +255,10 @@ public class FormModel implements IDataModel {
 
     private Object read(DynamicObject holder, String key) {
         Object value = holder.get(key);
-        if (value == null && !mayReference(key)) {
+        if (value == null && !mayReference(holder, key)) {
             return 0L;
         }
-        if (value instanceof Long && mayReference(key)) {
+        if (value instanceof Long && mayReference(holder, key)) {
             DynamicObject record = findRecord(value);
             if (record != null) {
                 holder.set(key, record);
@@ -263,7 +270,7 @@ public class FormModel implements IDataModel {
 
     private void write(DynamicObject holder, int row, String key, Object value) {
         Object oldValue = read(holder, key);
-        Object newValue = convert(key, value, oldValue);
+        Object newValue = convert(key, value, oldValue, mayReference(holder, key));
         holder.set(key, newValue);
         if (initLevel > 0 || same(oldValue, newValue)) {
             return;
@@ -276,7 +283,7 @@ public class FormModel implements IDataModel {
         }
     }
 
-    private static Object convert(String key, Object value, Object oldValue) {
+    private static Object convert(String key, Object value, Object oldValue, boolean mayReference) {
         if (value instanceof Object[]) {
             MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key));
             for (Object pk : (Object[]) value) {
@@ -295,7 +302,7 @@ public class FormModel implements IDataModel {
         if (value instanceof Double || value instanceof Float) {
             return BigDecimal.valueOf(((Number) value).doubleValue());
         }
-        if (value instanceof Long && mayReference(key)) {
+        if (value instanceof Long && mayReference) {
             return reference(value);
         }
         if (value instanceof String) {
@@ -303,7 +310,7 @@ public class FormModel implements IDataModel {
             if (text.isEmpty()) {
                 return oldValue == null || oldValue instanceof String ? value : null;
             }
-            if (text.matches("-?\\d+") && mayReference(key)) {
+            if (text.matches("-?\\d+") && mayReference) {
                 DynamicObject record = findRecord(Long.valueOf(text));
                 if (record != null) {
                     return record;
@@ -318,6 +325,12 @@ public class FormModel implements IDataModel {
 
     private static boolean mayReference(String key) {
         return !key.toLowerCase().endsWith("id");
+    }
+
+    /** A key ending in "id" is a reference too when the schema names it one of the holder's entity. */
+    private static boolean mayReference(DynamicObject holder, String key) {
+        return mayReference(key) || holder.getDataEntityType() != null
+                && ModuleMetadata.referenceFields(holder.getDataEntityType().getName()).contains(key);
     }
 
     /** A bare id read as a reference, as DynamicObject reads it: the stored record, an object holding

@@ -27,12 +27,14 @@
 //
 // Opening fires initialize, registerListener, then for new data afterCreateNewData, for a stored bill
 // loadData (a bill plug-in may hand its own record) and afterLoadData, then beforeBindData and
-// afterBindData; then the lists embedded in the form load (BillList.refresh).
+// afterBindData; then the lists embedded in the form load (BillList.refresh). A bill opened with a
+// pk and status ADDNEW is a copy: the stored record's values without its ids (saved as a new one).
 //
 // invokeOperation(key) fires beforeDoOperation with the operation as source (New for "new", Push for a
-// key starting with "push", a plain FormOperate for the form's own and the writing operations, else
-// Donothing); unless cancelled it runs the operation (FormOperate.invokeOperation: Push converts the
-// bill, see there), then fires afterDoOperation with its result.
+// key starting with "push", Draw for a key the metadata names a draw source for, a plain FormOperate
+// for the form's own and the writing operations, else Donothing); unless cancelled it runs the
+// operation (FormOperate.invokeOperation: Push converts the bill, Draw picks sources into it, see
+// there), then fires afterDoOperation with its result.
 // The form's own operations: new, refresh (reload from the store), close, donothing. On a bill any
 // other operation runs through OperationServiceHelper.executeOperate on the bill's object (after save,
 // submit, audit, unsubmit, unaudit the object is read again from the store); on a dynamic form (opened
@@ -86,6 +88,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
+import kd.bos.form.operate.botp.Draw;
 import kd.bos.form.operate.botp.Push;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -180,10 +183,35 @@ public class FormView implements IFormView {
     /** Shows the form's data: loaded by pk, or new. */
     protected void showData() {
         Object pk = pkOf(parameter);
-        if (hasPk(pk)) {
+        if (hasPk(pk) && parameter.getStatus() == OperationStatus.ADDNEW) {
+            copyData(pk);
+        } else if (hasPk(pk)) {
             loadData(pk);
         } else {
             createNewData();
+        }
+    }
+
+    /** A new bill copied from the stored one (status ADDNEW with a pk): its values, without ids. */
+    private void copyData(Object pk) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, getEntityId());
+        if (stored == null) {
+            throw new IllegalStateException(getEntityId() + ": no record " + pk);
+        }
+        DynamicObject data = stored.copy();
+        clearIds(data);
+        model.setDataEntity(data);
+        bindData();
+    }
+
+    private static void clearIds(DynamicObject data) {
+        data.set("id", null);
+        for (String key : data.keys()) {
+            if (data.get(key) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : data.getDynamicObjectCollection(key)) {
+                    clearIds(row);
+                }
+            }
         }
     }
 
@@ -381,6 +409,8 @@ public class FormView implements IFormView {
             operate = new New();
         } else if (operateKey.startsWith("push")) {
             operate = new Push();
+        } else if (ModuleMetadata.drawSource(getEntityId(), operateKey) != null) {
+            operate = new Draw();
         } else if (OWN_OPERATIONS.contains(operateKey) || WRITE_OPERATIONS.contains(operateKey)
                 || "delete".equals(operateKey)) {
             operate = new FormOperate();

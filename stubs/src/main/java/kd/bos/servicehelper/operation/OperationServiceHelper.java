@@ -8,9 +8,12 @@
 //      whole batch and stops validation; records with errors are dropped;
 //   4. option variable onlyvalidate = "true": stop here and report;
 //   5. in one transaction (TX.required): beginOperationTransaction with the surviving records, the
-//      operation's own write (save: SaveServiceHelper.save; submit/audit/unaudit: billstatus
-//      B/C/A and save; delete: DeleteServiceHelper.delete; any other key: plug-ins only), then the
-//      write-back of the conversion rules whose target is this entity (see writeBack), then
+//      operation's own write by the operation's type (the key, unless the metadata names a type:
+//      ModuleMetadata.opType): save: SaveServiceHelper.save; submit/unsubmit/audit/unaudit:
+//      billstatus B/A/C/A and save; statusconvert:<field>=<value>: the field set and save; delete:
+//      DeleteServiceHelper.delete; any other type: plug-ins only), then the
+//      write-back of the conversion rules whose target is this entity, when the operation wrote
+//      (see writeBack), then
 //      endOperationTransaction; afterwards afterExecuteOperationTransaction;
 //   6. the OperationResult fails when any record failed; its message holds the error messages.
 // Records given by pk are loaded whole. Nothing is global: operations nest freely (a validator or
@@ -139,8 +142,9 @@ public class OperationServiceHelper {
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.beginOperationTransaction(beginArgs);
                 }
-                ownWrite(operationKey, entityNumber, records);
-                writeBack(operationKey, entityNumber, records);
+                if (ownWrite(operationKey, entityNumber, records)) {
+                    writeBack(operationKey, entityNumber, records);
+                }
                 EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(records);
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.endOperationTransaction(endArgs);
@@ -160,20 +164,31 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** The operation's own write: save, submit, audit, unaudit, delete; other keys write nothing. */
-    private static void ownWrite(String operationKey, String entityNumber, DynamicObject[] records) {
-        String status = null;
-        switch (operationKey) {
+    /**
+     * The operation's own write, by its type (ModuleMetadata.opType: the key unless the metadata
+     * names one): save; submit / unsubmit / audit / unaudit set billstatus B / A / C / A and save;
+     * statusconvert:<field>=<value> sets the field and saves; delete removes the records; any other
+     * type writes nothing. Whether it wrote.
+     */
+    private static boolean ownWrite(String operationKey, String entityNumber, DynamicObject[] records) {
+        String type = ModuleMetadata.opType(entityNumber, operationKey);
+        String field = null;
+        String value = null;
+        switch (type) {
             case "save":
                 break;
             case "submit":
-                status = "B";
+                field = "billstatus";
+                value = "B";
+                break;
+            case "unsubmit":
+            case "unaudit":
+                field = "billstatus";
+                value = "A";
                 break;
             case "audit":
-                status = "C";
-                break;
-            case "unaudit":
-                status = "A";
+                field = "billstatus";
+                value = "C";
                 break;
             case "delete":
                 Object[] pks = new Object[records.length];
@@ -181,16 +196,21 @@ public class OperationServiceHelper {
                     pks[i] = records[i].getPkValue();
                 }
                 DeleteServiceHelper.delete(entityNumber, pks);
-                return;
+                return true;
             default:
-                return;
+                if (!type.startsWith("statusconvert:") || !type.contains("=")) {
+                    return false;
+                }
+                field = type.substring("statusconvert:".length(), type.indexOf('=')).trim();
+                value = type.substring(type.indexOf('=') + 1).trim();
         }
-        if (status != null) {
+        if (field != null) {
             for (DynamicObject record : records) {
-                record.set("billstatus", status);
+                record.set(field, value);
             }
         }
         SaveServiceHelper.save(records);
+        return true;
     }
 
     /**

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's save service: writes objects to the in-memory store (insert, or update
-// of the fields the object holds, by "id"; ids 0/null are set from ID.genLongId() on the objects given).
+// of the fields the object holds, by "id"; ids 0/null are set from ID.genLongId() on the objects given;
+// update writes only records already stored).
 // saveOperate runs the entity's "save" operation with its plug-ins through OperationServiceHelper.
 package kd.bos.servicehelper.operation;
 
@@ -21,8 +22,14 @@ public final class SaveServiceHelper {
         return objs;
     }
 
+    /** Writes the objects whose record is stored (by "id"); an object with no stored record is not written. */
     public static void update(DynamicObject[] objs) {
-        save(objs);
+        for (DynamicObject obj : objs) {
+            String entity = obj.getDataEntityType().getName();
+            if (MemoryStore.load(entity, obj.getPkValue()) != null) {
+                MemoryStore.save(entity, obj);
+            }
+        }
     }
 
     public static void update(DynamicObject obj) {

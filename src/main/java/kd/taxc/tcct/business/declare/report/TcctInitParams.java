@@ -379,7 +379,7 @@ public class TcctInitParams extends DefaultInitParams {
         int monthDiff =  DateUtils.getMonthDiff(startDate,endDate);
         //上期时间
         Date start = DateUtils.addMonth(startDate, -monthDiff);
-        Date end = DateUtils.addMonth(endDate, -monthDiff);
+        Date end = DateUtils.getLastDateOfMonth2(DateUtils.addMonth(endDate, -monthDiff));
         //查询主表
         DynamicObject dynamicObject = YbnsrServiceHelper.queryMultiDeclareMain(MultiTableEnum.TSCOO1.getDeclareMainTable(), taxorg, templateType, DateUtils.format(start), DateUtils.format(end), null);
         if(dynamicObject != null){

@@ -133,6 +133,7 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
         String cardField = planFieldMap.get(key);
         if (cardField != null && selected < getModel().getEntryRowCount(PLANENTITY)) {
             getModel().getEntryEntity(PLANENTITY).get(selected).set(cardField, getModel().getValue(key));
+            refreshPlanList();
         }
     }
 
@@ -343,6 +344,7 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
         model.setEntryCurrentRowIndex(PLANENTITY, row);
         getPageCache().put("selectRow", String.valueOf(row));
         getPageCache().remove("cardchanged");
+        refreshPlanList();
         setVisible();
         afterRestPlanName(row);
     }

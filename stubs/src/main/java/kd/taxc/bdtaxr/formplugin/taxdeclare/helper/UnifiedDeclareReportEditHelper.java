@@ -32,6 +32,7 @@ public class UnifiedDeclareReportEditHelper {
      * declaration come from the page's plug-in implementing UnifiedDeclareReportEditAdapter
      * (getTemplateType, setDefaultQfilter; org/period/template type when there is none). A stored
      * declaration is shown unless needRefresh is TRUE. The page's data then counts as unchanged.
+     * (showReport: the stand-in has no report area to show or hide.)
      */
     public void loadData(long orgId, Date skssqq, Date skssqz, boolean showReport, Boolean needRefresh) {
         UnifiedDeclareReportEditAdapter adapter = adapter();
