@@ -41,7 +41,7 @@ class PriceParameterTest {
     }
 
     @Test
-    void oscillationSwitchesTheFieldsAndSaveStoresTheParameter() {
+    void oscillationSwitchesTheFieldsTheOrgPickerIsFilteredAndSaveStoresTheParameter() {
         FormView view = parameter(ORG, "2024-01-01", "2024-12-31");
         view.getModel().setValue("oscillateprice", "1");
         assertTrue(view.getEnabled("ospricemon"));
@@ -58,12 +58,9 @@ class PriceParameterTest {
         assertFalse(view.getEnabled("totalamplitude"));
         assertNull(view.getModel().getValue("ospricemon"));
         assertNull(view.getModel().getValue("totalamplitude"));
-    }
 
-    @Test
-    void orgPickerOffersTaxOrgsOnly() {
-        List<QFilter> filters = FormView.openForm("tcct_price_parameter", null, null).f7("org")
-                .getListFilterParameter().allFilters();
+        // the org picker offers the tax orgs only
+        List<QFilter> filters = view.f7("org").getListFilterParameter().allFilters();
         List<Long> offered = QueryServiceHelper.query("bos_org", "id", filters.toArray(new QFilter[0])).stream()
                 .map(row -> row.getLong("id")).collect(Collectors.toList());
         assertEquals(List.of(ORG), offered);

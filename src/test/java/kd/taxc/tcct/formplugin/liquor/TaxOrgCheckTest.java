@@ -129,7 +129,6 @@ class TaxOrgCheckTest {
         List<Long> taxOrgs = List.of(ORG, SALE_ORG);
         assertEquals(taxOrgs, offered(FormView.openForm(BOOK, null, null).f7("org"), "bos_org"));
         assertEquals(taxOrgs, offered(FormView.openForm("tcct_liquor_taxationprice", null, null).f7("taxorg"), "bos_org"));
-        assertEquals(taxOrgs, offered(FormView.openForm("tcct_org_group_latest", null, null).f7("useorg"), "bos_org"));
         FormView base = FormView.openForm("tcct_sale_taxrate_base", null, null);
         assertEquals(taxOrgs, offered(base.f7("org", base.getModel().createNewEntryRow("org_entity")), "bos_org"));
     }

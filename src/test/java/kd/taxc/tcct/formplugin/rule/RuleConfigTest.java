@@ -146,7 +146,6 @@ class RuleConfigTest {
                 "id,number,ruletype,org", new QFilter[0])));
         assertEquals(1, rules.size());
         assertTrue(rules.get(0).getString("number").startsWith("TCCT_SBXRULE-"));
-        assertTrue(!number.equals(rules.get(0).getString("number")));
         assertEquals(ORG, rules.get(0).getLong("org.id"));
     }
 

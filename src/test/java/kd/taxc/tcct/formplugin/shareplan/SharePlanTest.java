@@ -1,7 +1,5 @@
 package kd.taxc.tcct.formplugin.shareplan;
 
-import static kd.taxc.tcct.TestData.addRow;
-import static kd.taxc.tcct.TestData.newRecord;
 import static kd.taxc.tcct.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -278,9 +278,11 @@ public class FormModel implements IDataModel {
         dataChanged = true;
         ChangeData change = new ChangeData(row, oldValue, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{change});
-        for (IFormPlugin plugin : view.getPlugins()) {
-            plugin.propertyChanged(args);
-        }
+        view.userAction(() -> {
+            for (IFormPlugin plugin : view.getPlugins()) {
+                plugin.propertyChanged(args);
+            }
+        });
     }
 
     private static Object convert(String key, Object value, Object oldValue, boolean mayReference) {

@@ -122,6 +122,8 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
+    /** How many user actions (act) are running: a plug-in's own edits happen inside one. */
+    private int acting;
 
     protected FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -381,6 +383,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = createOperate(operateKey);
+        acting++;
         try {
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
             for (IFormPlugin plugin : getPlugins()) {
@@ -400,6 +403,8 @@ public class FormView implements IFormView {
         } catch (KDBizException e) {
             showErrorNotification(e.getMessage());
             return null;
+        } finally {
+            acting--;
         }
     }
 
@@ -561,12 +566,15 @@ public class FormView implements IFormView {
     }
 
     public ListShowParameter f7(String fieldKey, int row) {
+        acting++;
         try {
             BasedataEdit edit = getControl(fieldKey);
             return edit.f7(row);
         } catch (KDBizException e) {
             showErrorNotification(e.getMessage());
             return null;
+        } finally {
+            acting--;
         }
     }
 
@@ -597,10 +605,22 @@ public class FormView implements IFormView {
     }
 
     protected void act(Runnable action) {
+        acting++;
         try {
             action.run();
         } catch (KDBizException e) {
             showErrorNotification(e.getMessage());
+        } finally {
+            acting--;
+        }
+    }
+
+    /** Runs an edit as a user's action (see act), or as part of the action already running. */
+    void userAction(Runnable action) {
+        if (acting > 0) {
+            action.run();
+        } else {
+            act(action);
         }
     }
 

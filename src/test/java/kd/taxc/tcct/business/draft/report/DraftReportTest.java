@@ -5,8 +5,13 @@ import static kd.taxc.tcct.TestData.date;
 import static kd.taxc.tcct.TestData.newRecord;
 import static kd.taxc.tcct.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,132 +21,372 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.login.actions.SerializationUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.business.taxdeclare.DeclareReportHost;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.dto.TaxDeclareSaveDataDto;
+import kd.taxc.bdtaxr.common.refactor.formula.model.SheetCollectionVo;
+import kd.taxc.bdtaxr.common.refactor.formula.model.SheetVo;
+import kd.taxc.bdtaxr.common.refactor.template.domain.Cell;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.bdtaxr.common.vo.TemplateVo;
 import kd.taxc.tcct.TestData;
 
+/** G2-G5: the draft's dynamic rows, template, save and initial parameters, as the draft host calls them. */
 class DraftReportTest {
 
     static final long ORG = 100L;
     static final long BRANCH = 101L;
-    static final String FETCH = "kd.taxc.tcct.business.draft.report.TcctCommonDynamicRowListFetchPlugin";
+    static final String PKG = "kd.taxc.tcct.business.draft.report.";
+    static final String XSMX = "xfsdgxsmx_dt#1";
+    static final String WGKC = "xfsdgwgkc_dt#1";
+    static final String TSD = "tpo_declare_main_tsd";
     long draftId;
-    DynamicObject ysxfp;
+    long ysxfp;
+    DynamicObject wgkcRule;
 
     @BeforeEach
     void seed() {
         TestData.reset(ORG);
         TestData.taxOrg(ORG, "Org");
-        save("bos_org", "id", ORG, "name", "Org", "number", "ORG100", "enable", "1");
-        ysxfp = save("bd_taxrate", "number", "YS01", "name", "白酒", "taxabletype", "1",
-                "proportionaltaxrate", "20%", "quotataxrate", "0.5", "quotaunit", "斤");
+        save("bos_org", "id", ORG, "enable", "1");
+        DynamicObject taxMain = TestData.taxMain(ORG);
+        taxMain.set("registertype", save("bd_registertype", "number", "110").getLong("id"));
+        save(taxMain);
+        ysxfp = TestData.taxItem("白酒", "1");
+        // the rules take amounts and quantities from the sales rows: sold (xs) or bought (gj)
         DynamicObject table = save("tctb_datasource", "name", "tdm_sale", "orgfield", "org", "datefield", "bizdate");
         DynamicObject amount = save("tctb_datasource_entry", "datasource", table, "fieldname", "untaxamount",
                 "fieldsubname", "tdm_sale");
         DynamicObject qty = save("tctb_datasource_entry", "datasource", table, "fieldname", "quantity",
                 "fieldsubname", "tdm_sale");
-        String sale = "[{\"field\":\"biztype\",\"cp\":\"=\",\"value\":\"xs\"}]";
-        String buy = "[{\"field\":\"biztype\",\"cp\":\"=\",\"value\":\"gj\"}]";
-        DynamicObject saleRule = newRecord("tcct_sbxrule", "name", "白酒销售", "group", 2210365951034081280L,
-                "org", ORG, "ruletype", "private", "enable", true, "rulepurpose", "nssb", "ysxfp", ysxfp);
-        addRow(saleRule, "entryentity", "table", table, "amountfield", amount, "conditionjson", sale);
-        addRow(saleRule, "entryentity1", "table1", table, "amountfield1", qty, "conditionjson1", sale);
+        String sold = "[{\"field\":\"biztype\",\"cp\":\"=\",\"value\":\"xs\"}]";
+        String bought = "[{\"field\":\"biztype\",\"cp\":\"=\",\"value\":\"gj\"}]";
+        DynamicObject saleRule = rule("tcct_sbxrule", "白酒销售", 2210365951034081280L);
+        addRow(saleRule, "entryentity", "table", table, "amountfield", amount, "conditionjson", sold);
+        addRow(saleRule, "entryentity1", "table1", table, "amountfield1", qty, "conditionjson1", sold);
         save(saleRule);
-        DynamicObject wgkcRule = newRecord("tcct_wgkcrule", "name", "外购白酒", "group", 2210366289833181184L,
-                "org", ORG, "ruletype", "private", "enable", true, "rulepurpose", "nssb", "ysxfp", ysxfp);
-        addRow(wgkcRule, "entryentity", "table", table, "amountfield", amount, "conditionjson", buy);
-        addRow(wgkcRule, "entryentity1", "table1", table, "amountfield1", qty, "conditionjson1", buy);
+        wgkcRule = rule("tcct_wgkcrule", "外购白酒", 2210366289833181184L);
+        addRow(wgkcRule, "entryentity", "table", table, "amountfield", amount, "conditionjson", bought);
+        addRow(wgkcRule, "entryentity1", "table1", table, "amountfield1", qty, "conditionjson1", bought);
         save(wgkcRule);
-        row("xs", "2024-03-05", "1000", "10");
-        row("xs", "2024-03-20", "500", "5");
-        row("xs", "2024-02-20", "9000", "90");
-        row("gj", "2024-03-10", "400", "4");
-        draftId = save("tpo_declare_main_tsd", "org", ORG, "templatetype", "draft_unit_xfs",
-                "skssqq", date("2024-03-01"), "skssqz", date("2024-03-31")).getLong("id");
+        sale("xs", "2024-03-05", "1000", "10");
+        sale("xs", "2024-03-20", "500", "5");
+        sale("xs", "2024-02-20", "9000", "90");
+        sale("gj", "2024-03-10", "400", "4");
+        draftId = TestData.declaration(TSD, ORG, "draft_unit_xfs", "2024-03-01", "2024-03-31");
     }
 
-    private static void row(String type, String day, String amount, String qty) {
+    private DynamicObject rule(String entity, String name, long group) {
+        return newRecord(entity, "name", name, "group", group, "org", ORG, "ruletype", "private", "enable", true,
+                "rulepurpose", "nssb", "ysxfp", ysxfp);
+    }
+
+    private static void sale(String type, String day, String amount, String qty) {
         save("tdm_sale", "org", ORG, "biztype", type, "bizdate", date(day), "untaxamount", new BigDecimal(amount),
                 "quantity", new BigDecimal(qty));
     }
 
+    private static DynamicObject policy(String declareType) {
+        return newRecord("tcct_unit_draft_policy", "org", ORG, "declaretype", declareType, "deadline", "aysb",
+                "draftpurpose", "nssb");
+    }
+
     /** The draft host hands the confirmed policy to the draft's services through the cache. */
-    static void cachePolicy(DynamicObject policy, String type) {
+    private static void cachePolicy(DynamicObject policy, String type, String start, String end) {
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bdtaxr").put(
-                "tcctdraftpolicyConfirm" + ORG + "_2024-03-01_2024-03-31_nssb_" + type,
+                "tcctdraftpolicyConfirm" + ORG + "_" + start + "_" + end + "_nssb_" + type,
                 SerializationUtils.serializeToBase64(policy));
     }
 
-    DeclareRequestModel request(String type) {
+    /** The draft host's request for a draft of the type and period (March 2024 by default). */
+    private DeclareRequestModel request(String type, String... period) {
         DeclareRequestModel request = new DeclareRequestModel();
         request.setId(draftId);
         request.setModelId(2L);
         request.setOrgId(ORG);
         request.setTemplateType(type);
-        request.setSkssqq("2024-03-01");
-        request.setSkssqz("2024-03-31");
+        request.setSkssqq(period.length > 0 ? period[0] : "2024-03-01");
+        request.setSkssqz(period.length > 0 ? period[1] : "2024-03-31");
         request.getBusinessMap().put("taxPayerType", type);
         request.getBusinessMap().put("draftpurpose", "nssb");
+        request.getExtendParams().put("draftpurpose", "nssb");
         Map<String, String> identity = new HashMap<>();
-        identity.put("xfsdgxsmx_dt#1", "xfsdgxsmx_sssq,xfsdgxsmx_swzz,xfsdgxsmx_ruleid,xfsdgxsmx_hszz,xfsdgxsmx_ywwd");
-        identity.put("xfsdgwgkc_dt#1", "xfsdgwgkc_sssq,xfsdgwgkc_swzz,xfsdgwgkc_ruleid,xfsdgwgkc_hszz,xfsdgwgkc_ywwd");
+        identity.put(XSMX, "xfsdgxsmx_sssq,xfsdgxsmx_swzz,xfsdgxsmx_ruleid,xfsdgxsmx_hszz,xfsdgxsmx_ywwd");
+        identity.put(WGKC, "xfsdgwgkc_sssq,xfsdgwgkc_swzz,xfsdgwgkc_ruleid,xfsdgwgkc_hszz,xfsdgwgkc_ywwd");
         request.getExtendParams().put("identityColumnMap", identity);
         return request;
     }
 
+    private static List<DynamicRowModel> fetch(DeclareRequestModel request) {
+        return DeclareReportHost.queryGlobalRows(PKG + "TcctCommonDynamicRowListFetchPlugin", request);
+    }
+
+    private static List<Map<String, String>> rows(List<DynamicRowModel> models, String dynRowNo) {
+        return models.stream().filter(m -> dynRowNo.equals(m.getDynRowNo())).findFirst().get().getRowList();
+    }
+
+    private static String sales(List<DynamicRowModel> models, int row, String field) {
+        return rows(models, XSMX).get(row).get("xfsdgxsmx_dt#xfsdgxsmx_" + field);
+    }
+
+    private static String stock(List<DynamicRowModel> models, int row, String field) {
+        return rows(models, WGKC).get(row).get("xfsdgwgkc_dt#xfsdgwgkc_" + field);
+    }
+
+    private static DynamicObject storedFetch() {
+        DynamicObject main = QueryServiceHelper.queryOne("tctb_rulefetch_main", "id", new QFilter[0]);
+        return BusinessDataServiceHelper.loadSingle(main.get("id"), "tctb_rulefetch_main");
+    }
+
+    // ---- G2 draft rows ----
+
     @Test
     void fillsTheDraftRowsFromTheRules() {
-        cachePolicy(newRecord("tcct_unit_draft_policy", "declaretype", "1", "deadline", "aysb"), "draft_unit_xfs");
-        List<DynamicRowModel> rows = DeclareReportHost.queryGlobalRows(FETCH, request("draft_unit_xfs"));
-        for (DynamicRowModel r : rows) {
-            System.out.println(r.getDynRowNo() + " " + r.getRowList());
-        }
-        System.out.println(kd.bos.servicehelper.QueryServiceHelper.query("tctb_rulefetch_cell", "reportitem,dynamicuniquevalue,amount", new kd.bos.orm.query.QFilter[0]));
+        cachePolicy(policy("1"), "draft_unit_xfs", "2024-03-01", "2024-03-31");
+        List<DynamicRowModel> rows = fetch(request("draft_unit_xfs"));
+
+        assertEquals(2, rows.size());
+        assertEquals(1, rows(rows, XSMX).size());
+        assertEquals("2024-03", sales(rows, 0, "sssq"));
+        assertEquals("白酒销售", sales(rows, 0, "ywmc"));
+        assertEquals("aysb", sales(rows, 0, "jnqx"));
+        assertEquals("1500.00", sales(rows, 0, "xse"));
+        assertEquals("0.2000", sales(rows, 0, "blsl"));
+        assertEquals("300.00", sales(rows, 0, "cjjsynse"));
+        assertEquals("15.0000", sales(rows, 0, "fdxssl"));
+        assertEquals("0.50", sales(rows, 0, "desl"));
+        assertEquals("7.50", sales(rows, 0, "cljsynse"));
+        assertEquals("307.50", sales(rows, 0, "ynse"));
+        assertEquals("400.00", stock(rows, 0, "cjjs2bqgjysxfpmj"));
+        assertEquals("4.00", stock(rows, 0, "cljs9bqwgysxfpsl"));
+        assertEquals("80.00", stock(rows, 0, "cjjs736bqzykcwgysxfpynsk"));
+        assertEquals("80.00", stock(rows, 0, "bqzykcdwgysxfpynsk16"));
+        // what was fetched is kept per cell for the draft
+        DynamicObject cell = QueryServiceHelper.queryOne("tctb_rulefetch_cell", "amount",
+                new QFilter[]{new QFilter("draftid", "=", draftId), new QFilter("reportitem", "=", "xfsdgxsmx_dt#1#xfsdgxsmx_xse")});
+        assertEquals(0, new BigDecimal("1500").compareTo(cell.getBigDecimal("amount")));
     }
 
     @Test
-    void explore() {
-        // previous draft with closing stock
-        long prev = save("tpo_declare_main_tsd", "org", ORG, "templatetype", "draft_unit_xfs",
-                "skssqq", date("2024-02-01"), "skssqz", date("2024-02-29")).getLong("id");
-        cell(prev, "xfsdgwgkc_dt#1#xfsdgwgkc_swzz", "100");
-        cell(prev, "xfsdgwgkc_dt#1#xfsdgwgkc_ywmc", "外购白酒");
-        cell(prev, "xfsdgwgkc_dt#1#xfsdgwgkc_ysxfspmc", ysxfp.getString("id"));
-        cell(prev, "xfsdgwgkc_dt#1#xfsdgwgkc_hszz", "100");
-        cell(prev, "xfsdgwgkc_dt#1#xfsdgwgkc_ywwd", "0");
-        cell(prev, "xfsdgwgkc_dt#1#xfsdgwgkc_cjjs51234qmkcwgysxfpmj", "100");
-        DynamicObject policy = newRecord("tcct_unit_draft_policy", "declaretype", "2", "deadline", "aysb");
-        addRow(policy, "orgentryentity", "orgid", ORG, "levelname", "1", "declaration", "1", "fpbl", new BigDecimal("60"));
-        addRow(policy, "orgentryentity", "orgid", BRANCH, "levelname", "2", "declaration", "2", "fpbl", new BigDecimal("40"));
-        cachePolicy(policy, "draft_unit_xfs_hz");
-        cachePolicy(newRecord("tcct_unit_draft_policy", "declaretype", "1", "deadline", "aysb"), "draft_unit_xfs");
-        DynamicObject rule = save("tctb_provision_rule", "provisiondimension", "accountorg,businessdimension");
-        DynamicObject plan = newRecord("tctb_provision_shareplan", "taxcategory", 1L, "taxsystem", 1L, "startdate", date("2024-01-01"), "js", true);
-        addRow(plan, "orgentity", "org", ORG);
-        addRow(plan, "ruleentity", "rule", rule);
-        save(plan);
-        List<DynamicRowModel> rows = DeclareReportHost.queryGlobalRows(FETCH, request("draft_unit_xfs"));
-        for (DynamicRowModel r : rows) {
-            System.out.println(r.getDynRowNo() + " " + r.getRowList());
-        }
-        DynamicObject main = kd.bos.servicehelper.BusinessDataServiceHelper.load("tctb_rulefetch_main", "id", new kd.bos.orm.query.QFilter[0])[0];
-        main = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(main.getPkValue(), "tctb_rulefetch_main");
-        for (DynamicObject r : main.getDynamicObjectCollection("summaryentity")) {
-            if (r.getString("reportitem").endsWith("xfsdgxsmx_xse")) r.set("adjustamount", new BigDecimal("100"));
-        }
+    void openingStockStoredAdjustmentsAndMonthsOfAQuarter() {
+        // the previous month's draft closed with 100 of stock for the same row
+        String row = "xfsdgwgkc_dt#1#xfsdgwgkc_";
+        TestData.declaration(TSD, ORG, "draft_unit_xfs", "2024-02-01", "2024-02-29", row + "swzz", "100",
+                row + "ywmc", "外购白酒", row + "ysxfspmc", String.valueOf(ysxfp), row + "hszz", "0", row + "ywwd", "0",
+                row + "cjjs51234qmkcwgysxfpmj", "100");
+        cachePolicy(policy("1"), "draft_unit_xfs", "2024-03-01", "2024-03-31");
+        List<DynamicRowModel> rows = fetch(request("draft_unit_xfs"));
+        assertEquals("100", stock(rows, 0, "cjjs1qckcwgysxfpmj"));
+        assertEquals("100.00", stock(rows, 0, "cjjs736bqzykcwgysxfpynsk"));
+
+        // the user adjusted the sales amount by 100; fetching again keeps the adjustment
+        DynamicObject main = storedFetch();
+        main.getDynamicObjectCollection("summaryentity").stream()
+                .filter(r -> r.getString("reportitem").endsWith("#xfsdgxsmx_xse"))
+                .forEach(r -> r.set("adjustamount", new BigDecimal("100")));
         save(main);
-        DeclareRequestModel req = request("draft_unit_xfs_hz");
-        req.getExtendParams().put("customEvent", "regetdata");
-        rows = DeclareReportHost.queryGlobalRows(FETCH, req);
-        for (DynamicRowModel r : rows) {
-            System.out.println(r.getDynRowNo() + " " + r.getRowList());
-        }
-        System.out.println(kd.bos.servicehelper.QueryServiceHelper.query("tctb_rulefetch_cell", "reportitem,dynamicuniquevalue,amount", new kd.bos.orm.query.QFilter[0]));
+        DeclareRequestModel again = request("draft_unit_xfs");
+        again.getExtendParams().put("customEvent", "regetdata");
+        rows = fetch(again);
+        assertEquals("1600.00", sales(rows, 0, "xse"));
+        assertEquals("320.00", sales(rows, 0, "cjjsynse"));
+        assertTrue(storedFetch().getDynamicObjectCollection("summaryentity").stream()
+                .anyMatch(r -> r.getString("reportitem").endsWith("#xfsdgxsmx_xse")
+                        && r.getBigDecimal("adjustamount").compareTo(new BigDecimal("100")) == 0));
+
+        // a quarter gives one row per month, in month order
+        cachePolicy(policy("1"), "draft_unit_xfs", "2024-01-01", "2024-03-31");
+        rows = fetch(request("draft_unit_xfs", "2024-01-01", "2024-03-31"));
+        assertEquals(3, rows(rows, XSMX).size());
+        assertEquals("2024-01", sales(rows, 0, "sssq"));
+        assertEquals("0.00", sales(rows, 0, "xse"));
+        assertEquals("9000.00", sales(rows, 1, "xse"));
+        assertEquals("1500.00", sales(rows, 2, "xse"));
     }
 
-    private static void cell(long main, String number, String value) {
-        save("tpo_declare_detail_tsd", "entryid", main, "cellnumber", number, "value", value);
+    @Test
+    void summaryDeclarationDimensionPlanAndMissingPolicy() {
+        // a summary declaration: rows carry the org's level and way, and the apportionment rows follow
+        DynamicObject policy = policy("2");
+        addRow(policy, "orgentryentity", "orgid", ORG, "levelname", "总机构", "declaration", "1", "fpbl", new BigDecimal("60"));
+        addRow(policy, "orgentryentity", "orgid", BRANCH, "levelname", "分支机构", "declaration", "2", "fpbl", null);
+        cachePolicy(policy, "draft_unit_xfs_hz", "2024-03-01", "2024-03-31");
+        List<DynamicRowModel> rows = fetch(request("draft_unit_xfs_hz"));
+        assertEquals(3, rows.size());
+        assertEquals("总机构", sales(rows, 0, "cj"));
+        assertEquals("1500.00", sales(rows, 0, "xse"));
+        List<Map<String, String>> apportion = rows(rows, "xfssefpzlb_dt#1");
+        assertEquals(2, apportion.size());
+        assertEquals("60", apportion.get(0).get("xfssefpzlb_dt#xfssefpzlb_fpbl"));
+        assertEquals("101", apportion.get(1).get("xfssefpzlb_dt#xfssefpzlb_zzbm"));
+        assertEquals("2", apportion.get(1).get("xfssefpzlb_dt#xfssefpzlb_hzfs"));
+        assertEquals("0", apportion.get(1).get("xfssefpzlb_dt#xfssefpzlb_fpbl"));
+
+        // a tax-calculation plan by business dimension: amounts grouped by accounting org
+        DynamicObject planRule = save("tctb_provision_rule", "provisiondimension", "accountorg,businessdimension");
+        DynamicObject plan = newRecord("tctb_provision_shareplan", "taxcategory", 1L, "taxsystem", 1L,
+                "startdate", date("2024-01-01"), "js", true);
+        addRow(plan, "orgentity", "org", ORG);
+        addRow(plan, "ruleentity", "rule", planRule);
+        save(plan);
+        cachePolicy(policy("1"), "draft_unit_xfs", "2024-03-01", "2024-03-31");
+        rows = fetch(request("draft_unit_xfs"));
+        assertEquals("100", sales(rows, 0, "hszz"));
+        assertEquals(plan.getString("id"), sales(rows, 0, "taxplanid"));
+        assertEquals("1500.00", sales(rows, 0, "xse"));
+
+        // no confirmed policy handed in, or an unknown template type: no rows
+        assertTrue(fetch(request("tcct_sjjt")).isEmpty());
+        assertTrue(fetch(request("xfsjfj")).isEmpty());
+    }
+
+    // ---- G3 draft template ----
+
+    @Test
+    void templateHidesSheetsWithoutRulesAndLocksUnusedCells() {
+        cachePolicy(policy("1"), "draft_unit_xfs", "2024-03-01", "2024-03-31");
+        wgkcRule.set("enable", false);
+        save(wgkcRule);
+        SheetCollectionVo sheets = new SheetCollectionVo(Arrays.asList(new SheetVo("XFSDG_XSMX", "销售明细"),
+                new SheetVo("XFSDG_WGKCMX", "外购库存明细")));
+        DeclareReportHost.loadSheets(PKG + "TcctDraftReportTemplateServiceImpl", request("draft_unit_xfs"), sheets);
+        assertEquals(Boolean.TRUE, sheets.getSheetVos().get(0).getVisiable());
+        assertEquals(Boolean.FALSE, sheets.getSheetVos().get(1).getVisiable());
+
+        // row 1 is taxed by quantity only (2), row 2 by value only (3); the stock row by value only
+        TemplateVo template = new TemplateVo();
+        template.setDynamicRow(new HashMap<>());
+        template.getDynamicRow().put(XSMX, Arrays.asList(cells("xfsdgxsmx_dt#1#xfsdgxsmx_", "xse", "desl"),
+                cells("xfsdgxsmx_dt#2#xfsdgxsmx_", "xse", "fdxssl")));
+        template.getDynamicRow().put(WGKC, Arrays.asList(cells("xfsdgwgkc_dt#1#xfsdgwgkc_", "cjjs1qckcwgysxfpmj",
+                "cljs8qckcwgysxfpsl")));
+        DeclareResponseModel data = new DeclareResponseModel();
+        data.setDynRowList(Arrays.asList(new DynamicRowModel(XSMX, Arrays.asList(new HashMap<>(), new HashMap<>())),
+                new DynamicRowModel(WGKC, Arrays.asList(new HashMap<>()))));
+        Map<String, String> showData = new HashMap<>();
+        showData.put("xfsdgxsmx_dt#1#xfsdgxsmx_jslx", "2");
+        showData.put("xfsdgxsmx_dt#2#xfsdgxsmx_jslx", "3");
+        showData.put("xfsdgwgkc_dt#1#xfsdgwgkc_jslx", "3");
+        DeclareReportHost.parseTemplate(PKG + "TcctDraftReportTemplateServiceImpl", template, request("draft_unit_xfs"),
+                data, showData);
+
+        Cell xse = template.getDynamicRow().get(XSMX).get(0).get(0);
+        assertTrue(xse.getStyle().isLocked());
+        assertEquals("--", xse.getText());
+        assertEquals(1, xse.getStyle().gethAlign());
+        assertEquals("1", xse.getFormulaVo().getCellType());
+        assertNull(xse.getEntityId());
+        assertFalse(template.getDynamicRow().get(XSMX).get(0).get(1).getStyle().isLocked());
+        assertFalse(template.getDynamicRow().get(XSMX).get(1).get(0).getStyle().isLocked());
+        assertTrue(template.getDynamicRow().get(XSMX).get(1).get(1).getStyle().isLocked());
+        assertEquals("--", template.getDynamicRow().get(XSMX).get(1).get(1).getText());
+        assertFalse(template.getDynamicRow().get(WGKC).get(0).get(0).getStyle().isLocked());
+        assertTrue(template.getDynamicRow().get(WGKC).get(0).get(1).getStyle().isLocked());
+    }
+
+    private static List<Cell> cells(String prefix, String... fields) {
+        List<Cell> cells = new ArrayList<>();
+        for (String field : fields) {
+            Cell cell = new Cell(prefix + field);
+            cell.setEntityId("tpo_declare_detail_tsd");
+            cells.add(cell);
+        }
+        return cells;
+    }
+
+    // ---- G4 draft save ----
+
+    private TaxDeclareSaveDataDto saveData(long id, String type, DynamicObject policy) {
+        TaxDeclareSaveDataDto dto = new TaxDeclareSaveDataDto();
+        dto.setId(id);
+        dto.setOrgId(ORG);
+        dto.setTemplateType(type);
+        dto.setSkssqq("2024-03-01");
+        dto.setSkssqz("2024-03-31");
+        if (policy != null) {
+            dto.getCustomParams().put("save_policy", SerializationUtils.serializeToBase64(policy));
+        }
+        return dto;
+    }
+
+    private static void assertAmount(String expected, DynamicObject row, String field) {
+        assertEquals(0, new BigDecimal(expected).compareTo(row.getBigDecimal(field)), field + " " + row.get(field));
+    }
+
+    @Test
+    void savingTheDraftKeepsThePolicyAndItsTaxRows() {
+        Map<String, Object> cells = new HashMap<>();
+        cells.put("sejszlb_xfs_1bqynse#sejszlb_se", "307.50");
+        cells.put("sejszlb_xfs_6bqsjkcse#sejszlb_se", "80.00");
+        cells.put("sejszlb_xfs_91268bqybtse#sejszlb_se", "227.50");
+        cells.put("sejszlb_cswhjss_16bqybtse#sejszlb_se", new BigDecimal("15.93"));
+        cells.put("sejszlb_jyffj_16bqybtse#sejszlb_se", 6.83);
+        DeclareReportHost.save(PKG + "XfsDraftSaveServiceImpl", saveData(draftId, "draft_unit_xfs", policy("1")), cells);
+
+        DynamicObject stored = QueryServiceHelper.queryOne("tcct_unit_draft_policy", "id,declaretype",
+                new QFilter[]{new QFilter("draftid", "=", draftId)});
+        assertEquals("1", stored.getString("declaretype"));
+        DynamicObject draft = BusinessDataServiceHelper.loadSingle(draftId, "tpo_declare_main_tsd");
+        assertEquals("2", draft.getString("status"));
+        assertAmount("250.26", draft, "hjybtse");
+        DynamicObjectCollection taxes = draft.getDynamicObjectCollection("entryentity");
+        assertEquals(4, taxes.size());
+        assertEquals(1L, taxes.get(0).getLong("etaxcategory"));
+        assertAmount("307.5", taxes.get(0), "eynse");
+        assertAmount("80", taxes.get(0), "ekce");
+        assertAmount("15.93", taxes.get(1), "ebqybtse");
+        assertAmount("0", taxes.get(3), "ebqybtse");
+        assertEquals(date("2024-03-31"), taxes.get(3).getDate("enddate"));
+    }
+
+    @Test
+    void summaryDraftSavesOnlyTheConsumptionTaxRowAgainEachTime() {
+        long hz = TestData.declaration(TSD, ORG, "draft_unit_xfs_hz", "2024-03-01", "2024-03-31");
+        Map<String, Object> cells = new HashMap<>();
+        cells.put("xfshzzlb_xfs91268bqybtse#xfshzzlb_se", "120");
+        cells.put("sejszlb_cswhjss_16bqybtse#sejszlb_se", "15.93");
+        DeclareReportHost.save(PKG + "XfsDraftSaveServiceImpl", saveData(hz, "draft_unit_xfs_hz", null), cells);
+        cells.put("xfshzzlb_xfs91268bqybtse#xfshzzlb_se", "150");
+        DeclareReportHost.save(PKG + "XfsDraftSaveServiceImpl", saveData(hz, "draft_unit_xfs_hz", null), cells);
+
+        DynamicObject draft = BusinessDataServiceHelper.loadSingle(hz, "tpo_declare_main_tsd");
+        assertAmount("150", draft, "hjybtse");
+        DynamicObjectCollection taxes = draft.getDynamicObjectCollection("entryentity");
+        assertEquals(4, taxes.size());
+        assertAmount("0", taxes.get(1), "ebqybtse");
+        assertFalse(QueryServiceHelper.exists("tcct_unit_draft_policy", new QFilter[]{new QFilter("draftid", "=", hz)}));
+    }
+
+    // ---- G5 draft initial parameters ----
+
+    @Test
+    void initialParametersCarryLastPeriodAndPlanDimensions() {
+        TestData.declaration("tpo_declare_main_tsc", ORG, "xfsjfj", "2024-02-01", "2024-02-29",
+                "xfsqmldse#xfsbqsfe", "123.45");
+        DynamicObject planRule = save("tctb_provision_rule", "provisiondimension", "accountorg");
+        DynamicObject plan = newRecord("tctb_provision_shareplan", "taxcategory", 1L, "taxsystem", 1L,
+                "startdate", date("2024-01-01"), "js", true);
+        addRow(plan, "orgentity", "org", ORG);
+        addRow(plan, "ruleentity", "rule", planRule);
+        save(plan);
+        Map<String, String> params = DeclareReportHost.initParams(PKG + "TcctDraftInitParams", request("draft_unit_xfs"));
+        assertEquals("123.45", params.get("sq_xfsbqsfe"));
+        assertEquals("1", params.get("jsfa_accountorg"));
+        assertEquals("0", params.get("jsfa_businessdimension"));
+        assertEquals(String.valueOf(draftId), params.get("xfssbgldg_draftid"));
+
+        // an accrual draft reads accrual plans only, and the summary draft looks for a summary declaration
+        DeclareRequestModel accrual = request("draft_unit_xfs_hz");
+        accrual.getBusinessMap().put("draftpurpose", "sjjt");
+        accrual.getExtendParams().put("draftpurpose", "sjjt");
+        params = DeclareReportHost.initParams(PKG + "TcctDraftInitParams", accrual);
+        assertNull(params.get("sq_xfsbqsfe"));
+        assertEquals("0", params.get("jsfa_accountorg"));
     }
 }

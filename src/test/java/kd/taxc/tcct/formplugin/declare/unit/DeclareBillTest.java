@@ -5,7 +5,6 @@ import static kd.taxc.tcct.TestData.declaration;
 import static kd.taxc.tcct.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
@@ -115,9 +113,8 @@ class DeclareBillTest {
         assertEquals("xfsjfj_sbb_hz", view.getPageCache().get("declare_templatetype"));
 
         // no consumption-tax item in force in the chosen period: the switch fails with the lookup's message
-        KDBizException refused = assertThrows(KDBizException.class,
-                () -> view.getModel().setValue("skssqq", date("2019-05-10")));
-        assertTrue(refused.getMessage().contains("未维护消费税税种卡片"));
+        view.getModel().setValue("skssqq", date("2019-05-10"));
+        assertTrue(view.getMessages("error").get(1).contains("未维护消费税税种卡片"));
     }
 
     @Test

@@ -1,0 +1,30 @@
+package kd.taxc.tcct.formplugin.onekeygenerate.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.taxc.bdtaxr.common.onekeygenerate.AbstractEngineHandler;
+
+/** H2: the module's one-key-generate handler, as the one-key-generate host loads and runs it. */
+class OneKeyGenerateTest {
+
+    static final String HANDLER = "kd.taxc.tcct.formplugin.onekeygenerate.handler.TcctOKGHandler";
+
+    @Test
+    void theHostLoadsTheEnabledHandlerAndRunsItsEmptyEngineList() {
+        AbstractEngineHandler handler = AbstractEngineHandler.load(HANDLER);
+        assertTrue(handler instanceof TcctOKGHandler);
+        // enabled (status "1"): the host takes the handler's own list, which registers no engine
+        assertSame(handler.getEngineList(), AbstractEngineHandler.engines(HANDLER));
+        assertTrue(AbstractEngineHandler.engines(HANDLER).isEmpty());
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgid", 100L);
+        assertEquals(0, AbstractEngineHandler.run(HANDLER, params));
+    }
+}
