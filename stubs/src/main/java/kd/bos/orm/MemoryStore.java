@@ -111,6 +111,17 @@ public final class MemoryStore {
         return true;
     }
 
+    /** Copies of all records of the store. */
+    public static synchronized List<DynamicObject> allRecords() {
+        List<DynamicObject> copies = new ArrayList<>();
+        for (Map<Long, DynamicObject> table : TABLES.values()) {
+            for (DynamicObject record : table.values()) {
+                copies.add(record.copy());
+            }
+        }
+        return copies;
+    }
+
     /** True when some record of the store holds the id in one of its fields (see DynamicObject.refersTo). */
     public static synchronized boolean isReferenced(Object pk) {
         long id = toId(pk);

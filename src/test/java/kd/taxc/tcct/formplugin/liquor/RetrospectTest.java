@@ -22,6 +22,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.tcct.TestData;
 
 /** Jobs D1-D3: retrospect of a pricing result. */
@@ -187,7 +188,7 @@ class RetrospectTest {
         result.set("pushmonitor", "1");
         save(result);
         monitor("A");
-        monitor("C");
+        DynamicObject audited = monitor("C");
         ListView list = ListView.openList("tcct_liquo_pricingresult", null);
         list.selectRows(result.getPkValue());
 
@@ -195,5 +196,14 @@ class RetrospectTest {
                 list.invokeOperation("deleteretrospect").getMessage());
         assertEquals(2, retraced(result.getPkValue()).size());
         assertEquals("1", pushMonitor(result));
+
+        // a retraced bill that an approval was converted from would not delete
+        DynamicObject approval = newRecord("tcct_liquorpriceapproval", "org", ORG);
+        addRow(approval, "billhead_lk", "billhead_lk_sbillid", monitor("A").getPkValue());
+        save(approval);
+        DeleteServiceHelper.delete("tcct_pricemonitorbill", new Object[]{audited.getPkValue()});
+        assertEquals("追溯价格监控表删除失败：已生成下游单据，不允许删除。",
+                list.invokeOperation("deleteretrospect").getMessage());
+        assertEquals(2, retraced(result.getPkValue()).size());
     }
 }

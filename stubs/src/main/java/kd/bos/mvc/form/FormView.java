@@ -34,7 +34,7 @@
 // key starting with "push", Draw for a key the metadata names a draw source for, a plain FormOperate
 // for the form's own and the writing operations, else Donothing); unless cancelled it runs the
 // operation (FormOperate.invokeOperation: Push converts the bill, Draw picks sources into it, see
-// there), then fires afterDoOperation with its result.
+// there), shows a failed result's messages (kind "operation"), then fires afterDoOperation with it.
 // The form's own operations: new, refresh (reload from the store), close, donothing. On a bill any
 // other operation runs through OperationServiceHelper.executeOperate on the bill's object (after save,
 // submit, audit, unsubmit, unaudit the object is read again from the store); on a dynamic form (opened
@@ -395,6 +395,9 @@ public class FormView implements IFormView {
             }
             OperationResult result = operate.invokeOperation();
             print("operation " + operateKey + ": " + result);
+            if (result != null && !result.isSuccess()) {
+                showOperationResult(result);
+            }
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
             for (IFormPlugin plugin : getPlugins()) {
                 plugin.afterDoOperation(after);

@@ -5,7 +5,8 @@
 //   2. onPreparePropertys, then onAddValidators on every plug-in, in binding order;
 //   3. each validator's validate() runs over ExtendedDataEntity wrappers of the batch, with the same
 //      option instance, the entity key, operation key and entity type; a fatal error fails the
-//      whole batch and stops validation; records with errors are dropped;
+//      whole batch and stops validation; records with errors are dropped; a delete also refuses the
+//      bills that other bills were converted from (named by their billhead_lk rows);
 //   4. option variable onlyvalidate = "true": stop here and report;
 //   5. in one transaction (TX.required): beginOperationTransaction with the surviving records, the
 //      operation's own write by the operation's type (the key, unless the metadata names a type:
@@ -49,6 +50,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.metadata.ModuleMetadata;
+import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
@@ -119,6 +121,14 @@ public class OperationServiceHelper {
                 break;
             }
         }
+        if (!fatal && "delete".equals(ModuleMetadata.opType(entityNumber, operationKey))) {
+            for (ExtendedDataEntity wrapper : wrappers) {
+                if (!failed.contains(wrapper) && hasTargetBills(wrapper.getDataEntity().getPkValue())) {
+                    messages.add("已生成下游单据，不允许删除。");
+                    failed.add(wrapper);
+                }
+            }
+        }
         List<DynamicObject> passed = new ArrayList<>();
         if (!fatal) {
             for (ExtendedDataEntity wrapper : wrappers) {
@@ -162,6 +172,19 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().add(record.getPkValue());
         }
         return result;
+    }
+
+    /** The platform's own delete check: a bill that another bill was converted from (link rows) stays. */
+    private static boolean hasTargetBills(Object pk) {
+        long id = MemoryStore.toId(pk);
+        for (DynamicObject record : MemoryStore.allRecords()) {
+            for (DynamicObject link : record.getDynamicObjectCollection(LINK_ENTRY)) {
+                if (MemoryStore.toId(link.get(LINK_ENTRY + "_sbillid")) == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
