@@ -1,6 +1,7 @@
 // Stand-in for the host platform's metadata service: reads the module's plain metadata file
 // (src/main/resources/tcct-metadata.properties) that binds plug-ins to forms, lists, operations
-// and conversion rules, names the entities that share a table, and gives the data-copy triggers.
+// and conversion rules, names the entities that share a table, gives the data-copy triggers, and
+// names the classes the declaration/draft templates and the one-key generation of an app use.
 package kd.bos.metadata;
 
 import java.io.IOException;
@@ -112,6 +113,21 @@ public final class ModuleMetadata {
     /** The reference (base-data) fields of an entity or entry whose keys end in "id" (e.g. materieid). */
     public static List<String> referenceFields(String entityOrEntry) {
         return list("reference." + entityOrEntry);
+    }
+
+    /**
+     * The class a declaration or draft template of the type names for a part (initparams,
+     * dynrow.<dynamic row number>, globaldynrow, service, save), or null.
+     */
+    public static String templateClass(String templateType, String part) {
+        String name = PROPS.getProperty("template." + templateType + "." + part);
+        return name == null || name.trim().isEmpty() ? null : name.trim();
+    }
+
+    /** The one-key-generate handler class of an app, or null. */
+    public static String oneKeyGenerateHandler(String appId) {
+        String name = PROPS.getProperty("onekeygenerate." + appId);
+        return name == null || name.trim().isEmpty() ? null : name.trim();
     }
 
     /** Creates the plug-in instances of the given classes. */

@@ -23,7 +23,6 @@ import kd.taxc.tcct.TestData;
 class DeclareInitParamsTest {
 
     static final long ORG = 100L;
-    static final String INIT_PARAMS = "kd.taxc.tcct.business.declare.report.TcctInitParams";
     static final String TSC = "tpo_declare_main_tsc";
 
     @BeforeEach
@@ -58,7 +57,7 @@ class DeclareInitParamsTest {
         request.setTemplateType(templateType);
         request.setSkssqq(start);
         request.setSkssqz(end);
-        return DeclareReportHost.initParams(INIT_PARAMS, request);
+        return DeclareReportHost.initParams(request);
     }
 
     @Test

@@ -42,7 +42,6 @@ class DraftReportTest {
 
     static final long ORG = 100L;
     static final long BRANCH = 101L;
-    static final String PKG = "kd.taxc.tcct.business.draft.report.";
     static final String XSMX = "xfsdgxsmx_dt#1";
     static final String WGKC = "xfsdgwgkc_dt#1";
     static final String TSD = "tpo_declare_main_tsd";
@@ -124,7 +123,7 @@ class DraftReportTest {
     }
 
     private static List<DynamicRowModel> fetch(DeclareRequestModel request) {
-        return DeclareReportHost.queryGlobalRows(PKG + "TcctCommonDynamicRowListFetchPlugin", request);
+        return DeclareReportHost.queryGlobalRows(request);
     }
 
     private static List<Map<String, String>> rows(List<DynamicRowModel> models, String dynRowNo) {
@@ -255,7 +254,7 @@ class DraftReportTest {
         save(wgkcRule);
         SheetCollectionVo sheets = new SheetCollectionVo(Arrays.asList(new SheetVo("XFSDG_XSMX", "销售明细"),
                 new SheetVo("XFSDG_WGKCMX", "外购库存明细")));
-        DeclareReportHost.loadSheets(PKG + "TcctDraftReportTemplateServiceImpl", request("draft_unit_xfs"), sheets);
+        DeclareReportHost.loadSheets(request("draft_unit_xfs"), sheets);
         assertEquals(Boolean.TRUE, sheets.getSheetVos().get(0).getVisiable());
         assertEquals(Boolean.FALSE, sheets.getSheetVos().get(1).getVisiable());
 
@@ -273,8 +272,7 @@ class DraftReportTest {
         showData.put("xfsdgxsmx_dt#1#xfsdgxsmx_jslx", "2");
         showData.put("xfsdgxsmx_dt#2#xfsdgxsmx_jslx", "3");
         showData.put("xfsdgwgkc_dt#1#xfsdgwgkc_jslx", "3");
-        DeclareReportHost.parseTemplate(PKG + "TcctDraftReportTemplateServiceImpl", template, request("draft_unit_xfs"),
-                data, showData);
+        DeclareReportHost.parseTemplate(template, request("draft_unit_xfs"), data, showData);
 
         Cell xse = template.getDynamicRow().get(XSMX).get(0).get(0);
         assertTrue(xse.getStyle().isLocked());
@@ -327,7 +325,7 @@ class DraftReportTest {
         cells.put("sejszlb_xfs_91268bqybtse#sejszlb_se", "227.50");
         cells.put("sejszlb_cswhjss_16bqybtse#sejszlb_se", new BigDecimal("15.93"));
         cells.put("sejszlb_jyffj_16bqybtse#sejszlb_se", 6.83);
-        DeclareReportHost.save(PKG + "XfsDraftSaveServiceImpl", saveData(draftId, "draft_unit_xfs", policy("1")), cells);
+        DeclareReportHost.save(saveData(draftId, "draft_unit_xfs", policy("1")), cells);
 
         DynamicObject stored = QueryServiceHelper.queryOne("tcct_unit_draft_policy", "id,declaretype",
                 new QFilter[]{new QFilter("draftid", "=", draftId)});
@@ -351,9 +349,9 @@ class DraftReportTest {
         Map<String, Object> cells = new HashMap<>();
         cells.put("xfshzzlb_xfs91268bqybtse#xfshzzlb_se", "120");
         cells.put("sejszlb_cswhjss_16bqybtse#sejszlb_se", "15.93");
-        DeclareReportHost.save(PKG + "XfsDraftSaveServiceImpl", saveData(hz, "draft_unit_xfs_hz", null), cells);
+        DeclareReportHost.save(saveData(hz, "draft_unit_xfs_hz", null), cells);
         cells.put("xfshzzlb_xfs91268bqybtse#xfshzzlb_se", "150");
-        DeclareReportHost.save(PKG + "XfsDraftSaveServiceImpl", saveData(hz, "draft_unit_xfs_hz", null), cells);
+        DeclareReportHost.save(saveData(hz, "draft_unit_xfs_hz", null), cells);
 
         DynamicObject draft = BusinessDataServiceHelper.loadSingle(hz, "tpo_declare_main_tsd");
         assertAmount("150", draft, "hjybtse");
@@ -375,7 +373,7 @@ class DraftReportTest {
         addRow(plan, "orgentity", "org", ORG);
         addRow(plan, "ruleentity", "rule", planRule);
         save(plan);
-        Map<String, String> params = DeclareReportHost.initParams(PKG + "TcctDraftInitParams", request("draft_unit_xfs"));
+        Map<String, String> params = DeclareReportHost.initParams(request("draft_unit_xfs"));
         assertEquals("123.45", params.get("sq_xfsbqsfe"));
         assertEquals("1", params.get("jsfa_accountorg"));
         assertEquals("0", params.get("jsfa_businessdimension"));
@@ -385,7 +383,7 @@ class DraftReportTest {
         DeclareRequestModel accrual = request("draft_unit_xfs_hz");
         accrual.getBusinessMap().put("draftpurpose", "sjjt");
         accrual.getExtendParams().put("draftpurpose", "sjjt");
-        params = DeclareReportHost.initParams(PKG + "TcctDraftInitParams", accrual);
+        params = DeclareReportHost.initParams(accrual);
         assertNull(params.get("sq_xfsbqsfe"));
         assertEquals("0", params.get("jsfa_accountorg"));
     }

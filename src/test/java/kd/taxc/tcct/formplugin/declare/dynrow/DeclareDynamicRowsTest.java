@@ -26,7 +26,6 @@ import kd.taxc.tcct.TestData;
 class DeclareDynamicRowsTest {
 
     static final long ORG = 100L;
-    static final String PKG = "kd.taxc.tcct.formplugin.declare.dynrow.";
     static final String TSC = "tpo_declare_main_tsc";
     static final String TSD = "tpo_declare_main_tsd";
     long rate;
@@ -46,7 +45,7 @@ class DeclareDynamicRowsTest {
         save("tpo_xfs_zspm_smgx", "zspm", Long.valueOf(byQuantity), "taxrate", rate);
     }
 
-    private static List<Map<String, Object>> rows(String plugin, String templateType, String start, String end,
+    private static List<Map<String, Object>> rows(String dynRowNo, String templateType, String start, String end,
                                                   String zeroDeclare) {
         DeclareRequestModel request = new DeclareRequestModel();
         request.setId(900L);
@@ -58,7 +57,7 @@ class DeclareDynamicRowsTest {
         Map<String, Object> extendParams = new HashMap<>();
         extendParams.put("zerodeclare", zeroDeclare);
         request.setExtendParams(extendParams);
-        return DeclareReportHost.queryRows(PKG + plugin, request);
+        return DeclareReportHost.queryRows(request, dynRowNo);
     }
 
     private static void assertAmount(String expected, Object actual) {
@@ -89,7 +88,7 @@ class DeclareDynamicRowsTest {
         addRow(policy, "orgentryentity", "orgid", 202L, "declaration", "3");
         save(policy);
 
-        List<Map<String, Object>> rows = rows("XfsHzfpDynamicRowPlugin", "xfsjfj_sbb_hz", "2024-04-01", "2024-04-30", "0");
+        List<Map<String, Object>> rows = rows("fzjgnsrsbh#1", "xfsjfj_sbb_hz", "2024-04-01", "2024-04-30", "0");
 
         assertEquals(2, rows.size());
         assertEquals(Map.of("fzjgnsrsbh#fzjgnsrsbh", "91A", "fzjgnsrsbh#fzjgnsrmc", "Branch A",
@@ -97,7 +96,7 @@ class DeclareDynamicRowsTest {
         assertEquals(Map.of("fzjgnsrsbh#fzjgnsrsbh", "", "fzjgnsrsbh#fzjgnsrmc", "Branch B",
                 "fzjgnsrsbh#hznsqyxfsfpb_fpbl", "0"), rows.get(1));
         // the unit template reads the unit draft, which does not exist
-        assertTrue(rows("XfsHzfpDynamicRowPlugin", "xfsjfj", "2024-04-01", "2024-04-30", "0").isEmpty());
+        assertTrue(rows("fzjgnsrsbh#1", "xfsjfj", "2024-04-01", "2024-04-30", "0").isEmpty());
     }
 
     @Test
@@ -125,7 +124,7 @@ class DeclareDynamicRowsTest {
         row(march, "xfseightrow", 2, "xfsysxfpmc", byQuantity, "xfsxsslbnlj", "400", "xfsynsebnlj", "200");
         declaration(TSC, ORG, "xfsjfj", "2024-03-01", "2024-03-31", march.toArray(new String[0]));
 
-        List<Map<String, Object>> deductible = rows("XfsBqzykcjsDynamicRowPlugin", "xfsjfj", "2024-04-01", "2024-04-30", "0");
+        List<Map<String, Object>> deductible = rows("bqzykcsejsb_ysxfpmc#1", "xfsjfj", "2024-04-01", "2024-04-30", "0");
         assertEquals(2, deductible.size());
         Map<String, Object> price = deductible.get(0);
         assertEquals(byPrice, price.get("bqzykcsejsb_ysxfpmc#bqzykcsejsb_ysxfpmc"));
@@ -144,7 +143,7 @@ class DeclareDynamicRowsTest {
         assertAmount("40", quantity.get("bqzykcsejsb_bqwgysxfpsl#bqzykcsejsb_ysxfpmc"));
         assertAmount("30", quantity.get("bqzykcsejsb_qmkcwgysxfpsl#bqzykcsejsb_ysxfpmc"));
 
-        List<Map<String, Object>> eight = rows("XfsEightDynamicRow", "xfsjfj", "2024-04-01", "2024-04-30", "0");
+        List<Map<String, Object>> eight = rows("xfseightrow#1", "xfsjfj", "2024-04-01", "2024-04-30", "0");
         assertEquals(2, eight.size());
         assertEquals(byPrice, eight.get(0).get("xfseightrow#xfsysxfpmc"));
         assertEquals("0.2", eight.get(0).get("xfseightrow#xfsblsl"));
@@ -160,11 +159,11 @@ class DeclareDynamicRowsTest {
         // January carries no year-to-date figures from December
         declaration(TSD, ORG, "draft_unit_xfs", "2024-01-01", "2024-01-31", draft.toArray(new String[0]));
         declaration(TSC, ORG, "xfsjfj", "2023-12-01", "2023-12-31", march.toArray(new String[0]));
-        List<Map<String, Object>> january = rows("XfsEightDynamicRow", "xfsjfj", "2024-01-01", "2024-01-31", "0");
+        List<Map<String, Object>> january = rows("xfseightrow#1", "xfsjfj", "2024-01-01", "2024-01-31", "0");
         assertAmount("1500", january.get(0).get("xfseightrow#xfsxsebqs"));
         assertFalse(january.get(0).containsKey("xfseightrow#xfsxsebnlj"));
         // no draft for the period: no rows
-        assertTrue(rows("XfsEightDynamicRow", "xfsjfj", "2024-05-01", "2024-05-31", "0").isEmpty());
+        assertTrue(rows("xfseightrow#1", "xfsjfj", "2024-05-01", "2024-05-31", "0").isEmpty());
     }
 
     @Test
@@ -173,7 +172,7 @@ class DeclareDynamicRowsTest {
         save("tcct_wgkcrule", "group", 2210366289833181184L, "org", ORG, "ruletype", "private", "enable", true,
                 "rulepurpose", "nssb", "ysxfp", rate);
 
-        List<Map<String, Object>> deductible = rows("XfsBqzykcjsDynamicRowPlugin", "xfsjfj", "2024-04-01", "2024-04-30", "1");
+        List<Map<String, Object>> deductible = rows("bqzykcsejsb_ysxfpmc#1", "xfsjfj", "2024-04-01", "2024-04-30", "1");
         assertEquals(2, deductible.size());
         assertEquals(byPrice, deductible.get(0).get("bqzykcsejsb_ysxfpmc#bqzykcsejsb_ysxfpmc"));
         assertAmount("0.2", deductible.get(0).get("bqzykcsejsb_cjjs_sysl#bqzykcsejsb_ysxfpmc"));
@@ -181,11 +180,11 @@ class DeclareDynamicRowsTest {
         assertAmount("0.5", deductible.get(1).get("bqzykcsejsb_cljs_sysl#bqzykcsejsb_ysxfpmc"));
         assertEquals("斤", deductible.get(1).get("bqzykcsejsb_jldw#bqzykcsejsb_ysxfpmc"));
 
-        List<Map<String, Object>> eight = rows("XfsEightDynamicRow", "xfsjfj", "2024-04-01", "2024-04-30", "1");
+        List<Map<String, Object>> eight = rows("xfseightrow#1", "xfsjfj", "2024-04-01", "2024-04-30", "1");
         assertEquals(2, eight.size());
         assertAmount("0.2", eight.get(0).get("xfseightrow#xfsblsl"));
         assertAmount("0.5", eight.get(1).get("xfseightrow#xfsdesl"));
         // a quarter does not match the monthly item: no rows
-        assertTrue(rows("XfsEightDynamicRow", "xfsjfj", "2024-04-01", "2024-06-30", "1").isEmpty());
+        assertTrue(rows("xfseightrow#1", "xfsjfj", "2024-04-01", "2024-06-30", "1").isEmpty());
     }
 }

@@ -1,22 +1,27 @@
 // Stand-in for the base tax library's declaration/draft report host: the part that, while a
 // declaration or draft report is created, loaded, laid out and saved, calls the app's classes
 // configured on the template (initial parameters, dynamic-row plug-ins, template and save
-// services). The class names are the ones the template configuration would name.
+// services). It finds them by the template type in the module's metadata
+// (template.<template type>.<part>, see ModuleMetadata.templateClass).
 //
 // Entry points for the caller of the stand-in (tests, example), all static:
 //   paramsOf(DeclareRequestModel)        -> the BussinessParamsVo the host hands to dynamic-row
 //        plug-ins: orgId, startDate/endDate parsed from skssqq/skssqz, extendParams = templateType,
 //        sbbid (the request id), REALTEMPLATEID (the model id), then the business map, then the
 //        request's extendParams (later ones win)
-//   initParams(initParamsClass, request) -> DefaultInitParams.buildBizParam of that class
-//   queryRows(pluginClass, request)      -> AbstractDynamicListBasePlugin.query
-//   queryGlobalRows(pluginClass, request)-> globalDynrowQuery of a @GlobalDynamicRowPluginFlag
-//        plug-in (an empty list for a plug-in without the flag)
-//   loadSheets(serviceClass, request, sheets)                -> loadTemplateSheetByCurrentData
-//        with the request's business map as the current map
-//   parseTemplate(serviceClass, template, request, data, showData) -> parseTemplateByCurrentData
-//   save(serviceClass, saveData, resultData) -> saveBusinessData with requestParams {"Id": the
-//        save data's id, "templateType", "orgId", "skssqq", "skssqz"}
+//   initParams(request)                  -> DefaultInitParams.buildBizParam of the template's
+//        initparams class
+//   queryRows(request, dynRowNo)         -> AbstractDynamicListBasePlugin.query of the plug-in of
+//        that dynamic row (dynrow.<dynRowNo>); an empty list when the row has none
+//   queryGlobalRows(request)             -> globalDynrowQuery of the template's globaldynrow
+//        plug-in when it carries @GlobalDynamicRowPluginFlag; else an empty list
+//   loadSheets(request, sheets)          -> loadTemplateSheetByCurrentData of the template's
+//        service, with the request's business map as the current map
+//   parseTemplate(template, request, data, showData) -> parseTemplateByCurrentData of the service
+//   save(saveData, resultData)           -> saveBusinessData of the save service of the save data's
+//        template type, with requestParams {"Id": the save data's id, "templateType", "orgId",
+//        "skssqq", "skssqz"}
+// A template part the metadata does not name, other than a dynamic-row plug-in, is an error.
 package kd.taxc.bdtaxr.business.taxdeclare;
 
 import java.util.ArrayList;
@@ -65,37 +70,37 @@ public final class DeclareReportHost {
         return vo;
     }
 
-    public static Map<String, String> initParams(String initParamsClass, DeclareRequestModel request) {
-        DefaultInitParams initParams = instance(initParamsClass);
+    public static Map<String, String> initParams(DeclareRequestModel request) {
+        DefaultInitParams initParams = instance(request.getTemplateType(), "initparams", true);
         return initParams.buildBizParam(request);
     }
 
-    public static List<Map<String, Object>> queryRows(String pluginClass, DeclareRequestModel request) {
-        AbstractDynamicListBasePlugin plugin = instance(pluginClass);
-        return plugin.query(paramsOf(request));
+    public static List<Map<String, Object>> queryRows(DeclareRequestModel request, String dynRowNo) {
+        AbstractDynamicListBasePlugin plugin = instance(request.getTemplateType(), "dynrow." + dynRowNo, false);
+        return plugin == null ? new ArrayList<>() : plugin.query(paramsOf(request));
     }
 
-    public static List<DynamicRowModel> queryGlobalRows(String pluginClass, DeclareRequestModel request) {
-        AbstractDynamicListBasePlugin plugin = instance(pluginClass);
-        if (!plugin.getClass().isAnnotationPresent(GlobalDynamicRowPluginFlag.class)) {
+    public static List<DynamicRowModel> queryGlobalRows(DeclareRequestModel request) {
+        AbstractDynamicListBasePlugin plugin = instance(request.getTemplateType(), "globaldynrow", false);
+        if (plugin == null || !plugin.getClass().isAnnotationPresent(GlobalDynamicRowPluginFlag.class)) {
             return new ArrayList<>();
         }
         return plugin.globalDynrowQuery(paramsOf(request));
     }
 
-    public static SheetCollectionVo loadSheets(String serviceClass, DeclareRequestModel request, SheetCollectionVo sheets) {
-        DeclareReportTemplateService service = instance(serviceClass);
+    public static SheetCollectionVo loadSheets(DeclareRequestModel request, SheetCollectionVo sheets) {
+        DeclareReportTemplateService service = instance(request.getTemplateType(), "service", true);
         return service.loadTemplateSheetByCurrentData(request, request.getBusinessMap(), sheets);
     }
 
-    public static TemplateVo parseTemplate(String serviceClass, TemplateVo template, DeclareRequestModel request,
+    public static TemplateVo parseTemplate(TemplateVo template, DeclareRequestModel request,
                                            DeclareResponseModel data, Map<String, String> showData) {
-        DeclareReportTemplateService service = instance(serviceClass);
+        DeclareReportTemplateService service = instance(request.getTemplateType(), "service", true);
         return service.parseTemplateByCurrentData(template, request, data, new HashMap<>(), showData);
     }
 
-    public static BaseResult save(String serviceClass, TaxDeclareSaveDataDto saveData, Map<String, Object> resultData) {
-        DeclareReportSaveService service = instance(serviceClass);
+    public static BaseResult save(TaxDeclareSaveDataDto saveData, Map<String, Object> resultData) {
+        DeclareReportSaveService service = instance(saveData.getTemplateType(), "save", true);
         Map<String, Object> requestParams = new HashMap<>();
         requestParams.put("Id", saveData.getId());
         requestParams.put("templateType", saveData.getTemplateType());
@@ -105,7 +110,15 @@ public final class DeclareReportHost {
         return service.saveBusinessData(saveData, requestParams, resultData);
     }
 
-    private static <T> T instance(String className) {
+    /** The template's class for the part, created; null (or, when required, an error) if none is named. */
+    private static <T> T instance(String templateType, String part, boolean required) {
+        String className = ModuleMetadata.templateClass(templateType, part);
+        if (className == null) {
+            if (required) {
+                throw new IllegalStateException("no template." + templateType + "." + part + " in the metadata");
+            }
+            return null;
+        }
         List<T> list = ModuleMetadata.instances(Collections.singletonList(className));
         return list.get(0);
     }

@@ -1,11 +1,13 @@
 // Stand-in for the base tax library's one-key-generate handler (an app registers one, naming
-// the engines that generate its data) and for the host that drives it.
+// the engines that generate its data) and for the host that drives it. The host finds an app's
+// handler in the module's metadata (onekeygenerate.<app id>, see ModuleMetadata).
 //
 // Host entry points for the caller of the stand-in (tests, example):
-//   AbstractEngineHandler.load(String handlerClass)      -> the handler, created as the host does
-//   AbstractEngineHandler.engines(String handlerClass)   -> the engines the host would run: the
+//   AbstractEngineHandler.load(String appId)      -> the app's handler, created as the host does
+//        (an error when the metadata names none)
+//   AbstractEngineHandler.engines(String appId)   -> the engines the host would run: the
 //        handler's getEngineList() when its getStatus() is "1" (enabled), else an empty list
-//   AbstractEngineHandler.run(String handlerClass, Map<String,Object> params) -> runs each of those
+//   AbstractEngineHandler.run(String appId, Map<String,Object> params) -> runs each of those
 //        engines with the params, in order, and returns how many ran
 package kd.taxc.bdtaxr.common.onekeygenerate;
 
@@ -28,21 +30,25 @@ public abstract class AbstractEngineHandler {
         return ENABLED;
     }
 
-    public static AbstractEngineHandler load(String handlerClass) {
+    public static AbstractEngineHandler load(String appId) {
+        String handlerClass = ModuleMetadata.oneKeyGenerateHandler(appId);
+        if (handlerClass == null) {
+            throw new IllegalStateException("no onekeygenerate." + appId + " in the metadata");
+        }
         List<AbstractEngineHandler> handlers = ModuleMetadata.instances(Collections.singletonList(handlerClass));
         return handlers.get(0);
     }
 
-    public static List<IEngine> engines(String handlerClass) {
-        AbstractEngineHandler handler = load(handlerClass);
+    public static List<IEngine> engines(String appId) {
+        AbstractEngineHandler handler = load(appId);
         if (!ENABLED.equals(handler.getStatus()) || handler.getEngineList() == null) {
             return new ArrayList<>();
         }
         return handler.getEngineList();
     }
 
-    public static int run(String handlerClass, Map<String, Object> params) {
-        List<IEngine> engines = engines(handlerClass);
+    public static int run(String appId, Map<String, Object> params) {
+        List<IEngine> engines = engines(appId);
         for (IEngine engine : engines) {
             engine.execute(params);
         }
