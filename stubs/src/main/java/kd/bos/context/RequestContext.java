@@ -1,5 +1,5 @@
 // Stand-in for the host platform's request context: the one current user and org of this JVM.
-// The caller of the stand-in (tests, the example) sets them with setCurrUserId / setOrgId / setUserName.
+// The caller of the stand-in (tests, the example) sets them with setCurrUserId / setOrgId.
 package kd.bos.context;
 
 public class RequestContext {
@@ -47,10 +47,5 @@ public class RequestContext {
     /** Stand-in setter: the current org. */
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    /** Stand-in setter: the current user's name. */
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 }

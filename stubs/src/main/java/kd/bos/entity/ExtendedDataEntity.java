@@ -22,11 +22,6 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    /** Position of the record in the operation's batch. */
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
     public Object getValue(String key) {
         return values.get(key);
     }

@@ -8,9 +8,4 @@ public class TreeEntryGrid extends EntryGrid {
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }
-
-    /** Stand-in: whether the tree shows collapsed. */
-    public boolean isCollapse() {
-        return collapse;
-    }
 }

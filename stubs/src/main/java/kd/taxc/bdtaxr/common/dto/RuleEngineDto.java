@@ -46,10 +46,6 @@ public class RuleEngineDto {
         return endDate;
     }
 
-    public String getBizType() {
-        return bizType;
-    }
-
     public Map<String, Object> getParams() {
         return params;
     }
@@ -58,24 +54,12 @@ public class RuleEngineDto {
         return ruleSettings;
     }
 
-    public Long getTaxCategoryId() {
-        return taxCategoryId;
-    }
-
     public void setTaxCategoryId(Long taxCategoryId) {
         this.taxCategoryId = taxCategoryId;
     }
 
-    public String getTaxaccountserialno() {
-        return taxaccountserialno;
-    }
-
     public void setTaxaccountserialno(String taxaccountserialno) {
         this.taxaccountserialno = taxaccountserialno;
-    }
-
-    public Boolean getEnableGroupByMappingField() {
-        return enableGroupByMappingField;
     }
 
     public void setEnableGroupByMappingField(Boolean enableGroupByMappingField) {

@@ -56,8 +56,4 @@ public class TaxDeclareSaveDataDto {
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
-
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams;
-    }
 }

@@ -30,16 +30,8 @@ public class RuleFetchCardDto {
         }
     }
 
-    public String getCardName() {
-        return cardName;
-    }
-
     public String getRuleId() {
         return ruleId;
-    }
-
-    public String getRuleName() {
-        return ruleName;
     }
 
     public Long getOrgId() {
@@ -56,10 +48,6 @@ public class RuleFetchCardDto {
 
     public BigDecimal getLastAmount() {
         return lastAmount;
-    }
-
-    public List<RuleFetchDetailDto> getRuleFetchDetailList() {
-        return ruleFetchDetailList;
     }
 
     public void setRuleFetchDetailList(List<RuleFetchDetailDto> ruleFetchDetailList) {

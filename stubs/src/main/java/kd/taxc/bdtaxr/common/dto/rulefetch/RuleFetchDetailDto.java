@@ -161,10 +161,6 @@ public class RuleFetchDetailDto {
         this.accountOrg = accountOrg;
     }
 
-    public String getBizdimensionfilter() {
-        return bizdimensionfilter;
-    }
-
     public void setBizdimensionfilter(String bizdimensionfilter) {
         this.bizdimensionfilter = bizdimensionfilter;
     }

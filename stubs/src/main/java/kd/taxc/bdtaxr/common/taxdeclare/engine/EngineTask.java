@@ -11,10 +11,6 @@ public abstract class EngineTask<M extends EngineModel, R> implements Callable<R
     private RequestContext ctx;
     private M engineModel;
 
-    public RequestContext getCtx() {
-        return ctx;
-    }
-
     public void setCtx(RequestContext ctx) {
         this.ctx = ctx;
     }

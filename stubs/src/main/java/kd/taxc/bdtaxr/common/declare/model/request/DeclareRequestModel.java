@@ -78,10 +78,6 @@ public class DeclareRequestModel {
         return businessMap;
     }
 
-    public void setBusinessMap(Map<String, String> businessMap) {
-        this.businessMap = businessMap;
-    }
-
     public Map<String, Object> getExtendParams() {
         return extendParams;
     }

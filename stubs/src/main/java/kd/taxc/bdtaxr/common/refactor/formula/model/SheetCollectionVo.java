@@ -18,8 +18,4 @@ public class SheetCollectionVo {
     public List<SheetVo> getSheetVos() {
         return sheetVos;
     }
-
-    public void setSheetVos(List<SheetVo> sheetVos) {
-        this.sheetVos = sheetVos;
-    }
 }

@@ -23,10 +23,6 @@ public class Cell {
         return cellKey;
     }
 
-    public void setCellKey(String cellKey) {
-        this.cellKey = cellKey;
-    }
-
     public String getText() {
         return text;
     }
@@ -45,10 +41,6 @@ public class Cell {
 
     public FormulaVo getFormulaVo() {
         return formulaVo;
-    }
-
-    public void setFormulaVo(FormulaVo formulaVo) {
-        this.formulaVo = formulaVo;
     }
 
     public String getEntityId() {
