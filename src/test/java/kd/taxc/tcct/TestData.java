@@ -81,6 +81,7 @@ public final class TestData {
                 new QFilter[]{new QFilter("orgid.id", "=", orgId)})[0];
         taxMain = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main");
         DynamicObject orgRow = taxMain.getDynamicObjectCollection("taxorgentry").get(0);
+        // the module finds an org's tax main by its tax-org row, whose id is the org's (taxorgentry.id = org)
         orgRow.set("id", orgId);
         taxMain.set("taxationsys", orgRow.get("entry_taxationsys"));
         addRow(taxMain, "xfsentity", "xfstaxitemrate", taxRateId, "xfsperiod", period, "xfsstartdate", date(startDate));

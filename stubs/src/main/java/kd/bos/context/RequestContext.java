@@ -2,13 +2,15 @@
 // The caller of the stand-in (tests, the example) sets them with setCurrUserId / setOrgId.
 package kd.bos.context;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
+
 public class RequestContext {
 
     private static RequestContext current;
 
     private long currUserId;
     private long orgId;
-    private String userName;
 
     /** The current context, created on first use (user 0, org 0). */
     public static synchronized RequestContext get() {
@@ -35,8 +37,10 @@ public class RequestContext {
         return orgId;
     }
 
+    /** The name of the current user's record (bos_user), or null. */
     public String getUserName() {
-        return userName;
+        DynamicObject user = MemoryStore.findById(currUserId);
+        return user == null ? null : user.getString("name");
     }
 
     /** Stand-in setter: the current user. */

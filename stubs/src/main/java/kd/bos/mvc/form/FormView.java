@@ -22,7 +22,7 @@
 //   view.answerConfirm(MessageBoxResult)          answers the open confirm box (Yes for OK or Yes)
 // Readers: getMessages() / getMessages(kind) (kinds: message, error, tip, success, operation, confirm),
 // getShownForms() / getLastShownForm() (the child views opened by showForm), getEnabled(key),
-// getVisible(key) (null when never set), isClosed(), getReturnData(), getPlugins(), getPlugin(Class),
+// getVisible(key) (null when never set), isClosed(), getPlugins(), getPlugin(Class),
 // ((ClientViewProxy) getService(IClientViewProxy.class)).getActions() (the client calls).
 //
 // Opening fires initialize, registerListener, then for new data afterCreateNewData, for a stored bill
@@ -669,10 +669,6 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closed;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public List<IFormPlugin> getPlugins() {

@@ -12,15 +12,13 @@ import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataService
 
 public class LicenseCheckServiceHelper {
 
-    /** true when the org has no licence for the app (always, here); the view gets a tip. */
+    /** true: the org has no licence for the app (always); the view gets the licence service's tip. */
     public static boolean check(Long orgId, IFormView view, String appId) {
         TaxResult<Boolean> result = TaxcLicenseCheckDataServiceHelper.check(orgId, appId);
-        boolean licensed = result != null && result.isSuccess() && Boolean.FALSE.equals(result.getData());
-        if (!licensed && view != null) {
-            view.showTipNotification(result != null && result.getMessage() != null ? result.getMessage()
-                    : "当前组织没有该应用的许可，请联系管理员。");
+        if (view != null) {
+            view.showTipNotification(result.getMessage());
         }
-        return !licensed;
+        return true;
     }
 
     /** The same check for the model's org (field "org", else the context's org) and the view's app. */
