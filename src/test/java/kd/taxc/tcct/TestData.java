@@ -1,5 +1,7 @@
 package kd.taxc.tcct;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,6 +63,11 @@ public final class TestData {
         addRow(taxMain, "taxorgentry", "entry_taxationsys", taxationSys.getLong("id"), "entry_status", "1");
         save(taxMain);
         return orgId;
+    }
+
+    /** Asserts a decimal value equal to the expected amount, whatever its scale. */
+    public static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
     }
 
     public static Date date(String yyyyMMdd) {

@@ -1,6 +1,7 @@
 package kd.taxc.tcct.formplugin.tax;
 
 import static kd.taxc.tcct.TestData.addRow;
+import static kd.taxc.tcct.TestData.assertAmount;
 import static kd.taxc.tcct.TestData.date;
 import static kd.taxc.tcct.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -59,10 +60,6 @@ class DeemedSaleBookTest {
         save("tdm_retrieval", "taxorg", org, "org", org, "materiel", material, "unitid", 800L, "quantity", quantity,
                 "untaxprice", untaxPrice, "untaxamount", quantity.multiply(untaxPrice), "bizdate", date(day),
                 "storagetype", storageType, "retrievaltype", "person");
-    }
-
-    static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
     }
 
     static FormView autoCollect(ListView list, String collectionDate) {

@@ -1,5 +1,6 @@
 package kd.taxc.tcct.formplugin.tax;
 
+import static kd.taxc.tcct.TestData.assertAmount;
 import static kd.taxc.tcct.TestData.date;
 import static kd.taxc.tcct.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,10 +65,6 @@ class SaleTaxLedgerTest {
         assertEquals("tcct_sale_tax_autocollect", dialog.getEntityId());
         dialog.getModel().setValue("collectiondate", date(collectionDate));
         return dialog;
-    }
-
-    static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.taxc.tcct.formplugin.tax;
 
+import static kd.taxc.tcct.TestData.assertAmount;
 import static kd.taxc.tcct.TestData.date;
 import static kd.taxc.tcct.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,10 +48,6 @@ class TaxAdjustTest {
         save("bd_measureunits", "id", 810L, "name", "bottle");
         save("bd_material", "id", MATERIAL, "number", "M500", "name", "Liquor", "modelnum", "500ml", "baseunit", 810L);
         TestData.liquorPrice(ORG, liquor, MATERIAL, "2024-01-01", "100");
-    }
-
-    static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
     }
 
     @Test
