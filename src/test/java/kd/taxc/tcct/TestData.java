@@ -107,12 +107,17 @@ public final class TestData {
                 "startdate", date("2000-01-01"), "enable", "1").getLong("id");
     }
 
-    /** An approved liquor price record of the org, rate and material, with its minimum taxable price from the date on. */
+    /**
+     * An approved liquor price record of the org, rate and material, with its minimum taxable price from the date on
+     * (none for a null minimum).
+     */
     public static DynamicObject liquorPrice(long orgId, long taxRateId, long materialId, String from, String minPrice) {
         DynamicObject price = newRecord("tcct_liquor_taxationprice", "taxorg", orgId, "taxrate", taxRateId,
                 "status", "C", "enable", "1");
         addRow(price, "materialentity", "material", materialId, "startdate", date(from));
-        addRow(price, "taxverifiedentry", "mintaxationamount", new BigDecimal(minPrice), "startexecutedate", date(from));
+        if (minPrice != null) {
+            addRow(price, "taxverifiedentry", "mintaxationamount", new BigDecimal(minPrice), "startexecutedate", date(from));
+        }
         return save(price);
     }
 

@@ -206,6 +206,9 @@ public class OrgGroupTcctFormPlugin extends AbstractFormPlugin
                 collectOrg = node.getId();
             }
             Map<String, Object> oldMap = oldValueMap.get(node.getId());
+            if (oldMap != null) {
+                this.getModel().setValue(FIELD_REMARK, oldMap.get(FIELD_REMARK), index);
+            }
             client.setEntryFieldValue(treeEntry, ISGROUPNODE, index, isgroupnode);
 
             if (node.getChildren() != null && node.getChildren().size() > 0) {

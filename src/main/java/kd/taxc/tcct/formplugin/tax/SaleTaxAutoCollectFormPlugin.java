@@ -303,8 +303,8 @@ public class SaleTaxAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugin
                     "id,materiel.id,bizdate,untaxprice,untaxamount,quantity",
                     new QFilter[]{qFilter}
             );
-            BigDecimal minPrice = BigDecimal.ZERO;
             for (DynamicObject saleData : saleDataCols) {
+                BigDecimal minPrice = BigDecimal.ZERO;
                 //获取销售单的物料、销售日期
                 DynamicObject material = saleData.getDynamicObject("materiel");
                 Date bizDate = saleData.getDate("bizdate");

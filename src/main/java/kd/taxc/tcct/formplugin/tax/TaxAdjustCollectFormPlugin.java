@@ -291,11 +291,11 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
     }
     private void generate(DynamicObject org ,DynamicObject taxRate,Date startDate,Date endDate,DynamicObject[] saleTaxLedgerCols,
                           String triggerNumber,String materialNumber,String bizDateNumber,String qtyNumber){
-        //最低计税价格
-        BigDecimal minPrice = BigDecimal.ZERO;
         //核价异动日
         Date date;
         for (DynamicObject data : saleTaxLedgerCols) {
+            //最低计税价格
+            BigDecimal minPrice = BigDecimal.ZERO;
             DynamicObject material = data.getDynamicObject(materialNumber);
             Date bizDate = data.getDate(bizDateNumber);
             //加载白酒核价异动单

@@ -265,8 +265,8 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
                     }
 
                     // The entry row holds only a reference, so the full rate record is loaded to
-                    // read taxabletype, quotataxrate and quotaunit; later rows reload it by the
-                    // same key.
+                    // read taxabletype, quotataxrate, proportionaltaxrate and quotaunit; later rows
+                    // reload it by the same key.
                     taxRate = BusinessDataServiceHelper.loadSingle(taxRate.getPkValue(), "tpo_tcct_taxrateentry");
                     QFilter qf = new QFilter("org_entity.org.id", "=", org.getLong("id"));//纳税主体id
                     qf.and(new QFilter("me_entry.materieid.id", "=", Long.valueOf(material.getLong("id"))));//物料id
@@ -295,22 +295,22 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
                         if("1".equals(taxAbleType) || "2".equals(taxAbleType)){//定额标准
                             fixedRate=new BigDecimal(taxRate.getString("quotataxrate"));
                             map.put("fixedRate", fixedRate);
+                            map.put("legalUnit", taxRate.getString("quotaunit"));//计量单位
                         }else {
                             map.put("fixedRate", fixedRate);
+                            map.put("legalUnit","");
                         }
-                        if("1".equals(taxAbleType) || "2".equals(taxAbleType)){
+                        if("1".equals(taxAbleType) || "3".equals(taxAbleType)){//比例税率
                             // The percent sign is stripped and the number divided by 100, so "20%"
                             // becomes 0.2.
-                            String rate = taxRate.getString("quotataxrate").replace("%", "");
+                            String rate = taxRate.getString("proportionaltaxrate").replace("%", "");
                             double f = Double.parseDouble(rate) / 100.0d;
                             flatRate= BigDecimal.valueOf(f);
                             map.put("flatRate", flatRate);
-                            map.put("legalUnit", taxRate.getString("quotaunit"));//计量单位
 
 
                         }else{
                             map.put("flatRate", flatRate);
-                            map.put("legalUnit","");
                         }
                         // Type "2" sends zero for both amount and price instead of calculating
                         // them.

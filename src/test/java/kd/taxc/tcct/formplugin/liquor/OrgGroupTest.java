@@ -105,6 +105,22 @@ class OrgGroupTest {
     }
 
     @Test
+    void remarksOfTheKeptOrgsSurviveASecondPick() {
+        FormView view = group(ORG, "2024-01-01", "2024-12-31", true);
+        view.getModel().setValue("remark", "plant", 0);
+        view.getModel().setValue("remark", "shop", 1);
+        TreeNode root = node("-1", ORG, "Use org");
+        root.addChild(node(String.valueOf(ORG), PLAIN_ORG, "Plain"));
+        pick(view, root);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("orgrow");
+        assertEquals(PLAIN_ORG, rows.get(1).getLong("org.id"));
+        assertEquals(null, rows.get(1).get("remark"));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals("plant", BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(),
+                "tcct_org_group_latest").getDynamicObjectCollection("orgrow").get(0).getString("remark"));
+    }
+
+    @Test
     void saveRefusesNoConsumptionTaxNoRowsBadDatesAndAnOverlap() {
         String noXfs = group(PLAIN_ORG, "2024-01-01", "2024-12-31", true).invokeOperation("save").getMessage();
         assertTrue(noXfs.contains("税务主体未启用或消费税卡片未启用"), noXfs);

@@ -94,9 +94,26 @@ class DeemedSaleBookTest {
         assertAmount("10", book.get("useqty"));
         assertAmount("0.1", book.get("profitrate"));
         assertEquals("3", book.getString("taxtype"));
-        // taxable type 3 sends no rate: 10 x 50 x (1 + 0.1)
-        assertAmount("550", book.get("taxamount"));
-        assertAmount("55", book.get("taxprice"));
+        // taxable type 3 divides by its proportional rate only: 10 x 50 x (1 + 0.1) / (1 - 0.2)
+        assertAmount("687.5", book.get("taxamount"));
+        assertAmount("68.75", book.get("taxprice"));
+    }
+
+    @Test
+    void autoCollectOfTypeOneAddsTheFixedRateAndDividesByTheProportionalRate() {
+        long both = TestData.taxItem("白酒", "1");
+        TestData.taxOrg(OTHER_ORG, "Other org");
+        TestData.xfsItem(OTHER_ORG, both, "aysb", "2024-01-01");
+        TestData.liquorPrice(OTHER_ORG, both, MATERIAL, "2024-01-01", "100");
+        retrieval(OTHER_ORG, MATERIAL, "2024-02-10", "10", "50", "produce");
+        ListView list = ListView.openList("tcct_deemed_sale_book", null);
+        FormView dialog = autoCollect(list, "2024-03-10");
+        dialog.getModel().setValue("org", OTHER_ORG);
+        dialog.invokeOperation("save");
+        DynamicObject book = list.getRows().get(0);
+        assertEquals("kg", book.getString("legalunit"));
+        // (10 x 50 + 10 x 0.5) / (1 - 0.2)
+        assertAmount("631.25", book.get("taxamount"));
     }
 
     @Test

@@ -105,6 +105,20 @@ class SaleTaxLedgerTest {
     }
 
     @Test
+    void aSaleWithoutAMinimumKeepsItsOwnPrice() {
+        TestData.liquorPrice(ORG, liquor, UNPRICED, "2024-01-01", null);
+        sale(MATERIAL, "2024-02-10", "3", "80");
+        sale(UNPRICED, "2024-02-11", "4", "90");
+        ListView list = ListView.openList("tcct_sale_tax_ledger", null);
+        autoCollect(list, "2024-03-10").invokeOperation("save");
+        DynamicObject other = list.getRows().stream().filter(r -> r.getLong("material.id") == UNPRICED)
+                .findFirst().get();
+        assertAmount("0", other.get("minprice"));
+        assertAmount("90", other.get("taxprice"));
+        assertAmount("360", other.get("taxamount"));
+    }
+
+    @Test
     void collectRowsFollowTheTaxCardPeriodsAndZeroDeclaration() {
         TestData.xfsItem(ORG, cigarette, "ajsb", "2024-01-01");
         TestData.xfsItem(ORG, beer, "aysb", "2024-06-01");

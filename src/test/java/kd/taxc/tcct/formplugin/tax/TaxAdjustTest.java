@@ -91,6 +91,27 @@ class TaxAdjustTest {
     }
 
     @Test
+    void noAdjustmentForAMaterialWithoutAMinimum() {
+        long other = 501L;
+        save("bd_material", "id", other, "number", "M501", "name", "Other");
+        TestData.liquorPrice(ORG, liquor, other, "2024-01-01", null);
+        save("tcct_sale_tax_ledger", "org", ORG, "taxrate", liquor, "material", MATERIAL, "startdate", date("2024-02-01"),
+                "enddate", date("2024-02-29"), "taxprice", new BigDecimal("80"), "saleqty", new BigDecimal("3"));
+        save("tcct_sale_tax_ledger", "org", ORG, "taxrate", liquor, "material", other, "startdate", date("2024-02-01"),
+                "enddate", date("2024-02-29"), "taxprice", new BigDecimal("90"), "saleqty", new BigDecimal("4"));
+        save("tcct_deemed_sale_book", "org", ORG, "useorg", ORG, "taxrate", liquor, "materieid", other,
+                "taxperiodstart", date("2024-02-01"), "taxperiodend", date("2024-02-29"),
+                "taxprice", new BigDecimal("80"), "useqty", new BigDecimal("10"));
+        ListView list = ListView.openList("tcct_adjust_tax_ledger", null);
+        list.invokeOperation("autocollect");
+        FormView dialog = list.getLastShownForm();
+        dialog.getModel().setValue("collectiondate", date("2024-03-10"));
+        dialog.invokeOperation("save");
+        assertEquals(1, list.getRows().size());
+        assertEquals(MATERIAL, list.getRows().get(0).getLong("material.id"));
+    }
+
+    @Test
     void zeroDeclaredOrgGetsNoCollectRows() {
         save("bos_app_parameter", "appid", "0WN4LZ29HLGY", "org", ORG, "zerodeclare", true);
         ListView list = ListView.openList("tcct_adjust_tax_ledger", null);
