@@ -100,14 +100,33 @@ public final class ModuleMetadata {
 
     /** The field map of a data-copy trigger: target field -> source field or given value key. */
     public static Map<String, String> triggerFields(String triggerNumber) {
+        return fieldMap("trigger." + triggerNumber + ".fields");
+    }
+
+    /** The field map of a conversion rule: target field -> source field or 'given value' (entry.field for entries). */
+    public static Map<String, String> convertFields(String source, String target) {
+        return fieldMap("convert." + source + "." + target + ".fields");
+    }
+
+    private static Map<String, String> fieldMap(String key) {
         Map<String, String> fields = new LinkedHashMap<>();
-        for (String pair : list("trigger." + triggerNumber + ".fields")) {
+        for (String pair : list(key)) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 fields.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
             }
         }
         return fields;
+    }
+
+    /** The entity that the list embedded in a form (billlistap) shows, or null. */
+    public static String embeddedList(String formId) {
+        return PROPS.getProperty("billlist." + formId);
+    }
+
+    /** The entry whose rows hold a sub-entry, or null for an entry of the header. */
+    public static String parentEntry(String entry) {
+        return PROPS.getProperty("subentry." + entry);
     }
 
     /** The reference (base-data) fields of an entity or entry whose keys end in "id" (e.g. materieid). */

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -45,6 +46,8 @@ class PriceApprovalTest {
         DynamicObject taxMain = BusinessDataServiceHelper.load("tctb_tax_main", "id", new QFilter[]{new QFilter("orgid", "=", ORG)})[0];
         taxMain = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main");
         taxMain.set("taxationsys", taxMain.getDynamicObjectCollection("taxorgentry").get(0).get("entry_taxationsys"));
+        // the conversion takes the taxpayer of the taxation system with id 1
+        save("bd_taxationsys", "id", 1L, "number", "002");
         addRow(taxMain, "taxorgentry", "entry_taxationsys", 1L, "entry_status", "1", "entry_taxpayer", "Org Ltd",
                 "entry_unifiedsocialcode", "91100");
         save(taxMain);
@@ -84,6 +87,8 @@ class PriceApprovalTest {
         assertTrue(result.isSuccess());
         DynamicObject approval = BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "tcct_liquorpriceapproval");
         assertEquals(ORG, approval.getLong("org.id"));
+        assertEquals("PM-1", approval.getString("sourcenumber"));
+        assertEquals("0", approval.getString("progrees"));
         DynamicObjectCollection rows = approval.getDynamicObjectCollection("entryentity");
         assertEquals(List.of("newproductentity", "verifiedentry"),
                 rows.stream().map(row -> row.getString("entrytype")).collect(Collectors.toList()));
@@ -125,18 +130,14 @@ class PriceApprovalTest {
         DynamicObjectCollection rows = bill.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
         assertEquals(MATERIAL, rows.get(0).getLong("material.id"));
+        assertEquals("PM-1", bill.getModel().getValue("sourcenumber"));
     }
 
     @Test
     void approvalLocksAndChecksItsFields() {
-        DynamicObject drawn = save("tcct_liquorpriceapproval", "org", ORG, "sourcenumber", "PM-1", "progrees", "0",
-                "pricingstatus", "0");
-        FormView bill = FormView.openForm("tcct_liquorpriceapproval", drawn.getPkValue(), null);
-        assertFalse(bill.getEnabled("sourcenumber"));
-        assertEquals("1", bill.getModel().getValue("pricingstatus"));
         DynamicObject typed = save("tcct_liquorpriceapproval", "org", ORG, "sourcenumber", "PM-9", "progrees", "1",
                 "pricingstatus", "0");
-        bill = FormView.openForm("tcct_liquorpriceapproval", typed.getPkValue(), null);
+        FormView bill = FormView.openForm("tcct_liquorpriceapproval", typed.getPkValue(), null);
         assertTrue(bill.getEnabled("sourcenumber"));
         bill.getModel().setValue("progrees", "0");
         assertEquals("1", bill.getModel().getValue("pricingstatus"));
@@ -238,8 +239,6 @@ class PriceApprovalTest {
         assertEquals("tcct_liquo_priceapprsel", dialog.getEntityId());
         assertEquals(String.valueOf(ORG), dialog.getFormShowParameter().getCustomParam("orgid"));
         BillList approvals = dialog.getControl("billlistap");
-        approvals.setEntityId("tcct_liquorpriceapproval");
-        approvals.refresh();
         assertEquals(1, approvals.getRows().size());
         dialog.click("btnok");
         assertEquals(List.of("请选择一条记录。"), dialog.getMessages("tip"));
@@ -255,13 +254,8 @@ class PriceApprovalTest {
         FormView fresh = FormView.openForm("tcct_liquo_pricingresult", null, null);
         assertTrue(fresh.getEnabled("startdate"));
         assertTrue(fresh.getEnabled("org"));
-        DynamicObject pushed = save("tcct_liquo_pricingresult", "org", ORG, "sourceid", 123456L,
-                "startdate", date("2024-04-01"));
-        FormView bill = FormView.openForm("tcct_liquo_pricingresult", pushed.getPkValue(), null);
-        assertFalse(bill.getEnabled("startdate"));
-        assertFalse(bill.getEnabled("org"));
         DynamicObject undated = save("tcct_liquo_pricingresult", "org", ORG, "sourceid", 123456L);
-        bill = FormView.openForm("tcct_liquo_pricingresult", undated.getPkValue(), null);
+        FormView bill = FormView.openForm("tcct_liquo_pricingresult", undated.getPkValue(), null);
         assertTrue(bill.getEnabled("startdate"));
         assertFalse(bill.getEnabled("org"));
 
@@ -310,20 +304,48 @@ class PriceApprovalTest {
         assertEquals(date("2024-08-01"), first.get(0).getDate("startexecutedate"));
     }
 
-    /** C7: the push of an approval to a pricing result writes back and saves the approval again. */
+    /** C5-C7: a pushed and applied approval pushed on to a pricing result, which is locked, audited and written back. */
     @Test
-    void pushApprovalToPricingResultWritesBack() {
-        DynamicObject approval = approval(ORG, "AP-1", "1");
-        ListView list = ListView.openList("tcct_liquorpriceapproval", null);
-        list.selectRows(approval.getPkValue());
-        OperationResult result = list.invokeOperation("pushresult");
+    void pushedApprovalToAuditedPricingResult() {
+        ListView monitors = ListView.openList("tcct_pricemonitorbill", null);
+        monitors.selectRows(monitor.getPkValue());
+        Object approvalPk = monitors.invokeOperation("pushresult").getSuccessPkIds().get(0);
+        FormView approval = FormView.openForm("tcct_liquorpriceapproval", approvalPk, null);
+        assertFalse(approval.getEnabled("sourcenumber"));
+        assertEquals("1", approval.getModel().getValue("pricingstatus"));
+        approval.getModel().setValue("billno", "AP-1");
+        assertTrue(approval.invokeOperation("save").isSuccess());
+        approval.invokeOperation("apply");
+        approval.getLastShownForm().getModel().setValue("datefield", date("2024-04-10"));
+        approval.getLastShownForm().invokeOperation("do");
 
+        ListView list = ListView.openList("tcct_liquorpriceapproval", null);
+        list.selectRows(approvalPk);
+        OperationResult result = list.invokeOperation("pushresult");
         assertTrue(result.isSuccess());
-        DynamicObject pricingResult = BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "tcct_liquo_pricingresult");
-        assertEquals(ORG, pricingResult.getLong("org.id"));
-        assertEquals(approval.getLong("id"), pricingResult.getDynamicObjectCollection("billhead_lk").get(0).getLong("billhead_lk_sbillid"));
-        DynamicObject stored = load(approval);
-        assertEquals("1", stored.getString("progrees"));
-        assertEquals("AP-1", stored.getString("billno"));
+        FormView bill = FormView.openForm("tcct_liquo_pricingresult", result.getSuccessPkIds().get(0), null);
+        IDataModel model = bill.getModel();
+        assertEquals("AP-1", model.getValue("number"));
+        assertEquals(date("2024-04-10"), model.getValue("startdate"));
+        assertFalse(bill.getEnabled("startdate"));
+        assertFalse(bill.getEnabled("org"));
+        assertEquals(2, model.getEntryRowCount("entryentity"));
+        model.setValue("approvaldate", date("2024-05-20"));
+        model.setValue("amount", new BigDecimal("120"), 0);
+        model.setValue("amount", new BigDecimal("125"), 1);
+        assertTrue(bill.invokeOperation("save").isSuccess());
+        assertTrue(bill.invokeOperation("audit").isSuccess());
+
+        DynamicObjectCollection history = BusinessDataServiceHelper.loadSingle(price, "tcct_liquor_taxationprice")
+                .getDynamicObjectCollection("taxverifiedentry");
+        // both rows name the same price: the last one is written
+        assertEquals(1, history.size());
+        assertEquals(0, new BigDecimal("125").compareTo(history.get(0).getBigDecimal("mintaxationamount")));
+        assertEquals(date("2024-04-01"), history.get(0).getDate("startexecutedate"));
+        assertEquals(date("2024-04-10"), history.get(0).getDate("applydate"));
+        assertEquals(date("2024-05-20"), history.get(0).getDate("approveddate"));
+        assertEquals("AP-1", history.get(0).getString("sourcenumber"));
+        // the write-back saves the approval again as it stands
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(approvalPk, "tcct_liquorpriceapproval").getString("progrees"));
     }
 }

@@ -23,6 +23,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
@@ -278,13 +279,19 @@ class PriceMonitorBillTest {
             save(past);
         }
         DynamicObject march = bill("2024-03-01", "0");
-        DynamicObject row = verified(march, OLD_MATERIAL, oldPrice, 3, "0");
-        row.set("id", 9001L);
-        addRow(row, "priceswingsentity", "c_entryid", 9001L, "c_pricebase", new BigDecimal("100"),
-                "c_mthavgsale", new BigDecimal("112"), "c_pricefluc", new BigDecimal("0.12"));
+        verified(march, OLD_MATERIAL, oldPrice, 3, "0");
         save(march);
 
+        // the user fills a swing row of the first monitored row
         FormView form = FormView.openForm(BILL, march.getPkValue(), null);
+        IDataModel model = form.getModel();
+        long rowId = model.getEntryEntity("verifiedentry").get(0).getLong("id");
+        model.setEntryCurrentRowIndex("verifiedentry", 0);
+        int swing = model.createNewEntryRow("priceswingsentity");
+        model.setValue("c_entryid", rowId, swing);
+        model.setValue("c_pricebase", new BigDecimal("100"), swing);
+        model.setValue("c_mthavgsale", new BigDecimal("112"), swing);
+        model.setValue("c_pricefluc", new BigDecimal("0.12"), swing);
         assertTrue(form.invokeOperation("save").isSuccess());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(march.getPkValue(), BILL);
         DynamicObject saved = stored.getDynamicObjectCollection("verifiedentry").get(0);

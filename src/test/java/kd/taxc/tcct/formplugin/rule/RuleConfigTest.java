@@ -120,6 +120,9 @@ class RuleConfigTest {
         addEntryRow(form, "entryentity1", "1");
         assertNull(form.f7("amountfield1", 0));
         assertEquals(List.of("请先选择取数来源。"), form.getMessages("tip"));
+        // an item with tax points picked after one without
+        form.getModel().setValue("ysxfp", item("1", 9L));
+        assertEquals(9L, taxpoint(form));
     }
 
     @Test

@@ -186,14 +186,17 @@ public class DynamicObject implements Serializable {
         return record;
     }
 
-    /** The entry (or multi-basedata) rows under the key, created empty on first read. */
+    /** The entry (or multi-basedata) rows under the key, created empty on first read (and kept only
+     *  under a plain key: a dotted path reads through a reference that may change). */
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         Object value = get(key);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key));
-        values.put(key, rows);
+        if (key.indexOf('.') < 0) {
+            values.put(key, rows);
+        }
         return rows;
     }
 

@@ -7,8 +7,9 @@
 // The model has no schema, so conversion goes by the value:
 // - a DynamicObject is a reference and stays one;
 // - a Long is a reference id, read as DynamicObject reads a bare id: the stored record, or an object
-//   holding only the id when the store has none (0: empty); a String of digits is a reference when a
-//   stored record has that id, else it stays text. Fields named "id" or "...id" (sourceid,
+//   holding only the id when the store has none (0: empty); a String of digits is a reference when the
+//   field is one (it holds a record, or the schema names it) and a stored record has that id, else it
+//   stays text (a combo's "1"). Fields named "id" or "...id" (sourceid,
 //   pricingresultid) hold plain ids: never resolved, and 0 when empty, unless the module's schema
 //   names them reference fields of the entity (ModuleMetadata.referenceFields, e.g. materieid);
 // - an Object[] fills a multi-select base-data field: one row per pk (fbasedataid_id, and fbasedataid
@@ -22,6 +23,7 @@
 // read, cleared, counted) when its rows hold it, else in the entry whose rows hold it (or whose
 // decimal fields in the metadata name it), else in the entry touched last. Without a row a field is
 // the header's, except through an entry grid's model (entryModel), where it is the entry's at its
+// current row. A sub-entry (the metadata's subentry.<entry>) has the rows under its parent entry's
 // current row.
 package kd.bos.mvc.form;
 
@@ -163,7 +165,7 @@ public class FormModel implements IDataModel {
             if (rowless) {
                 lastEntry = entryKey;
                 int row = currentRows.getOrDefault(entryKey, 0);
-                DynamicObject rowData = data.getDynamicObjectCollection(entryKey).get(row);
+                DynamicObject rowData = rowsOf(entryKey).get(row);
                 if (argCount == 1) {
                     return read(rowData, (String) args[0]);
                 }
@@ -211,7 +213,14 @@ public class FormModel implements IDataModel {
 
     private DynamicObjectCollection entry(String entryKey) {
         lastEntry = entryKey;
-        return data.getDynamicObjectCollection(entryKey);
+        return rowsOf(entryKey);
+    }
+
+    /** The entry's rows; a sub-entry's are those under its parent entry's current row. */
+    private DynamicObjectCollection rowsOf(String entryKey) {
+        String parent = ModuleMetadata.parentEntry(entryKey);
+        DynamicObject holder = parent == null ? data : rowsOf(parent).get(currentRows.getOrDefault(parent, 0));
+        return holder.getDynamicObjectCollection(entryKey);
     }
 
     private DynamicObject row(String key, int row) {
@@ -222,12 +231,12 @@ public class FormModel implements IDataModel {
         if (entryKey == null) {
             throw new IllegalArgumentException("no entry holds the field " + key);
         }
-        return data.getDynamicObjectCollection(entryKey).get(row);
+        return rowsOf(entryKey).get(row);
     }
 
     /** The entry whose rows hold the field: the one touched last first. */
     private String entryHolding(String key) {
-        if (lastEntry != null && holds(data.get(lastEntry), lastEntry, key)) {
+        if (lastEntry != null && holds(rowsOf(lastEntry), lastEntry, key)) {
             return lastEntry;
         }
         for (String k : data.keys()) {
@@ -270,7 +279,8 @@ public class FormModel implements IDataModel {
 
     private void write(DynamicObject holder, int row, String key, Object value) {
         Object oldValue = read(holder, key);
-        Object newValue = convert(key, value, oldValue, mayReference(holder, key));
+        Object newValue = convert(key, value, oldValue, mayReference(holder, key),
+                oldValue instanceof DynamicObject || schemaReference(holder, key));
         holder.set(key, newValue);
         if (initLevel > 0 || same(oldValue, newValue)) {
             return;
@@ -285,7 +295,7 @@ public class FormModel implements IDataModel {
         });
     }
 
-    private static Object convert(String key, Object value, Object oldValue, boolean mayReference) {
+    private static Object convert(String key, Object value, Object oldValue, boolean mayReference, boolean reference) {
         if (value instanceof Object[]) {
             MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key));
             for (Object pk : (Object[]) value) {
@@ -312,7 +322,7 @@ public class FormModel implements IDataModel {
             if (text.isEmpty()) {
                 return oldValue == null || oldValue instanceof String ? value : null;
             }
-            if (text.matches("-?\\d+") && mayReference) {
+            if (text.matches("-?\\d+") && reference) {
                 DynamicObject record = findRecord(Long.valueOf(text));
                 if (record != null) {
                     return record;
@@ -331,7 +341,11 @@ public class FormModel implements IDataModel {
 
     /** A key ending in "id" is a reference too when the schema names it one of the holder's entity. */
     private static boolean mayReference(DynamicObject holder, String key) {
-        return mayReference(key) || holder.getDataEntityType() != null
+        return mayReference(key) || schemaReference(holder, key);
+    }
+
+    private static boolean schemaReference(DynamicObject holder, String key) {
+        return holder.getDataEntityType() != null
                 && ModuleMetadata.referenceFields(holder.getDataEntityType().getName()).contains(key);
     }
 

@@ -41,7 +41,7 @@
 // with a plain FormShowParameter, there is no stored record) it succeeds without work.
 //
 // Controls: the stand-in has no form layout, so a control's class comes from its key: "billlistap" a
-// BillList, a key containing "toolbar" or "tbmain" a Toolbar, "tabap..." a Tab, "filtercontainer..." a
+// BillList (of the entity the metadata's billlist.<form number> names), a key containing "toolbar" or "tbmain" a Toolbar, "tabap..." a Tab, "filtercontainer..." a
 // FilterContainer, an entry (held as rows by the data, or a key ending in "entity", "entry" or "row") a
 // TreeEntryGrid, any other key a field control (OrgEdit, see kd.bos.form.field.FieldEdit).
 package kd.bos.mvc.form;
@@ -286,6 +286,7 @@ public class FormView implements IFormView {
         Control control;
         if ("billlistap".equals(key)) {
             control = new BillList();
+            ((BillList) control).setEntityId(ModuleMetadata.embeddedList(getEntityId()));
         } else if (key.contains("toolbar") || key.contains("tbmain")) {
             control = new Toolbar();
         } else if (key.startsWith("tabap")) {

@@ -19,13 +19,15 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.login.actions.SerializationUtils;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.business.taxdeclare.DeclareReportHost;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
@@ -56,6 +58,7 @@ class DraftReportTest {
         save("bos_org", "id", ORG, "enable", "1");
         DynamicObject taxMain = TestData.taxMain(ORG);
         taxMain.set("registertype", save("bd_registertype", "number", "110").getLong("id"));
+        addRow(taxMain, "xfsentity", "xfsstartdate", date("2024-01-01"), "xfsperiod", "aysb");
         save(taxMain);
         ysxfp = TestData.taxItem("白酒", "1");
         // the rules take amounts and quantities from the sales rows: sold (xs) or bought (gj)
@@ -91,16 +94,16 @@ class DraftReportTest {
                 "quantity", new BigDecimal(qty));
     }
 
-    private static DynamicObject policy(String declareType) {
-        return newRecord("tcct_unit_draft_policy", "org", ORG, "declaretype", declareType, "deadline", "aysb",
-                "draftpurpose", "nssb");
-    }
-
-    /** The draft host hands the confirmed policy to the draft's services through the cache. */
-    private static void cachePolicy(DynamicObject policy, String type, String start, String end) {
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bdtaxr").put(
-                "tcctdraftpolicyConfirm" + ORG + "_" + start + "_" + end + "_nssb_" + type,
-                SerializationUtils.serializeToBase64(policy));
+    /** The draft host opens the policy confirmation of the period (March 2024 by default); the user goes on. */
+    private static void confirmPolicy(String... period) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("tcct_unit_draft_policy");
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setCustomParam("orgid", String.valueOf(ORG));
+        parameter.setCustomParam("skssqq", period.length > 0 ? period[0] : "2024-03-01");
+        parameter.setCustomParam("skssqz", period.length > 0 ? period[1] : "2024-03-31");
+        parameter.setCustomParam("draftpurpose", "nssb");
+        DeclareReportHost.confirmPolicy(FormView.open(parameter));
     }
 
     /** The draft host's request for a draft of the type and period (March 2024 by default). */
@@ -147,7 +150,7 @@ class DraftReportTest {
 
     @Test
     void fillsTheDraftRowsFromTheRules() {
-        cachePolicy(policy("1"), "draft_unit_xfs", "2024-03-01", "2024-03-31");
+        confirmPolicy();
         List<DynamicRowModel> rows = fetch(request("draft_unit_xfs"));
 
         assertEquals(2, rows.size());
@@ -179,7 +182,7 @@ class DraftReportTest {
         TestData.declaration(TSD, ORG, "draft_unit_xfs", "2024-02-01", "2024-02-29", row + "swzz", "100",
                 row + "ywmc", "外购白酒", row + "ysxfspmc", String.valueOf(ysxfp), row + "hszz", "0", row + "ywwd", "0",
                 row + "cjjs51234qmkcwgysxfpmj", "100");
-        cachePolicy(policy("1"), "draft_unit_xfs", "2024-03-01", "2024-03-31");
+        confirmPolicy();
         List<DynamicRowModel> rows = fetch(request("draft_unit_xfs"));
         assertEquals("100", stock(rows, 0, "cjjs1qckcwgysxfpmj"));
         assertEquals("100.00", stock(rows, 0, "cjjs736bqzykcwgysxfpynsk"));
@@ -200,7 +203,7 @@ class DraftReportTest {
                         && r.getBigDecimal("adjustamount").compareTo(new BigDecimal("100")) == 0));
 
         // a quarter gives one row per month, in month order
-        cachePolicy(policy("1"), "draft_unit_xfs", "2024-01-01", "2024-03-31");
+        confirmPolicy("2024-01-01", "2024-03-31");
         rows = fetch(request("draft_unit_xfs", "2024-01-01", "2024-03-31"));
         assertEquals(3, rows(rows, XSMX).size());
         assertEquals("2024-01", sales(rows, 0, "sssq"));
@@ -212,10 +215,13 @@ class DraftReportTest {
     @Test
     void summaryDeclarationDimensionPlanAndMissingPolicy() {
         // a summary declaration: rows carry the org's level and way, and the apportionment rows follow
-        DynamicObject policy = policy("2");
-        addRow(policy, "orgentryentity", "orgid", ORG, "levelname", "总机构", "declaration", "1", "fpbl", new BigDecimal("60"));
-        addRow(policy, "orgentryentity", "orgid", BRANCH, "levelname", "分支机构", "declaration", "2", "fpbl", null);
-        cachePolicy(policy, "draft_unit_xfs_hz", "2024-03-01", "2024-03-31");
+        DynamicObject group = newRecord("tctb_org_group_latest", "org", ORG, "taxtype", "xfs",
+                "startdate", date("2024-01-01"), "summaryway", "2");
+        addRow(group, "orgrow", "orgid", ORG, "level", "1", "levelname", "总机构", "declaration", "1");
+        addRow(group, "orgrow", "orgid", BRANCH, "level", "2", "levelname", "分支机构", "declaration", "2");
+        addRow(group, "xfsentryentity", "xfsorg", ORG, "xfsbl", new BigDecimal("60"));
+        save(group);
+        confirmPolicy();
         List<DynamicRowModel> rows = fetch(request("draft_unit_xfs_hz"));
         assertEquals(3, rows.size());
         assertEquals("总机构", sales(rows, 0, "cj"));
@@ -234,7 +240,8 @@ class DraftReportTest {
         addRow(plan, "orgentity", "org", ORG);
         addRow(plan, "ruleentity", "rule", planRule);
         save(plan);
-        cachePolicy(policy("1"), "draft_unit_xfs", "2024-03-01", "2024-03-31");
+        DeleteServiceHelper.delete("tctb_org_group_latest", new Object[]{group.getPkValue()});
+        confirmPolicy();
         rows = fetch(request("draft_unit_xfs"));
         assertEquals("100", sales(rows, 0, "hszz"));
         assertEquals(plan.getString("id"), sales(rows, 0, "taxplanid"));
@@ -249,7 +256,7 @@ class DraftReportTest {
 
     @Test
     void templateHidesSheetsWithoutRulesAndLocksUnusedCells() {
-        cachePolicy(policy("1"), "draft_unit_xfs", "2024-03-01", "2024-03-31");
+        confirmPolicy();
         wgkcRule.set("enable", false);
         save(wgkcRule);
         SheetCollectionVo sheets = new SheetCollectionVo(Arrays.asList(new SheetVo("XFSDG_XSMX", "销售明细"),
@@ -300,16 +307,14 @@ class DraftReportTest {
 
     // ---- G4 draft save ----
 
-    private TaxDeclareSaveDataDto saveData(long id, String type, DynamicObject policy) {
+    /** The draft host's save data of the draft of the type and period (March 2024 by default). */
+    private static TaxDeclareSaveDataDto saveData(long id, String type, String... period) {
         TaxDeclareSaveDataDto dto = new TaxDeclareSaveDataDto();
         dto.setId(id);
         dto.setOrgId(ORG);
         dto.setTemplateType(type);
-        dto.setSkssqq("2024-03-01");
-        dto.setSkssqz("2024-03-31");
-        if (policy != null) {
-            dto.getCustomParams().put("save_policy", SerializationUtils.serializeToBase64(policy));
-        }
+        dto.setSkssqq(period.length > 0 ? period[0] : "2024-03-01");
+        dto.setSkssqz(period.length > 0 ? period[1] : "2024-03-31");
         return dto;
     }
 
@@ -325,7 +330,8 @@ class DraftReportTest {
         cells.put("sejszlb_xfs_91268bqybtse#sejszlb_se", "227.50");
         cells.put("sejszlb_cswhjss_16bqybtse#sejszlb_se", new BigDecimal("15.93"));
         cells.put("sejszlb_jyffj_16bqybtse#sejszlb_se", 6.83);
-        DeclareReportHost.save(saveData(draftId, "draft_unit_xfs", policy("1")), cells);
+        confirmPolicy();
+        DeclareReportHost.save(saveData(draftId, "draft_unit_xfs"), cells);
 
         DynamicObject stored = QueryServiceHelper.queryOne("tcct_unit_draft_policy", "id,declaretype",
                 new QFilter[]{new QFilter("draftid", "=", draftId)});
@@ -345,13 +351,14 @@ class DraftReportTest {
 
     @Test
     void summaryDraftSavesOnlyTheConsumptionTaxRowAgainEachTime() {
-        long hz = TestData.declaration(TSD, ORG, "draft_unit_xfs_hz", "2024-03-01", "2024-03-31");
+        // no policy was confirmed for April
+        long hz = TestData.declaration(TSD, ORG, "draft_unit_xfs_hz", "2024-04-01", "2024-04-30");
         Map<String, Object> cells = new HashMap<>();
         cells.put("xfshzzlb_xfs91268bqybtse#xfshzzlb_se", "120");
         cells.put("sejszlb_cswhjss_16bqybtse#sejszlb_se", "15.93");
-        DeclareReportHost.save(saveData(hz, "draft_unit_xfs_hz", null), cells);
+        DeclareReportHost.save(saveData(hz, "draft_unit_xfs_hz", "2024-04-01", "2024-04-30"), cells);
         cells.put("xfshzzlb_xfs91268bqybtse#xfshzzlb_se", "150");
-        DeclareReportHost.save(saveData(hz, "draft_unit_xfs_hz", null), cells);
+        DeclareReportHost.save(saveData(hz, "draft_unit_xfs_hz", "2024-04-01", "2024-04-30"), cells);
 
         DynamicObject draft = BusinessDataServiceHelper.loadSingle(hz, "tpo_declare_main_tsd");
         assertAmount("150", draft, "hjybtse");

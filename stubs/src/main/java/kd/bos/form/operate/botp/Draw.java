@@ -3,7 +3,8 @@
 // (ModuleMetadata.drawSource): it opens the source entity's picker list (modal, this operation as its
 // close callback); when the user returns a selection (ListView.returnSelectedRows), the selected source
 // bills (loaded whole) are converted into the bill on the form, as Push converts into new bills: a
-// link row per source in billhead_lk, the source's "org" when the bill has none, then afterConvert of
+// link row per source in billhead_lk, the source's "org" when the bill has none, the rule's field map
+// (Push.mapFields), then afterConvert of
 // the convert plug-ins bound to (source, target) with the bill as the one target, carrying
 // "ConvertSource" = the selected source bills. The bill is not saved: the user saves it.
 package kd.bos.form.operate.botp;
@@ -65,6 +66,7 @@ public class Draw extends FormOperate implements ICloseCallBack {
             if (target.get("org") == null && source.get("org") != null) {
                 target.set("org", source.get("org"));
             }
+            Push.mapFields(source, target, ModuleMetadata.convertFields(sourceEntity, getEntityId()));
             DynamicObject link = target.getDynamicObjectCollection(LINK_ENTRY).addNew();
             link.set(LINK_ENTRY + "_stableid", srcTableId);
             link.set(LINK_ENTRY + "_sbillid", source.getPkValue());

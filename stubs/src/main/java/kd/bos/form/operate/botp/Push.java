@@ -6,7 +6,8 @@
 // target entity is the one the module's metadata names for (entity, key) (ModuleMetadata.pushTarget),
 // the sources are the selected list rows, or the bill on a bill form.
 // The conversion: each source bill (loaded whole) gives one target bill (new, billstatus "A", the
-// source's "org" copied: the only header mapping the stand-in models) with a link row in billhead_lk
+// source's "org" copied, then the rule's field map: ModuleMetadata.convertFields, see mapFields) with a
+// link row in billhead_lk
 // (billhead_lk_stableid = the source's TableDefine table id, billhead_lk_sbillid and billhead_lk_sid =
 // the source pk); the targets, as ExtendedDataEntity under the target entity key each carrying
 // "ConvertSource" = [its source bill], go to afterConvert of every convert plug-in bound to (source,
@@ -16,7 +17,9 @@ package kd.bos.form.operate.botp;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -71,6 +74,7 @@ public class Push extends FormOperate {
             if (source.get("org") != null) {
                 target.set("org", source.get("org"));
             }
+            mapFields(source, target, ModuleMetadata.convertFields(sourceEntity, targetEntity));
             DynamicObjectCollection links = target.getDynamicObjectCollection(LINK_ENTRY);
             DynamicObject link = links.addNew();
             link.set(LINK_ENTRY + "_stableid", srcTableId);
@@ -94,5 +98,34 @@ public class Push extends FormOperate {
             return result;
         }
         return OperationServiceHelper.executeOperate("save", targetEntity, targets.toArray(new DynamicObject[0]), option);
+    }
+
+    /**
+     * The rule's field map: a header field takes the source's field or a 'given value'; an entry field
+     * (entry.field = entry.field) is set on one new row of the target's entry per row of the source's.
+     */
+    static void mapFields(DynamicObject source, DynamicObject target, Map<String, String> fields) {
+        Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            String to = field.getKey();
+            String from = field.getValue();
+            int dot = to.indexOf('.');
+            if (from.startsWith("'")) {
+                target.set(to, from.substring(1, from.length() - 1));
+            } else if (dot < 0) {
+                target.set(to, source.get(from));
+            } else {
+                String entryPair = to.substring(0, dot) + "." + from.substring(0, from.indexOf('.'));
+                entries.computeIfAbsent(entryPair, k -> new LinkedHashMap<>())
+                        .put(to.substring(dot + 1), from.substring(from.indexOf('.') + 1));
+            }
+        }
+        for (Map.Entry<String, Map<String, String>> entry : entries.entrySet()) {
+            String[] pair = entry.getKey().split("\\.");
+            for (DynamicObject sourceRow : source.getDynamicObjectCollection(pair[1])) {
+                DynamicObject row = target.getDynamicObjectCollection(pair[0]).addNew();
+                entry.getValue().forEach((to, from) -> row.set(to, sourceRow.get(from)));
+            }
+        }
     }
 }

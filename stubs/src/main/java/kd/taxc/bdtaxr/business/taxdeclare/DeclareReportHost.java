@@ -18,9 +18,15 @@
 //   loadSheets(request, sheets)          -> loadTemplateSheetByCurrentData of the template's
 //        service, with the request's business map as the current map
 //   parseTemplate(template, request, data, showData) -> parseTemplateByCurrentData of the service
+//   confirmPolicy(policyPage)            -> the user goes on from the open policy confirmation page
+//        (tcct_unit_draft_policy): its bill goes into the cache region "bdtaxr" under
+//        "tcctdraftpolicyConfirm" + orgid_skssqq_skssqz_draftpurpose_templatetype (the first four
+//        from the page's custom params, the template type from its model), as Base64 of the
+//        serialized bill; the draft's rows, sheets and save read it from there
 //   save(saveData, resultData)           -> saveBusinessData of the save service of the save data's
 //        template type, with requestParams {"Id": the save data's id, "templateType", "orgId",
-//        "skssqq", "skssqz"}
+//        "skssqq", "skssqz"}; the policy confirmed for the draft (its org, period, custom param
+//        "draftpurpose" (default "nssb") and template type) is handed in as custom param "save_policy"
 // A template part the metadata does not name, other than a dynamic-row plug-in, is an error.
 package kd.taxc.bdtaxr.business.taxdeclare;
 
@@ -30,6 +36,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.login.actions.SerializationUtils;
 import kd.bos.metadata.ModuleMetadata;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereporttemplate.service.DeclareReportTemplateService;
@@ -39,6 +50,7 @@ import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.dto.TaxDeclareSaveDataDto;
+import kd.taxc.bdtaxr.common.helper.DistributeCacheHelper;
 import kd.taxc.bdtaxr.common.refactor.formula.model.SheetCollectionVo;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
@@ -99,8 +111,21 @@ public final class DeclareReportHost {
         return service.parseTemplateByCurrentData(template, request, data, new HashMap<>(), showData);
     }
 
+    public static void confirmPolicy(IFormView policyPage) {
+        Map<String, Object> params = policyPage.getFormShowParameter().getCustomParams();
+        DynamicObject policy = policyPage.getModel().getDataEntity();
+        String key = policyKey(params.get("orgid"), params.get("skssqq"), params.get("skssqz"),
+                params.get("draftpurpose"), policy.getString("templatetype"));
+        policyCache().put(key, SerializationUtils.serializeToBase64(policy));
+    }
+
     public static BaseResult save(TaxDeclareSaveDataDto saveData, Map<String, Object> resultData) {
         DeclareReportSaveService service = instance(saveData.getTemplateType(), "save", true);
+        String policy = policyCache().get(policyKey(saveData.getOrgId(), saveData.getSkssqq(), saveData.getSkssqz(),
+                saveData.getCustomParams().getOrDefault("draftpurpose", "nssb"), saveData.getTemplateType()));
+        if (policy != null) {
+            saveData.getCustomParams().put("save_policy", policy);
+        }
         Map<String, Object> requestParams = new HashMap<>();
         requestParams.put("Id", saveData.getId());
         requestParams.put("templateType", saveData.getTemplateType());
@@ -108,6 +133,14 @@ public final class DeclareReportHost {
         requestParams.put("skssqq", saveData.getSkssqq());
         requestParams.put("skssqz", saveData.getSkssqz());
         return service.saveBusinessData(saveData, requestParams, resultData);
+    }
+
+    private static String policyKey(Object orgId, Object start, Object end, Object purpose, String templateType) {
+        return String.format("tcctdraftpolicyConfirm%s_%s_%s_%s_%s", orgId, start, end, purpose, templateType);
+    }
+
+    private static DistributeSessionlessCache policyCache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(DistributeCacheHelper.REGION);
     }
 
     /** The template's class for the part, created; null (or, when required, an error) if none is named. */
