@@ -30,10 +30,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public FormConfig getFormConfig() {
         return new FormConfig(appId);
     }

@@ -23,7 +23,6 @@ public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRow;
-    private List<QFilter> filters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
 
     /** The entity listed (null for an embedded list whose entity the caller has not set). */
@@ -54,15 +53,9 @@ public class BillList extends Control {
             listener.setFilter(event);
         }
         all.addAll(event.getCustomQFilters());
-        filters = all;
         ListDataProvider provider = view.createListDataProvider(this);
         provider.setQuery(entityId, all);
         rows = provider.getData(0, Integer.MAX_VALUE);
-    }
-
-    /** Stand-in: the filters of the last load. */
-    public List<QFilter> getFilters() {
-        return filters;
     }
 
     /** Stand-in: the rows of the last load. */

@@ -1,7 +1,5 @@
-// Stand-in for the host platform's list column: the field it shows.
+// Stand-in for the host platform's list column.
 package kd.bos.list;
 
 public interface IListColumn {
-
-    String getListFieldKey();
 }

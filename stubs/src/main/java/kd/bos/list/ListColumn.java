@@ -9,17 +9,8 @@ public class ListColumn implements IListColumn {
     private LocaleString caption;
     private boolean blankFieldCanOrderAndFilter;
 
-    @Override
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

@@ -10,8 +10,4 @@ public final class ObjectUtils {
     public static boolean isEmpty(Object value) {
         return org.apache.commons.lang3.ObjectUtils.isEmpty(value);
     }
-
-    public static boolean isNotEmpty(Object value) {
-        return !isEmpty(value);
-    }
 }

@@ -65,10 +65,6 @@ public abstract class AbstractValidator {
         return entityKey;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public OperateOption getOption() {
         return option;
     }

@@ -13,7 +13,6 @@ import kd.bos.mvc.form.FormModel;
 public class EntryGrid extends Control {
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     /** The form's model as this grid sees it: a field without a row is the entry's, at its current row. */
     public IDataModel getModel() {
@@ -25,7 +24,6 @@ public class EntryGrid extends Control {
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
     }
 
     /** Stand-in: a user's click on the link in a cell: the row becomes the entry's current row. */

@@ -28,7 +28,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ICloseCallBack,
         this.view = view;
     }
 
-    @Override
     public IFormView getView() {
         return view;
     }

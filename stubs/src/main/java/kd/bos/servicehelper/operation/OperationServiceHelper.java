@@ -14,8 +14,7 @@
 //      billstatus B/A/C/A and save; statusconvert:<field>=<value>: the field set and save; delete:
 //      DeleteServiceHelper.delete; any other type: plug-ins only), then the
 //      write-back of the conversion rules whose target is this entity, when the operation wrote
-//      (see writeBack), then
-//      endOperationTransaction; afterwards afterExecuteOperationTransaction;
+//      (see writeBack);
 //   6. the OperationResult fails when any record failed; its message holds the error messages.
 // Records given by pk are loaded whole. Nothing is global: operations nest freely (a validator or
 // plug-in may run other operations). An exception thrown by a plug-in rolls the transaction back
@@ -44,9 +43,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.metadata.ModuleMetadata;
@@ -155,18 +152,10 @@ public class OperationServiceHelper {
                 if (ownWrite(operationKey, entityNumber, records)) {
                     writeBack(operationKey, entityNumber, records);
                 }
-                EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(records);
-                for (AbstractOperationServicePlugIn plugin : plugins) {
-                    plugin.endOperationTransaction(endArgs);
-                }
             } catch (RuntimeException | Error e) {
                 tx.markRollback();
                 throw e;
             }
-        }
-        AfterOperationArgs afterArgs = new AfterOperationArgs(records);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.afterExecuteOperationTransaction(afterArgs);
         }
         for (DynamicObject record : records) {
             result.getSuccessPkIds().add(record.getPkValue());

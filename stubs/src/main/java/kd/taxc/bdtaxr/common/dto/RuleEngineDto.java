@@ -30,10 +30,6 @@ public class RuleEngineDto {
         this.ruleSettings = ruleSettings;
     }
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public Long getTaxOrgId() {
         return taxOrgId;
     }
@@ -44,10 +40,6 @@ public class RuleEngineDto {
 
     public Date getEndDate() {
         return endDate;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
     }
 
     public DynamicObjectCollection getRuleSettings() {

@@ -7,9 +7,6 @@ public class TaxResult<T> {
     private T data;
     private String message;
 
-    public TaxResult() {
-    }
-
     public TaxResult(boolean success, T data, String message) {
         this.success = success;
         this.data = data;
@@ -28,23 +25,11 @@ public class TaxResult<T> {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public T getData() {
         return data;
     }
 
-    public void setData(T data) {
-        this.data = data;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -20,18 +20,15 @@
 // Stand-in entry points for the caller (tests, example), acting as the user would:
 //   plugin.switchCard(int row)    clicks a card in the plan list (asks "cardSwitch" first when
 //                                 the selected plan was edited)
-//   plugin.search(String text)    searches the plan list (getSerchQFilterList, any filter matching)
 //   plugin.getPlanList()          the plan list as shown: one map per card, keyed by getFieldNames()
 package kd.taxc.bdtaxr.formplugin.shareplan;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.OperateOption;
@@ -55,7 +52,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -94,7 +90,7 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         initData();
-        fillCards(loadPlanDatas(), null);
+        fillCards(loadPlanDatas());
     }
 
     /** Sets up planFieldMap; an app adds its own stored field -> card field pairs after super. */
@@ -249,24 +245,6 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
         showCard(newRow);
     }
 
-    /** A search in the plan list: the cards of the plans matching any search filter (all for blank text). */
-    public void search(String text) {
-        DynamicObject[] plans = loadPlanDatas();
-        Set<Long> matching = null;
-        if (text != null && !text.trim().isEmpty()) {
-            matching = new HashSet<>();
-            List<QFilter> filters = getSerchQFilterList(text.trim());
-            if (filters != null) {
-                for (QFilter filter : filters) {
-                    for (DynamicObject row : QueryServiceHelper.query(getSharePlanEntityName(), "id", new QFilter[]{filter})) {
-                        matching.add(row.getLong("id"));
-                    }
-                }
-            }
-        }
-        fillCards(plans, matching);
-    }
-
     /** The plan list as shown. */
     public List<Map<String, Object>> getPlanList() {
         return planList;
@@ -274,15 +252,12 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
 
     // ---- the base's work ----
 
-    private void fillCards(DynamicObject[] plans, Set<Long> only) {
+    private void fillCards(DynamicObject[] plans) {
         IDataModel model = getModel();
         model.deleteEntryData(PLANENTITY);
         DynamicObjectCollection cards = model.getEntryEntity(PLANENTITY);
         if (plans != null) {
             for (DynamicObject plan : plans) {
-                if (only != null && !only.contains(plan.getLong("id"))) {
-                    continue;
-                }
                 DynamicObject card = cards.addNew();
                 card.set("id", plan.getLong("id"));
                 for (Map.Entry<String, String> field : planFieldMap.entrySet()) {

@@ -30,26 +30,6 @@ public class RuleFetchCardDto {
         }
     }
 
-    public String getRuleId() {
-        return ruleId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public BigDecimal getAdjustAmount() {
-        return adjustAmount;
-    }
-
-    public BigDecimal getFetchAmount() {
-        return fetchAmount;
-    }
-
-    public BigDecimal getLastAmount() {
-        return lastAmount;
-    }
-
     public void setRuleFetchDetailList(List<RuleFetchDetailDto> ruleFetchDetailList) {
         this.ruleFetchDetailList = ruleFetchDetailList;
     }

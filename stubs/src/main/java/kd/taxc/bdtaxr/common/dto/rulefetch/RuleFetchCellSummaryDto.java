@@ -18,9 +18,6 @@ public class RuleFetchCellSummaryDto {
     private String dynamicUniqueValue;
     private List<RuleFetchCardDto> ruleFetchCardList = new ArrayList<>();
 
-    public RuleFetchCellSummaryDto() {
-    }
-
     public RuleFetchCellSummaryDto(String ruleEntityName, String ruleId, String reportItem, String reportItemName,
                                    BigDecimal fetchAmount, BigDecimal totalAmount, BigDecimal adjustAmount, BigDecimal lastAmount) {
         this.ruleEntityName = ruleEntityName;

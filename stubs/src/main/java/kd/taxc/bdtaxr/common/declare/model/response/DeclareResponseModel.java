@@ -15,10 +15,6 @@ public class DeclareResponseModel {
     private Map<String, String> data = new HashMap<>();
     private List<DynamicRowModel> dynRowList = new ArrayList<>();
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }

@@ -8,9 +8,6 @@ public class SheetCollectionVo {
 
     private List<SheetVo> sheetVos = new ArrayList<>();
 
-    public SheetCollectionVo() {
-    }
-
     public SheetCollectionVo(List<SheetVo> sheetVos) {
         this.sheetVos = sheetVos;
     }

@@ -7,9 +7,6 @@ public class SheetVo {
     private String name;
     private Boolean visiable = Boolean.TRUE;
 
-    public SheetVo() {
-    }
-
     public SheetVo(String number, String name) {
         this.number = number;
         this.name = name;
@@ -17,18 +14,6 @@ public class SheetVo {
 
     public String getNumber() {
         return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public Boolean getVisiable() {

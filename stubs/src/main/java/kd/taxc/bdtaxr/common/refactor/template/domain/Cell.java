@@ -10,9 +10,6 @@ public class Cell {
     private FormulaVo formulaVo;
     private String entityId;
 
-    public Cell() {
-    }
-
     public Cell(String cellKey) {
         this.cellKey = cellKey;
         this.style = new Style();
