@@ -50,20 +50,34 @@ class TaxAdjustTest {
         TestData.liquorPrice(ORG, liquor, MATERIAL, "2024-01-01", "100");
     }
 
-    @Test
-    void autoCollectAddsAdjustmentsForLedgerAndBookRowsBelowTheMinimumPrice() {
-        save("tcct_sale_tax_ledger", "org", ORG, "taxrate", liquor, "material", MATERIAL, "startdate", date("2024-02-01"),
-                "enddate", date("2024-02-29"), "taxprice", new BigDecimal("80"), "saleqty", new BigDecimal("3"));
-        save("tcct_sale_tax_ledger", "org", ORG, "taxrate", liquor, "material", MATERIAL, "startdate", date("2024-02-01"),
-                "enddate", date("2024-02-29"), "taxprice", new BigDecimal("120"), "saleqty", new BigDecimal("1"));
-        save("tcct_deemed_sale_book", "org", ORG, "useorg", ORG, "taxrate", liquor, "materieid", MATERIAL,
+    /** A February sale tax ledger row of the liquor item. */
+    void ledger(long material, String taxPrice, String qty) {
+        save("tcct_sale_tax_ledger", "org", ORG, "taxrate", liquor, "material", material, "startdate", date("2024-02-01"),
+                "enddate", date("2024-02-29"), "taxprice", new BigDecimal(taxPrice), "saleqty", new BigDecimal(qty));
+    }
+
+    /** A February deemed-sale book row of the liquor item. */
+    void book(long material, String taxPrice, String qty) {
+        save("tcct_deemed_sale_book", "org", ORG, "useorg", ORG, "taxrate", liquor, "materieid", material,
                 "taxperiodstart", date("2024-02-01"), "taxperiodend", date("2024-02-29"),
-                "taxprice", new BigDecimal("90"), "useqty", new BigDecimal("10"));
-        ListView list = ListView.openList("tcct_adjust_tax_ledger", null);
+                "taxprice", new BigDecimal(taxPrice), "useqty", new BigDecimal(qty));
+    }
+
+    static FormView autoCollect(ListView list, String collectionDate) {
         list.invokeOperation("autocollect");
         FormView dialog = list.getLastShownForm();
         assertEquals("tcct_adjust_tax_collect", dialog.getEntityId());
-        dialog.getModel().setValue("collectiondate", date("2024-03-10"));
+        dialog.getModel().setValue("collectiondate", date(collectionDate));
+        return dialog;
+    }
+
+    @Test
+    void autoCollectAddsAdjustmentsForLedgerAndBookRowsBelowTheMinimumPrice() {
+        ledger(MATERIAL, "80", "3");
+        ledger(MATERIAL, "120", "1");
+        book(MATERIAL, "90", "10");
+        ListView list = ListView.openList("tcct_adjust_tax_ledger", null);
+        FormView dialog = autoCollect(list, "2024-03-10");
         // only the liquor item gives a row
         DynamicObjectCollection rows = dialog.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
@@ -95,18 +109,11 @@ class TaxAdjustTest {
         long other = 501L;
         save("bd_material", "id", other, "number", "M501", "name", "Other");
         TestData.liquorPrice(ORG, liquor, other, "2024-01-01", null);
-        save("tcct_sale_tax_ledger", "org", ORG, "taxrate", liquor, "material", MATERIAL, "startdate", date("2024-02-01"),
-                "enddate", date("2024-02-29"), "taxprice", new BigDecimal("80"), "saleqty", new BigDecimal("3"));
-        save("tcct_sale_tax_ledger", "org", ORG, "taxrate", liquor, "material", other, "startdate", date("2024-02-01"),
-                "enddate", date("2024-02-29"), "taxprice", new BigDecimal("90"), "saleqty", new BigDecimal("4"));
-        save("tcct_deemed_sale_book", "org", ORG, "useorg", ORG, "taxrate", liquor, "materieid", other,
-                "taxperiodstart", date("2024-02-01"), "taxperiodend", date("2024-02-29"),
-                "taxprice", new BigDecimal("80"), "useqty", new BigDecimal("10"));
+        ledger(MATERIAL, "80", "3");
+        ledger(other, "90", "4");
+        book(other, "80", "10");
         ListView list = ListView.openList("tcct_adjust_tax_ledger", null);
-        list.invokeOperation("autocollect");
-        FormView dialog = list.getLastShownForm();
-        dialog.getModel().setValue("collectiondate", date("2024-03-10"));
-        dialog.invokeOperation("save");
+        autoCollect(list, "2024-03-10").invokeOperation("save");
         assertEquals(1, list.getRows().size());
         assertEquals(MATERIAL, list.getRows().get(0).getLong("material.id"));
     }
@@ -115,9 +122,7 @@ class TaxAdjustTest {
     void zeroDeclaredOrgGetsNoCollectRows() {
         save("bos_app_parameter", "appid", "0WN4LZ29HLGY", "org", ORG, "zerodeclare", true);
         ListView list = ListView.openList("tcct_adjust_tax_ledger", null);
-        list.invokeOperation("autocollect");
-        FormView dialog = list.getLastShownForm();
-        dialog.getModel().setValue("collectiondate", date("2024-03-10"));
+        FormView dialog = autoCollect(list, "2024-03-10");
         assertTrue(dialog.getMessages("error").contains("“Org”组织的消费税为零申报，不生成下方数据行。"));
         assertEquals(0, dialog.getModel().getEntryEntity("entryentity").size());
     }
