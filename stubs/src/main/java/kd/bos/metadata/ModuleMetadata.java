@@ -129,7 +129,8 @@ public final class ModuleMetadata {
         return PROPS.getProperty("subentry." + entry);
     }
 
-    /** The reference (base-data) fields of an entity or entry whose keys end in "id" (e.g. materieid). */
+    /** The reference (base-data) fields of an entity or entry whose keys end in "id" (e.g. materieid), or that
+     *  are set from a pk's text (e.g. the home's org). */
     public static List<String> referenceFields(String entityOrEntry) {
         return list("reference." + entityOrEntry);
     }
