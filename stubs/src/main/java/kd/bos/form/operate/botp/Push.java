@@ -7,8 +7,8 @@
 // the sources are the selected list rows, or the bill on a bill form.
 // The conversion: each source bill (loaded whole) gives one target bill (new, billstatus "A", the
 // source's "org" copied, then the rule's field map: ModuleMetadata.convertFields, see mapFields) with a
-// link row in billhead_lk (billhead_lk_stableid = the source's TableDefine table id, billhead_lk_sbillid and billhead_lk_sid =
-// the source pk); the targets, as ExtendedDataEntity under the target entity key each carrying
+// link row in billhead_lk (billhead_lk_stableid = the source's TableDefine table id, billhead_lk_sbillid
+// and billhead_lk_sid = the source pk); the targets, as ExtendedDataEntity under the target entity key each carrying
 // "ConvertSource" = [its source bill], go to afterConvert of every convert plug-in bound to (source,
 // target) (ModuleMetadata.convertPlugins); then the targets are saved through the target's "save"
 // operation (OperationServiceHelper.executeOperate), which also runs the write-back (see there).
