@@ -90,7 +90,8 @@ class OrgGroupTest {
 
         // the picker gets the current rows; its new answer replaces them
         pick(view, node("-1", ORG, "Producer"));
-        assertEquals(3, ((List<?>) view.getLastShownForm().getFormShowParameter().getCustomParam("listNode")).size());
+        List<Map<String, String>> listNode = view.getLastShownForm().getFormShowParameter().getCustomParam("listNode");
+        assertEquals(List.of("100", "200", "300"), listNode.stream().map(node -> node.get("orgid")).toList());
         assertEquals(1, view.getModel().getEntryRowCount("orgrow"));
 
         view.getModel().setValue("activedate", date("2024-01-01"));

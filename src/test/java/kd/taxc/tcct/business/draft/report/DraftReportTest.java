@@ -333,9 +333,10 @@ class DraftReportTest {
         confirmPolicy();
         DeclareReportHost.save(saveData(draftId, "draft_unit_xfs"), cells);
 
-        DynamicObject stored = QueryServiceHelper.queryOne("tcct_unit_draft_policy", "id,declaretype",
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle("tcct_unit_draft_policy", "id,declaretype,org",
                 new QFilter[]{new QFilter("draftid", "=", draftId)});
         assertEquals("1", stored.getString("declaretype"));
+        assertEquals(ORG, ((DynamicObject) stored.get("org")).getLong("id"));
         DynamicObject draft = BusinessDataServiceHelper.loadSingle(draftId, "tpo_declare_main_tsd");
         assertEquals("2", draft.getString("status"));
         assertAmount("250.26", draft, "hjybtse");
