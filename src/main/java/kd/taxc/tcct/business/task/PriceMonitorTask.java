@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
@@ -134,16 +135,21 @@ public class PriceMonitorTask extends AbstractTask {
 				try {
 					OperateOption operateOption = OperateOption.create();
 					operateOption.setVariableValue("taskSave", "true");
-					// An unsuccessful OperationResult is not an exception. It is logged only when
-					// the bill is new, and the task goes on to report 100.
+					// An unsuccessful OperationResult is logged and thrown, so the save is rolled
+					// back and the task fails.
 					if (hasPriceMonitor) {
-						SaveServiceHelper.saveOperate("tcct_pricemonitorbill", new DynamicObject[] { priceMonitorBill },
-						    operateOption);
+						OperationResult saveResult = SaveServiceHelper.saveOperate("tcct_pricemonitorbill",
+						    new DynamicObject[] { priceMonitorBill }, operateOption);
+						if (!saveResult.isSuccess()) {
+							logger.error(saveResult.getMessage());
+							throw new KDBizException(saveResult.getMessage());
+						}
 					} else {
 						OperationResult saveResult = SaveServiceHelper.saveOperate("tcct_pricemonitorbill",
 						    new DynamicObject[] { priceMonitorBill }, operateOption);
 						if (!saveResult.isSuccess()) {
 							logger.error(saveResult.getMessage());
+							throw new KDBizException(saveResult.getMessage());
 						}
 					}
 				} catch (Throwable e) {

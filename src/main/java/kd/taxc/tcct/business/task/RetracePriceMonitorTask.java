@@ -132,6 +132,7 @@ public class RetracePriceMonitorTask extends AbstractTask {
 					    new DynamicObject[] { priceMonitorBill }, operateOption);
 					if (!saveResult.isSuccess()) {
 						logger.error(saveResult.getMessage());
+						throw new KDBizException(saveResult.getMessage());
 					}
 				} catch (Throwable e) {
 					txHandle.markRollback();
@@ -155,8 +156,8 @@ public class RetracePriceMonitorTask extends AbstractTask {
 			}
 		}
 
-		// Set only after every month is processed without an exception. Unsuccessful save results
-		// are only logged, so the flag is set even then.
+		// Set only after every month is processed without an exception. An unsuccessful save fails
+		// the task, so the flag is not set then.
 		pricingResult.set("pushmonitor", "1");
 		SaveServiceHelper.update(pricingResult);
 		feedbackProgress(100);

@@ -19,6 +19,8 @@ import kd.bos.entity.botp.plugin.args.BeforeExecWriteBackRuleEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeReadSourceBillEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeTrackEventArgs;
 import kd.bos.entity.botp.plugin.args.PreparePropertysEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -27,8 +29,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class PricingResultWriteBackPlugIn implements IWriteBackPlugIn {
     /**
      * Only saves of the liquor price approval source bill are handled. Each saved source bill is
-     * saved again by id, so its own save operation runs after write-back changed it. Other source
-     * types pass through untouched.
+     * saved again by id, so its own save operation runs after write-back changed it; a failed re-save
+     * fails the write-back. Other source types pass through untouched.
      */
     @Override
     public void afterSaveSourceBill(AfterSaveSourceBillEventArgs e) {
@@ -38,7 +40,10 @@ public class PricingResultWriteBackPlugIn implements IWriteBackPlugIn {
             DynamicObject[] srcDataEntities = e.getSrcDataEntities();
             // One id per saved source entity, in array order.
             List<Long> ids = Arrays.stream(srcDataEntities).map(dataEntity -> dataEntity.getLong("id")).collect(Collectors.toList());
-            OperationServiceHelper.executeOperate("save", "tcct_liquorpriceapproval", ids.toArray(new Long[0]), OperateOption.create());
+            OperationResult result = OperationServiceHelper.executeOperate("save", "tcct_liquorpriceapproval", ids.toArray(new Long[0]), OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(result.getMessage());
+            }
         }
     }
 

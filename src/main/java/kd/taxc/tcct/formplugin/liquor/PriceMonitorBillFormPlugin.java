@@ -81,15 +81,17 @@ public class PriceMonitorBillFormPlugin extends AbstractFormPlugin {
         IDataEntityProperty property = e.getProperty();
         String name = property.getName();
         if ("o_pricefluc".equals(name)) {
-            // Only the first change in the set is read, to find the edited row.
-            ChangeData changeData = e.getChangeSet()[0];
-            int rowIndex = changeData.getRowIndex();
-            changePricingResult(rowIndex);
+            // Every change in the set is read, as a fill or paste edits several rows at once.
+            for (ChangeData changeData : e.getChangeSet()) {
+                int rowIndex = changeData.getRowIndex();
+                changePricingResult(rowIndex);
+            }
             updatePricingType();
         } else if ("n_salesprofitratio".equals(name)) {
-            ChangeData changeData = e.getChangeSet()[0];
-            int rowIndex = changeData.getRowIndex();
-            changeNewEntry(rowIndex);
+            for (ChangeData changeData : e.getChangeSet()) {
+                int rowIndex = changeData.getRowIndex();
+                changeNewEntry(rowIndex);
+            }
             updatePricingType();
         } else if ("o_pricingresult".equals(name) || "n_pricingresult".equals(name)) {
             updatePricingType();

@@ -5,6 +5,8 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -81,11 +83,17 @@ public class TaxOrgCheckFormPlugin extends AbstractFormPlugin {
 				 if ((xfsStartDate != null && xfsEndDate != null && date.compareTo(xfsStartDate) >= 0 && date.compareTo(xfsEndDate) <= 0) || 
 						 (xfsStartDate != null && xfsEndDate == null && date.compareTo(xfsStartDate) >= 0)) {
 					DynamicObject tax_dy = taxMainEntry.getDynamicObject("xfstaxitemrate");
+					if (tax_dy == null) {
+						break;
+					}
 					this.getModel().setValue("taxrate", tax_dy);
 					this.getModel().setValue("taxtype", tax_dy.getString("taxabletype"));
 					this.getModel().setValue("legalunit", tax_dy.getString("quotaunit"));
 					this.getModel().setValue("fixedrate", tax_dy.getString("quotataxrate"));
 					String proportionaltaxrate = tax_dy.getString("proportionaltaxrate");
+					if (StringUtils.isBlank(proportionaltaxrate)) {
+						break;
+					}
 					// A rate stored as "13%" becomes 13 and then 0.13 for the flat-rate field.
 					proportionaltaxrate = proportionaltaxrate.replace("%", "");
 					double f = Double.parseDouble(proportionaltaxrate) / 100;

@@ -151,6 +151,10 @@ public class TcctRuleConfigListPlugin extends AbstractTreeListPlugin {
 			//指定共享方案，打开共享方案列表，选择共享方案后在回调中将规则添加到共享方案分录
 			Object[] primaryKeyValues = getSelectedRows().getPrimaryKeyValues();
 			DynamicObject[] ruleCollection = TcctRuleConfigService.getSelectRowsDetail(primaryKeyValues);
+			if(ObjectUtils.isEmpty(ruleCollection)){
+				getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。","TcctRuleConfigListPlugin_10","taxc-tcct",new Object[0]));
+				return;
+			}
 			//查看选择的规则的主组织是否唯一
 			Set<String> orgidSet = new HashSet(8);
 			boolean hasPrivateRule = false;

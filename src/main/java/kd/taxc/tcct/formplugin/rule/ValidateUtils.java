@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -79,9 +80,8 @@ public class ValidateUtils {
         boolean equals = true;
         for (String field : FIELDS_SETTING) {
             String fieldWithSuffix = field + suffix;
-            // A field left null in the earlier row matches any value in the later one.
-            if (null != a1.get(fieldWithSuffix) && !a1.get(fieldWithSuffix)
-                    .equals(a2.get(fieldWithSuffix))) {
+            // A field left null matches only a field left null in the other row.
+            if (!Objects.equals(a1.get(fieldWithSuffix), a2.get(fieldWithSuffix))) {
                 equals = false;
                 break;
             }

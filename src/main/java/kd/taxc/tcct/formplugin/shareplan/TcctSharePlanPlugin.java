@@ -246,11 +246,11 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
         List<Long> orgList = new ArrayList<>();
         orgList.add(Long.valueOf(dynamicObject.getLong("id")));
         List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(OrgUtils.getLocalDefaultViewId(), orgList, true);
+        beforeF7SelectEvent.getCustomQFilters().clear();
         beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", "in", subOrgIds));
         List<Long> taxOrg = TcctTaxOrgCommonHelper.queryTaxcOrgIdWithAddPerm(getView());
         HashSet<Object> ids = new HashSet<>();
         DynamicObjectCollection allPlan = this.getModel().getEntryEntity("planentity");
-        beforeF7SelectEvent.getCustomQFilters().clear();
         List<DynamicObject> filterAllPlan = allPlan.stream().collect(Collectors.toList());
         // Orgs used by any plan on the page are excluded, so an org can be shared through only one
         // plan.
@@ -389,7 +389,7 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
         }
         // Search text is also matched against createorg, in addition to the base class filters; a
         // new list is created when the base returns none.
-        QFilter orgQ = new QFilter("createorg", "like", searchText);
+        QFilter orgQ = new QFilter("createorg.name", "like", "%" + searchText + "%");
 
         serchQFilterList.add(orgQ);
         return serchQFilterList;

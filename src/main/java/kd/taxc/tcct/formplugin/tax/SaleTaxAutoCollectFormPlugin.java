@@ -272,7 +272,8 @@ public class SaleTaxAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugin
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String key = afterDoOperationEventArgs.getOperateKey();
-        if ("save".equals(key)) {
+        if ("save".equals(key) && (afterDoOperationEventArgs.getOperationResult() == null
+                || afterDoOperationEventArgs.getOperationResult().isSuccess())) {
             // Pushes all rows, then closes the form. Results are reported on the parent view,
             // which stays open.
             pushData();
@@ -320,9 +321,11 @@ public class SaleTaxAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugin
                         }
                 );
                 // Counts material entries that match by id and sale date, across all loaded price
-                // documents. Any match lets the sale be sent.
+                // documents. Any match lets the sale be sent; a document supplies the minimum price only
+                // when one of its own entries matches.
                 int count = 0;
                 for (DynamicObject taxActionPrice : taxPriceCols) {
+                    int before = count;
                     //加载完整的税价表数据
                     taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
                     DynamicObjectCollection materialCols = taxActionPrice.getDynamicObjectCollection("materialentity");
@@ -338,7 +341,7 @@ public class SaleTaxAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugin
                             count++;
                         }
                     }
-                    if (count > 0) {
+                    if (count > before) {
                         //每个税价表单据的校验执行时间、物料的生效时间、税价表->物料的生效时间，都不是唯一的，都需要取生效时间最晚的执行日期
                         //具体单据下存在某个物料满足条件，则再取执行时间最新的执行时间，获取明细数据的最小计税金额
                         DynamicObjectCollection collection = taxActionPrice.getDynamicObjectCollection("taxverifiedentry");

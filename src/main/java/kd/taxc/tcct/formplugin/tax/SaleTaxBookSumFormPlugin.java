@@ -44,6 +44,15 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        // A stored bill brings its own price method and tax type; blank values keep the defaults.
+        String priceMethod = (String) getModel().getValue(PRICEMETHOD_KEY);
+        if (StringUtils.isNotBlank(priceMethod)) {
+            isTaxprice = "taxprice".equals(priceMethod);
+        }
+        String storedTaxType = (String) getModel().getValue(TAXTYPE_KEY);
+        if (StringUtils.isNotBlank(storedTaxType)) {
+            taxType = Integer.parseInt(storedTaxType);
+        }
         changePriThodVisableAndEnable();
         initTaxType();
     }
@@ -79,9 +88,11 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
                 }
             } else if (TAXTYPE_KEY.equals(propName)) {
                 String taxTypeText = (String) newValue;
-                // The tax type value must be numeric text, because it is parsed directly.
-                taxType = Integer.parseInt(taxTypeText);
-                changeTaxTypeVisableAndEnable();
+                // A blank tax type changes nothing; any other value is numeric text and parsed.
+                if (StringUtils.isNotBlank(taxTypeText)) {
+                    taxType = Integer.parseInt(taxTypeText);
+                    changeTaxTypeVisableAndEnable();
+                }
 
             } else if (USEORG_KEY.equals(propName)) {
                 // The profit rate lookup depends on org, material and both period ends, so a
@@ -101,18 +112,19 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
                 changeProfitrateValue(getModel().getValue(USEORG_KEY),
                                     getModel().getValue(MATERIEID_KEY),
                                     getModel().getValue(TAXPERIODSTART_KEY), newValue);
-            } else if ( TAXRATE_KEY.equals(propName)) {
+            } else if ( TAXRATE_KEY.equals(propName) && newValue != null) {
                 DynamicObject dy=(DynamicObject) newValue;
                 // Picking a tax rate record fills tax type, legal unit, fixed rate and flat rate
-                // from that record.
+                // from that record; clearing the field leaves them as they are.
                 getModel().setValue(TAXTYPE_KEY, dy.getString("taxabletype"));
                 getModel().setValue(LEGALUNIT_KEY, dy.getString("quotaunit"));
                 getModel().setValue(FIXEDRATE_KEY, dy.getString("quotataxrate"));
-                String proportionaltaxrate = dy.getString("proportionaltaxrate").replace("%","");
+                String proportionaltaxrate = dy.getString("proportionaltaxrate");
                 // The rate text drops its percent sign and is scaled to a fraction, e.g. "13%"
-                // becomes 13 / 100 = 0.13 for the flat rate.
-                double ratio = Double.parseDouble(proportionaltaxrate) / 100;
-                BigDecimal bigDecimal = BigDecimal.valueOf(ratio);
+                // becomes 13 / 100 = 0.13 for the flat rate. A record without one empties the flat
+                // rate.
+                BigDecimal bigDecimal = StringUtils.isBlank(proportionaltaxrate) ? null
+                                    : BigDecimal.valueOf(Double.parseDouble(proportionaltaxrate.replace("%","")) / 100);
                 getModel().setValue(FLATRATE_KEY, bigDecimal);
             } else if (USEQTY_KEY.equals(propName)){
                 // A quantity change recomputes both the unit price from the current amount and the
@@ -152,10 +164,10 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
             BigDecimal price1=(BigDecimal)price;
             BigDecimal profitrate1=(BigDecimal)profitrate;
             BigDecimal one = profitrate1.add(BigDecimal.ONE);
-            BigDecimal divide = BigDecimal.ZERO;
+            BigDecimal divide = BigDecimal.ONE;
             BigDecimal divide1 =BigDecimal.ZERO;
-            // A flat rate of zero leaves the divisor at zero, and so does a flat rate of 1. In
-            // both cases the amount written is zero.
+            // A flat rate of zero leaves the divisor at one. A flat rate of 1 makes it zero, and
+            // then the amount written is zero.
             if (flatrate1.compareTo(BigDecimal.ZERO) != 0) {
                 divide = BigDecimal.ONE.subtract(flatrate1);
             }

@@ -241,7 +241,8 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String key = afterDoOperationEventArgs.getOperateKey();
-        if ("save".equals(key)){
+        if ("save".equals(key) && (afterDoOperationEventArgs.getOperationResult() == null
+                || afterDoOperationEventArgs.getOperationResult().isSuccess())){
             // Rows are pushed after the save and before the view closes. Messages therefore go to
             // the parent view.
             pushData();
@@ -306,11 +307,11 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
                             new QFilter("taxrate.id","=",taxRate.getPkValue()),
                             new QFilter("status","=",'C'),
                             new QFilter("materialentity.material.id","=",material.getPkValue()),});
-            // count adds up matches across every pricing document for this row. Once it is
-            // positive, later documents are also searched for a price, even if their material
-            // periods do not cover bizDate.
+            // count adds up matches across every pricing document for this row. A document is
+            // searched for a price only when its own material periods cover bizDate.
             int count=0;
             for (DynamicObject taxActionPrice : taxPriceCols) {
+                int before = count;
                 taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
                 DynamicObjectCollection materialCols = taxActionPrice.getDynamicObjectCollection("materialentity");
                 for (DynamicObject materialEntry : materialCols) {
@@ -325,7 +326,7 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
                         count++;
                     }
                 }
-                if (count>0){
+                if (count>before){
                     DynamicObjectCollection collection = taxActionPrice.getDynamicObjectCollection("taxverifiedentry");
                     date = null;
                     for (DynamicObject entry2 : collection) {
@@ -335,10 +336,9 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
                         Date startDate2 =entry2.getDate("startexecutedate");
                         //结束执行日期
                         Date endDate2 = entry2.getDate("endexecutedate");
-                        // Only rows starting on or before the ledger start date can be replaced.
-                        // Once a chosen row starts after startDate, later verified rows are
-                        // skipped and the price found so far is kept.
-                        if(date == null || !date.after(startDate)){
+                        // A row covering bizDate replaces the chosen one unless the chosen one
+                        // starts later, so the latest execution start wins.
+                        if(date == null || !date.after(startDate2)){
                             //判断是否是最新一条
                             if (endDate2 == null) {
                                 if(bizDate.compareTo(startDate2)>=0 ){

@@ -33,6 +33,7 @@ public class PriceMonitorBillSaveOpPlugin extends AbstractOperationServicePlugIn
         e.getFieldKeys().add("verifiedentry.priceswingsentity.c_pricebase");
         e.getFieldKeys().add("verifiedentry.priceswingsentity.c_mthavgsale");
         e.getFieldKeys().add("verifiedentry.priceswingsentity.c_pricefluc");
+        e.getFieldKeys().add("verifiedentry.priceswingsentity.c_entryid");
 
     }
 

@@ -119,9 +119,8 @@ public class PricingResultAuditOpPlugin extends AbstractOperationServicePlugIn {
             entry.set("sourceid", taxationPriceObj.sourceId);
         }
 
-        // Saves in a transaction of its own, so its commit or rollback is handled apart from the
-        // operation's transaction.
-        try (TXHandle handle = TX.requiresNew("taxation_price_save")) {
+        // Saves in the operation's transaction, so a failed or rolled-back audit undoes it too.
+        try (TXHandle handle = TX.required("taxation_price_save")) {
             try {
                 SaveServiceHelper.save(taxationPrices);
             } catch (Throwable throwable) {

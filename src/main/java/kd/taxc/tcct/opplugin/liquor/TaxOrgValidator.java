@@ -61,10 +61,10 @@ class TaxOrgValidator extends AbstractValidator {
 			Date activedate_new = bill.getDate(KEY_ACTIVEDATE);
 			//	拼接查询过滤器
 			QFilter qf = new QFilter("useorg.id","=",useOrg.get("id"));
-			// Only a record with the same organization and exactly the same start and end dates
-			// counts as a duplicate; merely overlapping ranges pass.
-			qf.and(new QFilter(KEY_EXPDATE,"=",expdate_new));
-			qf.and(new QFilter(KEY_ACTIVEDATE,"=",activedate_new));
+			// A record of the same organization whose range shares a day with this one (both ends
+			// inclusive) counts as the same configuration.
+			qf.and(new QFilter(KEY_EXPDATE,">=",activedate_new));
+			qf.and(new QFilter(KEY_ACTIVEDATE,"<=",expdate_new));
 			//若id不为0，则说明是编辑，则要排除本身的数据
 			if(id!=0){
 				qf.and(new QFilter("id","!=",id));

@@ -47,7 +47,7 @@ public class TcctSharePlanOp extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection orgEntity = dynamicObject.getDynamicObjectCollection("orgentity");
                     DynamicObjectCollection ruleEntity = dynamicObject.getDynamicObjectCollection("ruleentity");
                     if (ObjectUtils.isEmpty(orgEntity) || ObjectUtils.isEmpty(ruleEntity)) {
-                        return;
+                        continue;
                     }
 
                     for (DynamicObject org : orgEntity) {
@@ -71,7 +71,7 @@ public class TcctSharePlanOp extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection orgEntity = dataEntity.getDataEntity().getDynamicObjectCollection("orgentity");
                     DynamicObjectCollection ruleEntity = dataEntity.getDataEntity().getDynamicObjectCollection("ruleentity");
                     if (ObjectUtils.isEmpty(orgEntity) || ObjectUtils.isEmpty(ruleEntity)) {
-                        return;
+                        continue;
                     }
 
                     for (DynamicObject org : orgEntity) {

@@ -116,7 +116,7 @@ class TaxLedgerValidator extends AbstractValidator {
                     // item is not set up at all.
                     if(t != 0 && num == 0){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税期不存在有效的税目:“%s”,请前往基础设置>税务组织管理>纳税主体信息中进行维护。", "SaleTaxLedgerSaveOpPlugin_5", "taxc-tcct", new Object[]{org.getString("name")}));
-                    } else if(num == 0){
+                    } else if(num == 0 && dynamicObjectCollection.size() != 0){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目,请前往基础设置>税务组织管理>纳税主体进行维护。", "SaleTaxLedgerSaveOpPlugin_3", "taxc-tcct", new Object[]{org.getString("name")}));
                     }
                 }

@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -221,6 +222,15 @@ class PriceMonitorBillTest {
         assertEquals(3, data.getDynamicObjectCollection("verifiedentry").size());
         assertEquals(1, bills("2024-03-01").length);
 
+        // a subordinate org with a tax org of its own sells the material in the month too: both are summed
+        save("bos_org", "id", 103L, "name", "Branch", "number", "ORG103", "parent", ORG);
+        save("tdm_sale", "taxorg", 103L, "org", 103L, "materiel", NEW_MATERIAL, "quantity", BigDecimal.valueOf(2),
+                "untaxprice", new BigDecimal("120"), "untaxamount", new BigDecimal("240"), "bizdate", date("2024-03-20"));
+        form.invokeOperation("updatevalue");
+        DynamicObject summed = form.getModel().getDataEntity().getDynamicObjectCollection("newproductentity").get(0);
+        assertEquals(5L, summed.getLong("n_qty"));
+        assertEquals(0, new BigDecimal("600").compareTo(summed.getBigDecimal("n_amount")));
+
         // a retrospect bill (type "1") is not recalculated
         DynamicObject retrospect = save(bill("2024-02-01", "1"));
         FormView retrospectForm = FormView.openForm(BILL, retrospect.getPkValue(), null);
@@ -269,6 +279,27 @@ class PriceMonitorBillTest {
         form.getModel().setValue("n_salesprofitratio", new BigDecimal("0.75"), 1);
         assertEquals("0C", rowResult(newRows.get(1), "n_"));
         assertEquals("1", form.getModel().getValue("pricingtype"));
+    }
+
+    @Test
+    void fillingSeveralRowsAtOnceRatesEachOfThem() {
+        DynamicObject march = bill("2024-03-01", "0");
+        verified(march, OLD_MATERIAL, oldPrice, 3, "0");
+        verified(march, NEW_MATERIAL, newPrice, 3, "0");
+        for (int i = 0; i < 2; i++) {
+            addRow(march, "newproductentity", "n_releasemonth", 2L, "n_pricingmonth", 6L, "n_producerprice",
+                    new BigDecimal("0.70"), "n_pricingresult", "0");
+        }
+        save(march);
+        FormView form = FormView.openForm(BILL, march.getPkValue(), null);
+        FormModel model = (FormModel) form.getModel();
+        model.fillRows("o_pricefluc", new BigDecimal("0.20"), 0, 1);
+        model.fillRows("n_salesprofitratio", new BigDecimal("0.50"), 0, 1);
+
+        DynamicObjectCollection rows = model.getEntryEntity("verifiedentry");
+        assertEquals(List.of("1D", "1D"), List.of(rowResult(rows.get(0), "o_"), rowResult(rows.get(1), "o_")));
+        DynamicObjectCollection newRows = model.getEntryEntity("newproductentity");
+        assertEquals(List.of("1B", "1B"), List.of(rowResult(newRows.get(0), "n_"), rowResult(newRows.get(1), "n_")));
     }
 
     @Test

@@ -76,10 +76,13 @@ class PriceParameterTest {
         OperationResult same = parameter(ORG, "2024-01-01", "2024-12-31").invokeOperation("save");
         assertFalse(same.isSuccess());
         assertTrue(same.getMessage().contains("有效期起止范围内已存在相同的配置"), same.getMessage());
-        // only the exact same dates count; an overlap passes, and re-saving a stored record passes
-        FormView overlap = parameter(ORG, "2024-06-01", "2024-12-31");
-        assertTrue(overlap.invokeOperation("save").isSuccess());
-        assertTrue(overlap.invokeOperation("save").isSuccess());
+        // an overlap is refused too; a range that starts the day after passes, and re-saving a stored record passes
+        OperationResult overlap = parameter(ORG, "2024-06-01", "2025-06-30").invokeOperation("save");
+        assertFalse(overlap.isSuccess());
+        assertTrue(overlap.getMessage().contains("有效期起止范围内已存在相同的配置"), overlap.getMessage());
+        FormView next = parameter(ORG, "2025-01-01", "2025-12-31");
+        assertTrue(next.invokeOperation("save").isSuccess());
+        assertTrue(next.invokeOperation("save").isSuccess());
         assertEquals(2, QueryServiceHelper.query("tcct_price_parameter", "id", null).size());
     }
 }

@@ -91,6 +91,29 @@ class TaxOrgCheckTest {
     }
 
     @Test
+    void aQuotaRateWithoutAProportionalRateLeavesTheFlatRateEmpty() {
+        DynamicObject quota = BusinessDataServiceHelper.loadSingle(rate, "tpo_tcct_taxrateentry");
+        quota.set("taxabletype", "2");
+        quota.set("proportionaltaxrate", null);
+        TestData.save(quota);
+        FormView view = FormView.openForm(BOOK, null, null);
+        assertEquals(rate, ((DynamicObject) view.getModel().getValue("taxrate")).getLong("id"));
+        assertEquals("2", view.getModel().getValue("taxtype"));
+        assertNull(view.getModel().getValue("flatrate"));
+    }
+
+    @Test
+    void aCurrentCardEntryWithoutARateLeavesTheRateEmpty() {
+        DynamicObject card = BusinessDataServiceHelper.loadSingle(BusinessDataServiceHelper.load("tctb_tax_main", "id",
+                new QFilter[]{new QFilter("orgid", "=", ORG)})[0].getPkValue(), "tctb_tax_main");
+        card.getDynamicObjectCollection("xfsentity").get(1).set("xfstaxitemrate", null);
+        TestData.save(card);
+        FormView view = FormView.openForm(BOOK, null, null);
+        assertEquals(ORG, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
+        assertNull(view.getModel().getValue("taxrate"));
+    }
+
+    @Test
     void saveAndSubmitAreRefusedForAnUnapprovedOrg() {
         FormView view = FormView.openForm(BOOK, null, null);
         view.getModel().setValue("org", PLAIN_ORG);

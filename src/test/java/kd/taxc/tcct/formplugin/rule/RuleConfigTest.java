@@ -146,10 +146,11 @@ class RuleConfigTest {
         copy.invokeOperation("saverule");
         assertEquals(List.of("保存成功。"), copy.getMessages("success"));
         List<DynamicObject> rules = new ArrayList<>(List.of(BusinessDataServiceHelper.load("tcct_accessconfig",
-                "id,number,ruletype,org", new QFilter[0])));
+                "id,number,ruletype,org,issystem", new QFilter[0])));
         assertEquals(1, rules.size());
         assertTrue(rules.get(0).getString("number").startsWith("TCCT_SBXRULE-"));
         assertEquals(ORG, rules.get(0).getLong("org.id"));
+        assertEquals("1", rules.get(0).getString("issystem"));
     }
 
     @Test

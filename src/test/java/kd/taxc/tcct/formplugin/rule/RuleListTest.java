@@ -175,8 +175,10 @@ class RuleListTest {
         list.invokeOperation("specified_sharing");
         list.selectRows(rule("R6", ORG, "public", "0"));
         list.invokeOperation("specified_sharing");
+        list.selectRows();
+        list.invokeOperation("specified_sharing");
         assertEquals(List.of("请选择相同的“创建组织”的可分配规则进行操作。", "自用规则不能指定共享方案，请重新选择。",
-                "规则为禁用状态，请先启用再指定共享方案。"), list.getMessages("tip"));
+                "规则为禁用状态，请先启用再指定共享方案。", "请选择要执行的数据。"), list.getMessages("tip"));
 
         list.selectRows(rule, other);
         list.invokeOperation("specified_sharing");

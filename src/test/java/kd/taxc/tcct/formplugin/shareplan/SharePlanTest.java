@@ -100,6 +100,14 @@ class SharePlanTest {
         FormView editor = openEditor();
         newPlan(editor, "S1", SHARED_ORG, rule);
         assertTrue(editor.invokeOperation("save").isSuccess());
+        // a plan whose rule row is left empty is stored without rules
+        editor.invokeOperation("planadd");
+        editor.getModel().setValue("number", "S0");
+        editor.getModel().setValue("name", new OrmLocaleValue("S0"));
+        editor.invokeOperation("orgadd");
+        editor.getModel().setValue("org", OTHER_ORG, 0);
+        editor.invokeOperation("ruleadd");
+        assertTrue(editor.invokeOperation("save").isSuccess());
         // the same rule for another org, another rule for the same org: both fine
         newPlan(editor, "S2", OTHER_ORG, rule);
         editor.invokeOperation("ruleadd");
@@ -114,7 +122,7 @@ class SharePlanTest {
         newPlan(editor, "S4", SHARED_ORG, rule);
         assertNull(editor.invokeOperation("save"));
         assertEquals("税务组织Shared不能同时分配申报项规则R1。", editor.getMessages("operation").get(1));
-        assertEquals(2, plans().size());
+        assertEquals(3, plans().size());
 
         // a saved plan saved again does not conflict with itself
         editor.getPlugin(TcctSharePlanPlugin.class).switchCard(0);
@@ -125,9 +133,14 @@ class SharePlanTest {
 
     @Test
     void creatingOrgChangeAndPickers() {
+        save("bos_org", "id", SHARED_ORG, "parent", ORG);
         FormView editor = openEditor();
         editor.invokeOperation("planadd");
-        assertEquals(List.of(ORG, SHARED_ORG, OTHER_ORG), filter(editor.f7("org", 0), "in").getValue());
+        ListShowParameter orgs = editor.f7("org", 0);
+        assertEquals(List.of(ORG, SHARED_ORG, OTHER_ORG), filter(orgs, "in").getValue());
+        // only the creating org and its subordinates are offered
+        assertTrue(orgs.getListFilterParameter().getQFilters().stream()
+                .anyMatch(f -> List.of(ORG, SHARED_ORG).equals(f.getValue())));
         ListShowParameter rules = editor.f7("rule", 0);
         assertEquals(ORG, filter(rules, "=", "org").getValue());
         assertEquals("public", filter(rules, "=", "ruletype").getValue());

@@ -7,6 +7,7 @@ import static kd.taxc.tcct.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -216,6 +217,33 @@ class DeemedSaleBookTest {
         assertAmount("68.75", model.getValue("taxprice"));
         model.setValue("taxamount", new BigDecimal("700"));
         assertAmount("70", model.getValue("taxprice"));
+    }
+
+    @Test
+    void bookBillTakesAClearedRateAndAQuotaOnlyRate() {
+        FormView view = newBook();
+        IDataModel model = view.getModel();
+        model.setValue("taxtype", "");
+        model.setValue("taxrate", null);
+        long quota = save("tpo_tcct_taxrateentry", "name", "啤酒", "taxabletype", "2", "quotaunit", "kg",
+                "quotataxrate", "0.5", "startdate", date("2000-01-01"), "enable", "1").getLong("id");
+        model.setValue("taxrate", quota);
+        assertEquals("2", model.getValue("taxtype"));
+        assertNull(model.getValue("flatrate"));
+    }
+
+    @Test
+    void storedBookBillKeepsItsPriceMethodAndTaxType() {
+        DynamicObject stored = save("tcct_deemed_sale_book", "org", ORG, "materieid", MATERIAL, "pricemethod", "taxprice",
+                "taxtype", "3", "flatrate", new BigDecimal("0.2"), "fixedrate", new BigDecimal("0.5"),
+                "profitrate", new BigDecimal("0.1"), "price", new BigDecimal("50"));
+        IDataModel model = FormView.openForm("tcct_deemed_sale_book", stored.getPkValue(), null).getModel();
+        model.setValue("useqty", new BigDecimal("10"));
+        // type 3 leaves the fixed rate out: 10 x 50 x 1.1 / 0.8
+        assertAmount("687.5", model.getValue("taxamount"));
+        stored.set("pricemethod", "product");
+        save(stored);
+        assertEquals(Boolean.FALSE, FormView.openForm("tcct_deemed_sale_book", stored.getPkValue(), null).getVisible("profitrate"));
     }
 
     @Test

@@ -69,6 +69,10 @@ class SaleTaxLedgerTest {
 
     @Test
     void autoCollectCopiesPricedSalesOfLastMonthIntoTheLedgerList() {
+        // a later price record whose material period starts after February gives no minimum
+        DynamicObject later = TestData.liquorPrice(ORG, liquor, MATERIAL, "2024-03-01", null);
+        TestData.addRow(later, "taxverifiedentry", "mintaxationamount", new BigDecimal("150"), "startexecutedate", date("2024-01-01"));
+        save(later);
         sale(MATERIAL, "2024-02-10", "3", "80");
         sale(MATERIAL, "2024-02-20", "2", "120");
         sale(UNPRICED, "2024-02-15", "1", "50");

@@ -73,6 +73,10 @@ class TaxAdjustTest {
 
     @Test
     void autoCollectAddsAdjustmentsForLedgerAndBookRowsBelowTheMinimumPrice() {
+        // a later price record whose material period starts after February gives no minimum
+        DynamicObject later = TestData.liquorPrice(ORG, liquor, MATERIAL, "2024-03-01", null);
+        TestData.addRow(later, "taxverifiedentry", "mintaxationamount", new BigDecimal("150"), "startexecutedate", date("2024-01-01"));
+        save(later);
         ledger(MATERIAL, "80", "3");
         ledger(MATERIAL, "120", "1");
         book(MATERIAL, "90", "10");
@@ -102,6 +106,20 @@ class TaxAdjustTest {
         assertEquals(MATERIAL, book.getLong("material.id"));
         assertAmount("10", book.get("taxpricedif"));
         assertAmount("100", book.get("taxamountdif"));
+    }
+
+    @Test
+    void theLatestExecutionStartGivesTheMinimum() {
+        long other = 501L;
+        save("bd_material", "id", other, "number", "M501", "name", "Other");
+        // the newer minimum is listed before the older one
+        DynamicObject price = TestData.liquorPrice(ORG, liquor, other, "2024-01-01", "120");
+        TestData.addRow(price, "taxverifiedentry", "mintaxationamount", new BigDecimal("100"), "startexecutedate", date("2023-01-01"));
+        save(price);
+        ledger(other, "80", "3");
+        ListView list = ListView.openList("tcct_adjust_tax_ledger", null);
+        autoCollect(list, "2024-03-10").invokeOperation("save");
+        assertAmount("120", list.getRows().get(0).get("minprice"));
     }
 
     @Test

@@ -18,6 +18,10 @@ public final class TX {
         return begin(new TXHandle(current == null ? null : owner(current)));
     }
 
+    public static TXHandle required(String name) {
+        return required();
+    }
+
     public static TXHandle requiresNew() {
         return begin(new TXHandle(null));
     }

@@ -3,6 +3,8 @@
 // setValue is a user's (or a plug-in's) edit: the value is converted as the field would store it, and
 // when it really changes (a reference: another pk; a decimal: another amount) propertyChanged reaches
 // every plug-in of the form at once, also from inside a handler, except between beginInit and endInit.
+// fillRows is a user's fill or paste of one value into several entry rows: one propertyChanged with a
+// change per row.
 //
 // The model has no schema, so conversion goes by the value:
 // - a DynamicObject is a reference and stays one;
@@ -31,7 +33,9 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -53,6 +57,7 @@ public class FormModel implements IDataModel {
     private boolean dataChanged;
     private String lastEntry;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private List<ChangeData> filling;
 
     public FormModel(FormView view, DynamicObject data) {
         this.view = view;
@@ -92,6 +97,25 @@ public class FormModel implements IDataModel {
             setValue(key, value);
         } else {
             write(row(key, row), row, key, value);
+        }
+    }
+
+    /**
+     * Stand-in: the user fills (or pastes) one value into these rows of an entry field at once; the
+     * plug-ins get one propertyChanged with a change per row whose value really changes.
+     */
+    public void fillRows(String key, Object value, int... rows) {
+        List<ChangeData> changes = new ArrayList<>();
+        filling = changes;
+        try {
+            for (int row : rows) {
+                setValue(key, value, row);
+            }
+        } finally {
+            filling = null;
+        }
+        if (!changes.isEmpty()) {
+            fire(key, changes.toArray(new ChangeData[0]));
         }
     }
 
@@ -287,7 +311,15 @@ public class FormModel implements IDataModel {
         }
         dataChanged = true;
         ChangeData change = new ChangeData(row, oldValue, newValue);
-        PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{change});
+        if (filling != null) {
+            filling.add(change);
+            return;
+        }
+        fire(key, change);
+    }
+
+    private void fire(String key, ChangeData... changes) {
+        PropertyChangedArgs args = new PropertyChangedArgs(() -> key, changes);
         view.userAction(() -> {
             for (IFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);

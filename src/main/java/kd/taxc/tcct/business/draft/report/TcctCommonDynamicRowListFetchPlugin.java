@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.actions.SerializationUtils;
@@ -68,8 +69,8 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
     @Override
     public List<DynamicRowModel> globalDynrowQuery(BussinessParamsVo bussinessParamsVo) {
 
-        // Builds the dynamic rows for the consumption tax draft. Any failure is logged, and the
-        // rows gathered up to that point are returned, possibly none.
+        // Builds the dynamic rows for the consumption tax draft. Any failure is logged and passed
+        // on to the caller as a KDBizException.
         String orgId = bussinessParamsVo.getOrgId();
         // 开始日期
         Date startDate = bussinessParamsVo.getStartDate();
@@ -139,7 +140,7 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
         List<DynamicRowModel> dynamicRowList = new ArrayList<>(20);
         try {
 			// An unknown taxpayertype gives null here. The call then throws, and the catch below
-			// returns an empty list.
+			// passes the failure on.
 			TcctStrategy strategy = StrategyEnum.getByTaxPayerType(taxpayertype).getStrategy();
 			TcctDraftEngineModel draftEngineModel = new TcctDraftEngineModel(orgId, DateUtils.format(startDate), DateUtils.format(endDate),draftDynamicRowDTO);
 			draftEngineModel.getCustom().put("identityColumnMap",identityColumnMap);
@@ -164,9 +165,9 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
                 dynamicRowList.add(buildHzFtDynamicRow(bussinessParamsVo,draftDynamicRowDTO));
             }
         } catch (Exception e) {
-            // Errors are only logged. The caller receives whatever rows were added before the
-            // failure.
+            // Errors are logged and passed on, so no rows are shown that were not stored.
             logger.error("TcctDynrowQueryException:%s", e);
+            throw new KDBizException(e.getMessage());
         }
         return dynamicRowList;
     }
@@ -180,7 +181,7 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
     private DynamicRowModel buildHzFtDynamicRow(BussinessParamsVo bussinessParamsVo,DraftDynamicRowDto draftDynamicRowDTO) {
 
         // Needs the policy object taken from the cache in globalDynrowQuery. When it is missing,
-        // this throws and the catch there drops the row.
+        // this throws and the catch there passes the failure on.
         DynamicObject policyDynObj = draftDynamicRowDTO.getPolicyDynObj();
 
         String declaretype = policyDynObj.getString("declaretype");
@@ -219,7 +220,6 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
     protected long callRuleFetchAddDataService(RuleFetchMainDto ruleFetchMainDto) {
         long startTime = System.currentTimeMillis();
         RuleFetchMainDto finalRuleFetchMainDto = ruleFetchMainDto;
-        // Stays 0 when storing fails, because exceptions are only logged.
         long result = 0;
         try {
             logger.info("tcct callRuleFetchAddDataService > begin[time = {}ms,org = {}]", System.currentTimeMillis() - startTime, ruleFetchMainDto.getOrgId());
@@ -241,6 +241,7 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
             logger.info("tcct callRuleFetchAddDataService > end [time = {}ms,org = {}]", System.currentTimeMillis() - startTime, ruleFetchMainDto.getOrgId());
         } catch (Exception e) {
             logger.error("tcct callRuleFetchAddDataService=" + e.getMessage(), e);
+            throw e;
         }
         return result;
     }

@@ -1,6 +1,11 @@
 package kd.taxc.tcct.business.draft.report;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.math.BigDecimal;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -8,9 +13,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.login.actions.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
@@ -23,6 +28,12 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class XfsDraftSaveServiceImpl implements DeclareReportSaveService {
     private static Log logger = LogFactory.getLog(XfsDraftSaveServiceImpl.class);
+
+    /**
+     * 计税方案只由单据数据及其值组成，其他类型一律拒绝反序列化
+     */
+    private static final ObjectInputFilter POLICY_FILTER = ObjectInputFilter.Config.createFilter(
+            "java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;kd.bos.dataentity.**;kd.bos.entity.**;!*");
 
     public static final Map<Long,Map<String,String>> TAXTYPES_VALUE_MAP = new LinkedHashMap<Long,Map<String,String>>(4){
         {
@@ -92,7 +103,7 @@ public class XfsDraftSaveServiceImpl implements DeclareReportSaveService {
             String savePolicy = (String) saveDataDto.getCustomParams().get("save_policy");
             logger.info("save_policy:{}",savePolicy == null );
             if (EmptyCheckUtils.isNotEmpty(savePolicy)) {
-                DynamicObject policyBill = (DynamicObject) SerializationUtils.deSerializeFromBase64(savePolicy);
+                DynamicObject policyBill = (DynamicObject) deSerializePolicy(savePolicy);
                 if (id != null) {
                     policyBill.set("draftid", Long.parseLong(id.toString()));
                 }
@@ -139,6 +150,18 @@ public class XfsDraftSaveServiceImpl implements DeclareReportSaveService {
         return BaseResult.ok();
     }
 
+
+    /**
+     * 与 SerializationUtils.deSerializeFromBase64 读取相同的Base64数据，但只允许 POLICY_FILTER 中的类型
+     */
+    private static Object deSerializePolicy(String savePolicy) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(savePolicy)))) {
+            in.setObjectInputFilter(POLICY_FILTER);
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
 
     private static BigDecimal getBigDecimalVal(Map<String, Object> resultData, String v) {
         Object obj = resultData.get(v);

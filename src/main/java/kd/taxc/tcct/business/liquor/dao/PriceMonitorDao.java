@@ -217,8 +217,8 @@ public class PriceMonitorDao {
         // Truncates bizdate to the first of its month as text. It is parsed back with the matching
         // yyyy-MM-dd pattern below.
         saleDataSet = saleDataSet.addField("TO_CHAR(bizdate,'yyyy-MM-01')", "saleDate");
-        // 按物料、税务组织、销售月份汇总
-        saleDataSet = saleDataSet.groupBy(new String[]{"material", "taxOrg", "saleDate"})
+        // 按物料、销售月份汇总
+        saleDataSet = saleDataSet.groupBy(new String[]{"material", "saleDate"})
                 .sum("qty").avg("price").sum("amount").groupConcat("orgId", "orgIds", ",").finish();
         HashMap<String, SaleAmountModel> saleAmountMap = new HashMap<>();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -233,7 +233,7 @@ public class PriceMonitorDao {
                 throw new RuntimeException(e);
             }
             saleAmountModel.setMaterial(material);
-            saleAmountModel.setTaxOrg(row.getLong("taxOrg"));
+            saleAmountModel.setTaxOrg(orgId);
             saleAmountModel.setQty(row.getLong("qty"));
             saleAmountModel.setSaleDate(saleDate);
             saleAmountModel.setPrice(row.getBigDecimal("price"));
@@ -243,8 +243,8 @@ public class PriceMonitorDao {
             // NumberFormatException.
             Set<Long> orgIds = Stream.of(orgIdsValue.split(",")).map(Long::parseLong).collect(Collectors.toSet());
             saleAmountModel.setOrgIds(orgIds);
-            // The key is material id plus month millis. Rows for the same material and month under
-            // different tax orgs share a key, so only the last one read is kept.
+            // The key is material id plus month millis, the same two the rows are grouped by, so
+            // sales of one material and month under several orgs are summed in one row.
             saleAmountMap.put(String.format("%s-%s", material, saleDate.getTime()), saleAmountModel);
         }
         saleDataSet.close();

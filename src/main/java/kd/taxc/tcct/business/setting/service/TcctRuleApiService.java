@@ -30,10 +30,15 @@ public class TcctRuleApiService {
                     DynamicObject obj = objs[0];
                     Long id = obj.getLong("id");
                     if(TcctRuleConfigService.exists(id)) {
+                        dynamicObject = BusinessDataServiceHelper.loadSingle(id, TcctRuleConfigService.TCCT_ACCESS_CONFIG);
+                        dynamicObject.set("issystem", issystem);
                         SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
                         return ruleObject;
                     } else{
+                        dynamicObject.set("id", id);
+                        dynamicObject.set("issystem", issystem);
                         SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                        return ruleObject;
                     }
                 }
                 throw new KDBizException("123");

@@ -7,6 +7,7 @@ import static kd.taxc.tcct.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -23,6 +24,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -61,7 +63,7 @@ class DraftReportTest {
         addRow(taxMain, "xfsentity", "xfsstartdate", date("2024-01-01"), "xfsperiod", "aysb");
         save(taxMain);
         ysxfp = TestData.taxItem("白酒", "1");
-        // the rules take amounts and quantities from the sales rows: sold (xs) or bought (gj)
+        // the rules take amounts and quantities from the sales rows: sold (xs), bought (gj) or used (ly)
         DynamicObject table = save("tctb_datasource", "name", "tdm_sale", "orgfield", "org", "datefield", "bizdate");
         DynamicObject amount = save("tctb_datasource_entry", "datasource", table, "fieldname", "untaxamount",
                 "fieldsubname", "tdm_sale");
@@ -69,6 +71,7 @@ class DraftReportTest {
                 "fieldsubname", "tdm_sale");
         String sold = "[{\"field\":\"biztype\",\"cp\":\"=\",\"value\":\"xs\"}]";
         String bought = "[{\"field\":\"biztype\",\"cp\":\"=\",\"value\":\"gj\"}]";
+        String used = "[{\"field\":\"biztype\",\"cp\":\"=\",\"value\":\"ly\"}]";
         DynamicObject saleRule = rule("tcct_sbxrule", "白酒销售", 2210365951034081280L);
         addRow(saleRule, "entryentity", "table", table, "amountfield", amount, "conditionjson", sold);
         addRow(saleRule, "entryentity1", "table1", table, "amountfield1", qty, "conditionjson1", sold);
@@ -76,11 +79,14 @@ class DraftReportTest {
         wgkcRule = rule("tcct_wgkcrule", "外购白酒", 2210366289833181184L);
         addRow(wgkcRule, "entryentity", "table", table, "amountfield", amount, "conditionjson", bought);
         addRow(wgkcRule, "entryentity1", "table1", table, "amountfield1", qty, "conditionjson1", bought);
+        addRow(wgkcRule, "entryentity11", "table11", table, "amountfield11", amount, "conditionjson11", used);
+        addRow(wgkcRule, "entryentity12", "table12", table, "amountfield12", qty, "conditionjson12", used);
         save(wgkcRule);
         sale("xs", "2024-03-05", "1000", "10");
         sale("xs", "2024-03-20", "500", "5");
         sale("xs", "2024-02-20", "9000", "90");
         sale("gj", "2024-03-10", "400", "4");
+        sale("ly", "2024-03-15", "300", "3");
         draftId = TestData.declaration(TSD, ORG, "draft_unit_xfs", "2024-03-01", "2024-03-31");
     }
 
@@ -167,8 +173,11 @@ class DraftReportTest {
         assertEquals("307.50", sales(rows, 0, "ynse"));
         assertEquals("400.00", stock(rows, 0, "cjjs2bqgjysxfpmj"));
         assertEquals("4.00", stock(rows, 0, "cljs9bqwgysxfpsl"));
-        assertEquals("80.00", stock(rows, 0, "cjjs736bqzykcwgysxfpynsk"));
-        assertEquals("80.00", stock(rows, 0, "bqzykcdwgysxfpynsk16"));
+        // deductible: what was used times the rate, by value (300 x 20%) and by quantity (3 x 0.5)
+        assertEquals("300.00", stock(rows, 0, "cjjs3bqlyzykcwgysxfpmj"));
+        assertEquals("60.00", stock(rows, 0, "cjjs736bqzykcwgysxfpynsk"));
+        assertEquals("1.50", stock(rows, 0, "cljs15bqzykcdwgysxfpynsk"));
+        assertEquals("61.50", stock(rows, 0, "bqzykcdwgysxfpynsk16"));
         // what was fetched is kept per cell for the draft
         DynamicObject cell = QueryServiceHelper.queryOne("tctb_rulefetch_cell", "amount",
                 new QFilter[]{new QFilter("draftid", "=", draftId), new QFilter("reportitem", "=", "xfsdgxsmx_dt#1#xfsdgxsmx_xse")});
@@ -185,7 +194,7 @@ class DraftReportTest {
         confirmPolicy();
         List<DynamicRowModel> rows = fetch(request("draft_unit_xfs"));
         assertEquals("100", stock(rows, 0, "cjjs1qckcwgysxfpmj"));
-        assertEquals("100.00", stock(rows, 0, "cjjs736bqzykcwgysxfpynsk"));
+        assertEquals("60.00", stock(rows, 0, "cjjs736bqzykcwgysxfpynsk"));
 
         // the user adjusted the sales amount by 100; fetching again keeps the adjustment
         DynamicObject main = storedFetch();
@@ -247,8 +256,8 @@ class DraftReportTest {
         assertEquals(plan.getString("id"), sales(rows, 0, "taxplanid"));
         assertEquals("1500.00", sales(rows, 0, "xse"));
 
-        // no confirmed policy handed in, or an unknown template type: no rows
-        assertTrue(fetch(request("tcct_sjjt")).isEmpty());
+        // no confirmed policy handed in: the fetch fails; an unknown template type: no rows
+        assertThrows(KDBizException.class, () -> fetch(request("tcct_sjjt")));
         assertTrue(fetch(request("xfsjfj")).isEmpty());
     }
 

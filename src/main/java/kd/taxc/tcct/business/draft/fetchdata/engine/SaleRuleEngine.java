@@ -41,8 +41,8 @@ public class SaleRuleEngine extends AbstractRuleEngine {
             return doExecute();
         }catch(Exception e){
             logger.error("SaleRuleEngine execute error!",e);
+            throw e;
         }
-        return null;
     }
 
     private DraftFetchResultDto doExecute() throws InterruptedException, ExecutionException {

@@ -87,8 +87,8 @@ public class TcctRuleFetchTask extends Task {
 			}
 		} catch (Exception e) {
 			logger.error("TcctRuleFetchTask execute error!", e);
+			throw e;
 		}
-		return null;
 	}
 
 	/**

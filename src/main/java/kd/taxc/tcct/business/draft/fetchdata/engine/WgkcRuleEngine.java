@@ -46,7 +46,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
     private static Log logger = LogFactory.getLog(WgkcRuleEngine.class);
 
     /**
-     * Any exception is logged and turned into null, so callers must treat null as "no result".
+     * Any exception is logged and passed on to the caller.
      */
     @Override
     protected DraftFetchResultDto execute() throws Exception {
@@ -54,7 +54,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
             return doExecute();
         } catch (Exception e) {
             logger.error("WgkcRuleEngine execute error!", e);
-            return null;
+            throw e;
         }
     }
 
@@ -226,14 +226,13 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cjjs2bqgjysxfpmj", xfsdgwgkc_cjjs2bqgjysxfpmj.setScale(2, RoundingMode.HALF_UP).toPlainString());
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cjjs3bqlyzykcwgysxfpmj", xfsdgwgkc_cjjs3bqlyzykcwgysxfpmj.setScale(2, RoundingMode.HALF_UP).toPlainString());
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cjjs4bqlybzykcwgysxfpmj", xfsdgwgkc_cjjs4bqlybzykcwgysxfpmj.setScale(2, RoundingMode.HALF_UP).toPlainString());
-                                    // The closing amount is opening + cjjs2 + cjjs3 - cjjs4, built
-                                    // from the unrounded values, while the three cells above are
-                                    // written rounded to 2 places. For example, 100 + 50.005 + 0 -
-                                    // 20 = 130.005. With a rate of 0.1 that gives 13.0005, which
-                                    // is written as 13.00. The closing amount itself is not
-                                    // written to the row here.
-                                    BigDecimal xfsdgwgkc_cjjs51234qmkcwgysxfpmj = xfsdgwgkc_cjjs1qckcwgysxfpmj.add(xfsdgwgkc_cjjs2bqgjysxfpmj).add(xfsdgwgkc_cjjs3bqlyzykcwgysxfpmj).subtract(xfsdgwgkc_cjjs4bqlybzykcwgysxfpmj);
-                                    xfsdgwgkc_cjjs736bqzykcwgysxfpynsk = xfsdgwgkc_cjjs51234qmkcwgysxfpmj.multiply(rate).setScale(2, RoundingMode.HALF_UP);
+                                    // The closing amount is opening + cjjs2 - cjjs3 - cjjs4 (line 5
+                                    // = 1 + 2 - 3 - 4) and is not written to the row here. The
+                                    // deductible tax is cjjs3 times the rate (line 7 = 3 x 6), from
+                                    // the unrounded cjjs3: 50.005 at a rate of 0.1 gives 5.0005,
+                                    // written as 5.00.
+                                    BigDecimal xfsdgwgkc_cjjs51234qmkcwgysxfpmj = xfsdgwgkc_cjjs1qckcwgysxfpmj.add(xfsdgwgkc_cjjs2bqgjysxfpmj).subtract(xfsdgwgkc_cjjs3bqlyzykcwgysxfpmj).subtract(xfsdgwgkc_cjjs4bqlybzykcwgysxfpmj);
+                                    xfsdgwgkc_cjjs736bqzykcwgysxfpynsk = xfsdgwgkc_cjjs3bqlyzykcwgysxfpmj.multiply(rate).setScale(2, RoundingMode.HALF_UP);
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cjjs736bqzykcwgysxfpynsk", xfsdgwgkc_cjjs736bqzykcwgysxfpynsk.toPlainString());
                                 }
                                 BigDecimal xfsdgwgkc_cljs15bqzykcdwgysxfpynsk = BigDecimal.ZERO;
@@ -246,6 +245,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cljs9bqwgysxfpsl", xfsdgwgkc_cljs9bqwgysxfpsl.setScale(2, RoundingMode.HALF_UP).toPlainString());
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cljs10bqlyzykcwgysxfpsl", xfsdgwgkc_cljs10bqlyzykcwgysxfpsl.setScale(2, RoundingMode.HALF_UP).toPlainString());
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cljs11bqlybzykcwgysxfpsl", xfsdgwgkc_cljs11bqlybzykcwgysxfpsl.setScale(2, RoundingMode.HALF_UP).toPlainString());
+                                    xfsdgwgkc_cljs15bqzykcdwgysxfpynsk = xfsdgwgkc_cljs10bqlyzykcwgysxfpsl.multiply(rate).setScale(2, RoundingMode.HALF_UP);
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cljs15bqzykcdwgysxfpynsk", xfsdgwgkc_cljs15bqzykcdwgysxfpynsk.toPlainString());
                                 }
                                 // The total adds both parts. A part not computed for this

@@ -68,7 +68,9 @@ public class AbstactTcctStrategy implements TcctStrategy{
 				//存储log
 				logs.add(engineName.get(j).toString()+"engine uesed time is:"+(System.currentTimeMillis()-start));
 			}
-			
+			// 只读取本组的Future,下一组不再重复读取
+			futures.clear();
+			engineName.clear();
 		}
 		// All timings go into one log entry, one engine per line.
 		logger.info(logs.stream().collect(Collectors.joining("\n")));
