@@ -110,46 +110,46 @@ public class PriceMonitorDao {
             boolean containParameter = parameterMap.containsKey(taxRate);
             DynamicObject parameter = parameterMap.get(taxRate);
 
-            ProductMaterialModel materialMonitorModel = new ProductMaterialModel();
-            valueList.add(materialMonitorModel);
-            materialMonitorModel.setId(id);
-            materialMonitorModel.setName(taxationPrice.getString("name"));
-            materialMonitorModel.setNumber(taxationPrice.getString("number"));
-            materialMonitorModel.setTaxRate(taxRate);
-            materialMonitorModel.setTaxOrg(taxationPrice.getLong("taxOrg"));
-            materialMonitorModel.setStartsaledate(taxationPrice.getDate("startsaledate"));
-            materialMonitorModel.setSpecs(taxationPrice.getString("specs"));
-            materialMonitorModel.setDate(saleMonth);
-            materialMonitorModel.setMaterial(taxationPrice.getLong("material"));
+            ProductMaterialModel productMaterialModel = new ProductMaterialModel();
+            valueList.add(productMaterialModel);
+            productMaterialModel.setId(id);
+            productMaterialModel.setName(taxationPrice.getString("name"));
+            productMaterialModel.setNumber(taxationPrice.getString("number"));
+            productMaterialModel.setTaxRate(taxRate);
+            productMaterialModel.setTaxOrg(taxationPrice.getLong("taxOrg"));
+            productMaterialModel.setStartsaledate(taxationPrice.getDate("startsaledate"));
+            productMaterialModel.setSpecs(taxationPrice.getString("specs"));
+            productMaterialModel.setDate(saleMonth);
+            productMaterialModel.setMaterial(taxationPrice.getLong("material"));
             // 商品名
-            materialMonitorModel.setMaterialName(taxationPrice.getString("materialName"));
+            productMaterialModel.setMaterialName(taxationPrice.getString("materialName"));
             // 商品编码
-            materialMonitorModel.setNumber(taxationPrice.getString("materialNumber"));
-            materialMonitorModel.setStartDate(taxationPrice.getDate("startDate"));
-            materialMonitorModel.setEndDate(saleMonth);
+            productMaterialModel.setNumber(taxationPrice.getString("materialNumber"));
+            productMaterialModel.setStartDate(taxationPrice.getDate("startDate"));
+            productMaterialModel.setEndDate(saleMonth);
             if (containParameter) {
                 boolean oscillatePrice = containParameter && "1".equals(parameter.getString("oscillateprice"));
-                materialMonitorModel.setOscillatePrice(oscillatePrice);
+                productMaterialModel.setOscillatePrice(oscillatePrice);
                 // 新品复核价格本月
-                materialMonitorModel.setNewProductPriceAuditMonth(parameter.getLong("newpricemon"));
+                productMaterialModel.setNewProductPriceAuditMonth(parameter.getLong("newpricemon"));
                 // 涉及摇摆价格本月
                 Long auditProductPriceAuditMonth = parameter.getLong("ospricemon");
-                materialMonitorModel.setAuditProductPriceAuditMonth(auditProductPriceAuditMonth);
+                productMaterialModel.setAuditProductPriceAuditMonth(auditProductPriceAuditMonth);
                 // 出厂价格
-                materialMonitorModel.setProducerPrice(parameter.getBigDecimal("producerprice"));
+                productMaterialModel.setProducerPrice(parameter.getBigDecimal("producerprice"));
                 // 价格波动总幅度
-                materialMonitorModel.setTotalAmplitude(parameter.getBigDecimal("totalamplitude"));
+                productMaterialModel.setTotalAmplitude(parameter.getBigDecimal("totalamplitude"));
                 if (oscillatePrice) {
                     // The offset is 1 minus ospricemon months from the sale month. For example,
                     // ospricemon 3 gives an offset of -2.
                     Date auditDate = PriceMonitorServiceHelper.addMonth(saleMonth, -auditProductPriceAuditMonth + 1L);
-                    materialMonitorModel.setAuditDate(auditDate);
+                    productMaterialModel.setAuditDate(auditDate);
                 }
             }
-            materialMonitorModel.setSpecs(taxationPrice.getString("specs"));
+            productMaterialModel.setSpecs(taxationPrice.getString("specs"));
             // A product counts as new when its tax rate has no parameter or it is missing from
             // productSet.
-            materialMonitorModel.setInNew(!containParameter || !productSet.contains(id));
+            productMaterialModel.setInNew(!containParameter || !productSet.contains(id));
         }
         return valueList;
     }
