@@ -57,7 +57,7 @@ public class LiquorServiceHelper {
      * @return 可用的组织
      */
     public static Set<Long> checkOrgAvailable(List<Long> orgIds,String taxType) {
-        HashSet<Long> objects = new HashSet<>(16);
+        HashSet<Long> availableOrgIds = new HashSet<>(16);
         // A null result or empty data falls through to an empty set, never null.
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainAndCategoryByOrgIdsAndTaxtype(orgIds,taxType);
         if(!ObjectUtils.isEmpty(result) && !ObjectUtils.isEmpty(result.getData())){
@@ -65,8 +65,8 @@ public class LiquorServiceHelper {
             List<Long> list = data.stream().filter(item -> {
                 return !ObjectUtils.isEmpty("categoryentryentity");
             }).filter(card -> {
-                DynamicObjectCollection parsed = card.getDynamicObjectCollection("categoryentryentity");
-                Optional<DynamicObject> first = parsed.stream().filter(entry -> {
+                DynamicObjectCollection categoryEntries = card.getDynamicObjectCollection("categoryentryentity");
+                Optional<DynamicObject> first = categoryEntries.stream().filter(entry -> {
                     // Only the first category entry for the tax type counts, so a later duplicate
                     // entry with enable "1" is ignored.
                     return taxType.equals(entry.getString("taxtype"));
@@ -76,9 +76,9 @@ public class LiquorServiceHelper {
                 // The set collects taxorg.id, so cards sharing one tax org are counted once.
                 return card.getLong("taxorg.id");
             }).collect(Collectors.toList());
-            objects.addAll(list);
+            availableOrgIds.addAll(list);
         }
-        return objects;
+        return availableOrgIds;
     }
 
 
@@ -98,8 +98,7 @@ public class LiquorServiceHelper {
         DynamicObjectCollection taxMainCollection = QueryServiceHelper.query("tctb_tax_main", "orgid", new QFilter[]{taxTypeFilter, billStatusFilter, xfsEnableFilter, taxationSysFilter, statusFilter}, "");
         // One org can match through several entry rows, and collecting into a set removes the
         // repeats.
-        Set<Long> objects = taxMainCollection.stream().map(taxMain -> taxMain.getLong("orgid")).collect(Collectors.toSet());
-        return objects;
+        return taxMainCollection.stream().map(taxMain -> taxMain.getLong("orgid")).collect(Collectors.toSet());
     }
 
 
