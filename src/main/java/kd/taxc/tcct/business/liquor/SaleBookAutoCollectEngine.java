@@ -70,16 +70,16 @@ public class SaleBookAutoCollectEngine {
         }
         boolean isExists=false;
         // Each material id becomes one group and therefore one book row.
-        Map<Long, List<DynamicObject>> dy_col = Arrays.stream(dys).collect(Collectors.groupingBy(e -> e.getLong("materiel.id")));
-        for(Map.Entry<Long, List<DynamicObject>> entries : dy_col.entrySet()){
-            Long next_id = entries.getKey();
+        Map<Long, List<DynamicObject>> retrievalsByMaterial = Arrays.stream(dys).collect(Collectors.groupingBy(e -> e.getLong("materiel.id")));
+        for(Map.Entry<Long, List<DynamicObject>> entries : retrievalsByMaterial.entrySet()){
+            Long materialId = entries.getKey();
             List<DynamicObject> dynamicObjects = entries.getValue();
-            isExists = isExistSaleBook(rootOrgId,startDate,endDate,engineModel,next_id);//判断是否存在数据，为数据的新增和更新做区分，避免重复生成台账
+            isExists = isExistSaleBook(rootOrgId,startDate,endDate,engineModel,materialId);//判断是否存在数据，为数据的新增和更新做区分，避免重复生成台账
 
             if(isExists){
                 // Reusing the stored row lets a rerun of the same period update it instead of
                 // adding a second one.
-                summaryObject = getSummaryObject(rootOrgId,startDate,endDate,engineModel,next_id);
+                summaryObject = getSummaryObject(rootOrgId,startDate,endDate,engineModel,materialId);
             }else {
                 summaryObject = getSummaryObject(DBUtils.getLongId(TCCT_SALE_BOOK_TABLE), rootOrgId, startDate, endDate, engineModel);
                 AutoFixLinkSample sample = new AutoFixLinkSample();
@@ -88,17 +88,17 @@ public class SaleBookAutoCollectEngine {
                 sample.fixRowLink(dynamicObjects,summaryObject);
 
             }
-            List<DynamicObject> dy_materiels = dy_col.get(next_id);
+            List<DynamicObject> materialRetrievals = retrievalsByMaterial.get(materialId);
             // Each figure is summed over the material's rows. For example, quantities 3 and 5 give
             // useqty 8. untaxprice and untaxamount are added up the same way, so price is a sum,
             // not an average.
-            BigDecimal quantity = dy_materiels.stream().map(e -> e.getBigDecimal("quantity")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal untaxprice = dy_materiels.stream().map(e -> e.getBigDecimal("untaxprice")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal untaxamount = dy_materiels.stream().map(e -> e.getBigDecimal("untaxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            summaryObject.set("materieid",next_id);
+            BigDecimal quantity = materialRetrievals.stream().map(e -> e.getBigDecimal("quantity")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal untaxprice = materialRetrievals.stream().map(e -> e.getBigDecimal("untaxprice")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal untaxamount = materialRetrievals.stream().map(e -> e.getBigDecimal("untaxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            summaryObject.set("materieid",materialId);
             // The unit comes from the first row of the group, so all rows of one material are
             // expected to share a unit.
-            summaryObject.set("unitid",dy_materiels.get(0).getLong("unitid.id"));
+            summaryObject.set("unitid",materialRetrievals.get(0).getLong("unitid.id"));
             summaryObject.set("useqty",quantity);
             summaryObject.set("price",untaxprice);
             summaryObject.set("amount",untaxamount);
