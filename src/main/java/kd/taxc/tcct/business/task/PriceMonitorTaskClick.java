@@ -29,7 +29,7 @@ public class PriceMonitorTaskClick extends AbstractTaskClick {
 	    	DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("PriceMonitor");
 	    	// The job's parameters are read back from the "PriceMonitor" cache by job id. If none
 	    	// are found, the message branch runs.
-	    	String paramsStr = (String) cache.get(taskInfo.getJobId());
+	    	String paramsStr = cache.get(taskInfo.getJobId());
 	    	JSONObject params = JSONObject.parseObject(paramsStr);
 	    	if(params != null){
 				long taxOrgId = params.getLong("taxorg");

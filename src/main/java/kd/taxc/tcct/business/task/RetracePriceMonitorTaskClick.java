@@ -24,7 +24,7 @@ public class RetracePriceMonitorTaskClick extends AbstractTaskClick {
 	    TaskInfo taskInfo = this.queryTask();
 	    if (taskInfo.isTaskEnd()) {
 	    	DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("RetracePriceMonitor");
-			String paramsStr = (String) cache.get(taskInfo.getJobId());
+			String paramsStr = cache.get(taskInfo.getJobId());
 	    	JSONObject params = JSONObject.parseObject(paramsStr);
 	    	if(params != null){
 				long id = params.getLong("id");
