@@ -27,8 +27,7 @@ public class TcctRuleConfigService {
     }
 
     public static DynamicObject[] getSelectRowsDetail(Object[] selectedRows) {
-        DynamicObject[] loadDetail = BusinessDataServiceHelper.load(selectedRows, EntityMetadataCache.getDataEntityType(TCCT_ACCESS_CONFIG));
-        return loadDetail;
+        return BusinessDataServiceHelper.load(selectedRows, EntityMetadataCache.getDataEntityType(TCCT_ACCESS_CONFIG));
     }
 
     public static List<Long> queryTaxcOrgIdWithPerm(IFormView view) {

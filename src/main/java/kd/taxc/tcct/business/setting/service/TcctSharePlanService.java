@@ -93,8 +93,7 @@ public class TcctSharePlanService {
     public static DynamicObject[] getSelectRowsDetail(Object[] selectedRows) {
         // selectedRows holds primary key values. They are loaded against the tcct_shareplan
         // metadata.
-        DynamicObject[] loadDetail = BusinessDataServiceHelper.load(selectedRows, EntityMetadataCache.getDataEntityType("tcct_shareplan"));
-        return loadDetail;
+        return BusinessDataServiceHelper.load(selectedRows, EntityMetadataCache.getDataEntityType("tcct_shareplan"));
     }
 
 }
