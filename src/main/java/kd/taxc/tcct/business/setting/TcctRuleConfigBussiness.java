@@ -172,8 +172,8 @@ public class TcctRuleConfigBussiness {
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId);
         // Both a successful call and non-null data are required; a failed lookup is treated the
         // same as a missing one.
-        boolean valiableOrg = result.isSuccess() && result.getData() != null;
-        if (!valiableOrg) {
+        boolean validOrg = result.isSuccess() && result.getData() != null;
+        if (!validOrg) {
             throw new KDBizException(ResManager.loadKDString("当前税务组织信息未审核或使用状态为不可用，无法执行当前操作。", "TcctRuleConfigBussiness_1", "taxc-tcct", new Object[0]));
         }
         ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("tpo_rule", true);
