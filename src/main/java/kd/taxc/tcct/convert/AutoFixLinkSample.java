@@ -31,13 +31,13 @@ public class AutoFixLinkSample {
         // Link rows are filled before the tracker runs, so tracking is done on the object that
         // already carries them.
         createLinkRows(targetDefine,summaryObject,srcDefine,materiels);
-        crateBotpRows(targetDefine,summaryObject,srcDefine,materiels);
+        createBotpRows(targetDefine,summaryObject,srcDefine,materiels);
 
     }
     /**
      * Runs the save tracker's three phases in order: before, inside and after the transaction.
      */
-    private void crateBotpRows(TableDefine targetDefine, DynamicObject summaryObject , TableDefine srcDefine , List<DynamicObject> materiels){
+    private void createBotpRows(TableDefine targetDefine, DynamicObject summaryObject , TableDefine srcDefine , List<DynamicObject> materiels){
         // 按保存操作生成BOTP关联记录
         BFTrackerEngineProxy proxy = new BFTrackerEngineProxy();
         proxy.init(summaryObject.getDataEntityType(), BFTrackerOpType.Save, null, OperateOption.create());
@@ -55,22 +55,22 @@ public class AutoFixLinkSample {
         Long src_tableId = srcDefine.getTableId();
         String lkEntryKey = "billhead_lk" ;
 
-        DynamicObjectCollection llinkRows = summaryObject.getDynamicObjectCollection(lkEntryKey);
+        DynamicObjectCollection linkRows = summaryObject.getDynamicObjectCollection(lkEntryKey);
         // Existing link rows are kept as they are. Nothing is added if any are present, so the
         // clear below only ever sees an empty collection.
-        if (!llinkRows.isEmpty()) {
+        if (!linkRows.isEmpty()) {
             return;
         }
-        llinkRows.clear();
+        linkRows.clear();
         for (DynamicObject dy : materiels) {
-            DynamicObject linkRow = new DynamicObject(llinkRows.getDynamicObjectType());
+            DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
             // 源单据表ID
             linkRow.set(lkEntryKey+"_stableid", src_tableId);
             // 源单据ID 为 原始单据的ID
             linkRow.set(lkEntryKey+"_sbillid", dy.getPkValue());
             // 源行ID 同样取原始单据的ID
             linkRow.set(lkEntryKey+"_sid", dy.getPkValue());
-            llinkRows.add(linkRow);
+            linkRows.add(linkRow);
         }
 
     }
