@@ -48,7 +48,7 @@ public class PriceMonitorBillVerifiedOpPlugin extends AbstractOperationServicePl
 			return;
 		}
 		for (DynamicObject dataEntity : dataEntities) {
-			gettaxtionpriceSet();
+			getTaxationPriceSet();
 			Long id = dataEntity.getLong("id");
 			DynamicObject org = dataEntity.getDynamicObject("org");
 			Long orgId = org.getLong("id");
@@ -141,11 +141,10 @@ public class PriceMonitorBillVerifiedOpPlugin extends AbstractOperationServicePl
 	 * @return java.util.Set<java.lang.String>
 	 * @description 查询tcct_liquorpriceapproval中申请进度为0、1的数据，返回“物料-计税价格”组合
 	 */
-	private Set<String> gettaxtionpriceSet() {
+	private Set<String> getTaxationPriceSet() {
 		String[] progrees = {"0","1"};
 		QFilter progreesFilter = new QFilter("progrees", "in", progrees);
 		DynamicObjectCollection liquorPriceApprovals = QueryServiceHelper.query(this.getClass().getName(), "tcct_liquorpriceapproval", "entryentity.material as material,entryentity.taxationprice as taxationprice", new QFilter[]{progreesFilter}, "");
-		Set<String> taxationpriceSet = liquorPriceApprovals.stream().map(obj -> String.format("%s-%s", obj.getLong("material"), obj.getLong("taxationprice"))).collect(Collectors.toSet());
-		return taxationpriceSet;
+		return liquorPriceApprovals.stream().map(obj -> String.format("%s-%s", obj.getLong("material"), obj.getLong("taxationprice"))).collect(Collectors.toSet());
 	}
 }
