@@ -49,13 +49,13 @@ class OrgGroupTcctValidator extends AbstractValidator {
             // Leaves the record itself out of the overlap search when it is edited. An entity
             // without an id property passes null.
             QFilter idFilter = new QFilter("id", "!=", data.containsProperty("id") ? data.getLong("id") : null);
-            QFilter userorgFilter = new QFilter("useorg.id", "=", data.getLong("useorg.id"));
+            QFilter useOrgFilter = new QFilter("useorg.id", "=", data.getLong("useorg.id"));
             // Two periods overlap when each starts before the other ends. Periods that only touch
             // are allowed: an existing period ending 1 Mar and a new one starting 1 Mar fail
             // "expdate > 1 Mar".
             QFilter dateFilter = new QFilter("expdate", ">", activeDate)
                     .and(new QFilter("activedate", "<", expDate));
-            boolean ifExists = QueryServiceHelper.exists("tcct_org_group_latest", new QFilter[]{idFilter, userorgFilter, dateFilter});
+            boolean ifExists = QueryServiceHelper.exists("tcct_org_group_latest", new QFilter[]{idFilter, useOrgFilter, dateFilter});
             // Messages accumulate, so one entity can collect several errors in a single run.
             if(ifExists){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("%s：生效日期起止范围内已存在相同的配置。", "OrgGroupTcctSave_1", "taxc-tcct", data.getString("useorg.name")));
