@@ -23,10 +23,6 @@ import kd.taxc.tcct.business.task.RetracePriceMonitorTask;
  * 【加价计税依据管理】审核
  */
 public class PricingResultAuditOpPlugin extends AbstractOperationServicePlugIn {
-    /**
-     * Holds one detail row's values for the taxation price it points to, until the price is loaded
-     * and updated below.
-     */
     private static final Log logger = LogFactory.getLog(RetracePriceMonitorTask.class);
 
     private static final String TAXATION_PRICE = "tcct_liquor_taxationprice";
