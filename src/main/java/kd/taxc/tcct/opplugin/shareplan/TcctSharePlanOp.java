@@ -34,14 +34,14 @@ public class TcctSharePlanOp extends AbstractOperationServicePlugIn {
                     createorgIdList.add(createorgId);
                 }
                 DynamicObject[] dynamicObjects = TcctSharePlanBussiness.loadTcctSharePlanByCreateOrgId(createorgIdList);
-                Map<String, String> tempMap = new HashMap<>(12);
+                Map<String, String> ruleNumberMap = new HashMap<>(12);
 
                 // If no saved plan exists for these create orgs, nothing can conflict.
                 if (ObjectUtils.isEmpty(dynamicObjects)) {
                     return;
                 }
 
-                Map<String, Long> map = new HashMap<>(12);
+                Map<String, Long> planIdMap = new HashMap<>(12);
                 // 已保存数据的税务组织与申报项规则
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     DynamicObjectCollection orgEntity = dynamicObject.getDynamicObjectCollection("orgentity");
@@ -57,12 +57,12 @@ public class TcctSharePlanOp extends AbstractOperationServicePlugIn {
                             // The key pairs the org id with the rule id. For example, 100 and 7
                             // give "100_7".
                             String key = orgId + "_" + ruleId;
-                            tempMap.put(key, rule.getString("rule.number"));
-                            // Both maps are filled under the same key, so any key found in tempMap
-                            // also has an owner id here. This keeps the unboxing of map.get below
-                            // from seeing null. If several saved plans share a key, the last one
-                            // loaded wins.
-                            map.put(key, dynamicObject.getLong("id"));
+                            ruleNumberMap.put(key, rule.getString("rule.number"));
+                            // Both maps are filled under the same key, so any key found in
+                            // ruleNumberMap also has an owner id here. This keeps the unboxing of
+                            // planIdMap.get below from seeing null. If several saved plans share a
+                            // key, the last one loaded wins.
+                            planIdMap.put(key, dynamicObject.getLong("id"));
                         }
                     }
                 }
@@ -81,7 +81,7 @@ public class TcctSharePlanOp extends AbstractOperationServicePlugIn {
                             String key = orgId + "_" + ruleId;
                             // A pair only conflicts when another plan owns it. The record's own
                             // saved rows match its own id and are not reported.
-                            if (tempMap.containsKey(key) && dataEntity.getDataEntity().getLong("id") != map.get(key)) {
+                            if (ruleNumberMap.containsKey(key) && dataEntity.getDataEntity().getLong("id") != planIdMap.get(key)) {
                                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("税务组织%1$s不能同时分配申报项规则%2$s。", "TcctSharePlanOp_0", "taxc-tcct", new Object[0]), org.getString("org.name"), rule.getString("rule.number")));
                             }
                         }
