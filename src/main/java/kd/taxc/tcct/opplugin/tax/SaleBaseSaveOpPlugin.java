@@ -100,8 +100,8 @@ public class SaleBaseSaveOpPlugin extends AbstractOperationServicePlugIn {
                     // 只取已启用的单据
                     QFilter f6 = new QFilter("enable", "=", "1");
                     QFilter qf = f1.and(f2).and(f3.or(f4)).and(f5).and(f6);
-                    boolean isQtr = QueryServiceHelper.exists(billEntityType.getName(), qf.toArray());
-                    if (isQtr) {
+                    boolean overlapExists = QueryServiceHelper.exists(billEntityType.getName(), qf.toArray());
+                    if (overlapExists) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("税务组织{%1$s}有效期起{%2$tF},有效期止{%3$tF}与历史单据存在交集。",
                                 "TaxOrgAndPeriodOp_0", "taxc-tcct", new Object[]{org.getString("name"),
                                         start_date,
