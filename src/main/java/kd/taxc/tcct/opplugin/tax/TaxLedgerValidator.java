@@ -28,8 +28,8 @@ class TaxLedgerValidator extends AbstractValidator {
     @Override
     public void validate() {
         //查询已启用消费税税种且已审核的纳税主体所属组织
-        QFilter xfsStartDate = new QFilter("categoryentryentity.taxtype", "=", "xfs");
-        QFilter xfsEnable = new QFilter("billstatus", "=", "C");
+        QFilter xfsTaxType = new QFilter("categoryentryentity.taxtype", "=", "xfs");
+        QFilter xfsAudited = new QFilter("billstatus", "=", "C");
         QFilter xfsIsEnable = new QFilter("categoryentryentity.enable", "=", "1");
         // Org ids are gathered once before the loop, so each ledger costs only a set lookup. The
         // set holds only orgs whose tax main is audited ("C") and whose "xfs" category entry is
@@ -37,7 +37,7 @@ class TaxLedgerValidator extends AbstractValidator {
         Set<Long> tctbTaxMainSet = new HashSet();
         try(
                 //遍历消费税 税种信息
-                DataSet tctbTaxMainDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "tctb_tax_main", "orgid", new QFilter[]{xfsStartDate,xfsEnable,xfsIsEnable}, "");
+                DataSet tctbTaxMainDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "tctb_tax_main", "orgid", new QFilter[]{xfsTaxType,xfsAudited,xfsIsEnable}, "");
         ) {
             for (Row row : tctbTaxMainDataSet) {
                 tctbTaxMainSet.add(row.getLong("orgid"));
@@ -75,13 +75,13 @@ class TaxLedgerValidator extends AbstractValidator {
                 }
                 //核定零申报控制 END
                 //获取消费税 税种信息
-                DynamicObject[] load = BusinessDataServiceHelper.load("tctb_tax_main", "id", new QFilter[]{new QFilter("taxorg.id", "=", org.getPkValue()), new QFilter("taxorgentry.id", "=", org.getPkValue())});
+                DynamicObject[] taxMains = BusinessDataServiceHelper.load("tctb_tax_main", "id", new QFilter[]{new QFilter("taxorg.id", "=", org.getPkValue()), new QFilter("taxorgentry.id", "=", org.getPkValue())});
                 // Without a tax main matching the org on both taxorg and taxorgentry, the item
                 // checks are skipped.
-                if(load.length > 0){
+                if(taxMains.length > 0){
                     Date bizDate = data.getDate("bizdate");//所属期间
                     DynamicObject taxRate = data.getDynamicObject("taxrate");//税目
-                    DynamicObject xfsOrg = load[0];
+                    DynamicObject xfsOrg = taxMains[0];
                     // Only "id" was loaded above, so the full object is reloaded to read the
                     // "xfsentity" rows.
                     xfsOrg = BusinessDataServiceHelper.loadSingle(xfsOrg.getPkValue(), "tctb_tax_main");
@@ -89,40 +89,40 @@ class TaxLedgerValidator extends AbstractValidator {
                     if(dynamicObjectCollection.size() == 0){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目,请前往基础设置>税务组织管理>纳税主体进行维护。", "SaleTaxLedgerSaveOpPlugin_3", "taxc-tcct", new Object[]{org.getString("name")}));
                     }
-                    // num counts rows for the ledger's sub-item whose period contains bizdate,
-                    // with both ends inclusive and a null end date meaning open-ended. t counts
-                    // rows for that sub-item whatever their period. A row without a sub-item or
-                    // start date counts in neither, and neither does any row when the ledger lacks
-                    // taxrate or bizdate.
-                    int num = 0;
-                    int t = 0;
+                    // validCount counts rows for the ledger's sub-item whose period contains
+                    // bizdate, with both ends inclusive and a null end date meaning open-ended.
+                    // itemCount counts rows for that sub-item whatever their period. A row without
+                    // a sub-item or start date counts in neither, and neither does any row when
+                    // the ledger lacks taxrate or bizdate.
+                    int validCount = 0;
+                    int itemCount = 0;
                     for (DynamicObject xfsBaseInfoEntry : dynamicObjectCollection) {
                         Date xfsstartdate = xfsBaseInfoEntry.getDate("xfsstartdate");//开始日期
                         Date xfsenddate = xfsBaseInfoEntry.getDate("xfsenddate");//结束日期
-                        DynamicObject xfstaxratenumber = xfsBaseInfoEntry.getDynamicObject("xfstaxitemrate");//子税目
-                        if(xfstaxratenumber != null && xfsstartdate != null && taxRate != null && bizDate != null){
-                            if(xfstaxratenumber.getPkValue().equals(taxRate.getPkValue()) && xfsenddate != null && bizDate != null && (bizDate.compareTo(xfsstartdate) >= 0 && bizDate.compareTo(xfsenddate) <= 0)){
-                                num++;
-                            }else if(xfstaxratenumber.getPkValue().equals(taxRate.getPkValue()) && xfsenddate == null && bizDate != null && (bizDate.compareTo(xfsstartdate) >= 0)){
-                                num++;
+                        DynamicObject xfsTaxItem = xfsBaseInfoEntry.getDynamicObject("xfstaxitemrate");//子税目
+                        if(xfsTaxItem != null && xfsstartdate != null && taxRate != null && bizDate != null){
+                            if(xfsTaxItem.getPkValue().equals(taxRate.getPkValue()) && xfsenddate != null && bizDate != null && (bizDate.compareTo(xfsstartdate) >= 0 && bizDate.compareTo(xfsenddate) <= 0)){
+                                validCount++;
+                            }else if(xfsTaxItem.getPkValue().equals(taxRate.getPkValue()) && xfsenddate == null && bizDate != null && (bizDate.compareTo(xfsstartdate) >= 0)){
+                                validCount++;
                             }
-                            if(xfstaxratenumber.getPkValue().equals(taxRate.getPkValue())){
-                                t ++;
+                            if(xfsTaxItem.getPkValue().equals(taxRate.getPkValue())){
+                                itemCount ++;
                             }
                         }
                     }
                     // If the item runs from January 1 to December 31 and bizdate falls in March of
-                    // the next year, then t=1 and num=0, giving the period message. If t=0, the
-                    // item is not set up at all.
-                    if(t != 0 && num == 0){
+                    // the next year, then itemCount=1 and validCount=0, giving the period message.
+                    // If itemCount=0, the item is not set up at all.
+                    if(itemCount != 0 && validCount == 0){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税期不存在有效的税目:“%s”,请前往基础设置>税务组织管理>纳税主体信息中进行维护。", "SaleTaxLedgerSaveOpPlugin_5", "taxc-tcct", new Object[]{org.getString("name")}));
-                    } else if(num == 0 && dynamicObjectCollection.size() != 0){
+                    } else if(validCount == 0 && dynamicObjectCollection.size() != 0){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目,请前往基础设置>税务组织管理>纳税主体进行维护。", "SaleTaxLedgerSaveOpPlugin_3", "taxc-tcct", new Object[]{org.getString("name")}));
                     }
                 }
-                DynamicObject[] load1 = BusinessDataServiceHelper.load("bastax_taxorg", "id", new QFilter[]{new QFilter("id", "=", org.getPkValue()), new QFilter("status", "=", true)});
+                DynamicObject[] enabledTaxOrgs = BusinessDataServiceHelper.load("bastax_taxorg", "id", new QFilter[]{new QFilter("id", "=", org.getPkValue()), new QFilter("status", "=", true)});
                 // No row means the org is missing or its status is not enabled.
-                if(load1.length == 0){
+                if(enabledTaxOrgs.length == 0){
                     this.addErrorMessage(dataEntity,ResManager.loadKDString("编码为%1$s,名称为%2$s的税务组织是禁用状态，不允许保存,导入。",
                             "SaleTaxLedgerSaveOpPlugin_4","taxc-tcct", new Object[]{org.getString("number"), org.getString("name")}));
                 }
