@@ -53,7 +53,7 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(storedTaxType)) {
             taxType = Integer.parseInt(storedTaxType);
         }
-        changePriThodVisableAndEnable();
+        changePriceMethodVisableAndEnable();
         initTaxType();
     }
 
@@ -84,7 +84,7 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
                             break;
                     }
                     isTaxprice = priceMethodValue == 1;
-                    changePriThodVisableAndEnable();
+                    changePriceMethodVisableAndEnable();
                 }
             } else if (TAXTYPE_KEY.equals(propName)) {
                 String taxTypeText = (String) newValue;
@@ -113,19 +113,19 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
                                     getModel().getValue(MATERIEID_KEY),
                                     getModel().getValue(TAXPERIODSTART_KEY), newValue);
             } else if ( TAXRATE_KEY.equals(propName) && newValue != null) {
-                DynamicObject dy=(DynamicObject) newValue;
+                DynamicObject taxRate=(DynamicObject) newValue;
                 // Picking a tax rate record fills tax type, legal unit, fixed rate and flat rate
                 // from that record; clearing the field leaves them as they are.
-                getModel().setValue(TAXTYPE_KEY, dy.getString("taxabletype"));
-                getModel().setValue(LEGALUNIT_KEY, dy.getString("quotaunit"));
-                getModel().setValue(FIXEDRATE_KEY, dy.getString("quotataxrate"));
-                String proportionaltaxrate = dy.getString("proportionaltaxrate");
+                getModel().setValue(TAXTYPE_KEY, taxRate.getString("taxabletype"));
+                getModel().setValue(LEGALUNIT_KEY, taxRate.getString("quotaunit"));
+                getModel().setValue(FIXEDRATE_KEY, taxRate.getString("quotataxrate"));
+                String proportionaltaxrate = taxRate.getString("proportionaltaxrate");
                 // The rate text drops its percent sign and is scaled to a fraction, e.g. "13%"
                 // becomes 13 / 100 = 0.13 for the flat rate. A record without one empties the flat
                 // rate.
-                BigDecimal bigDecimal = StringUtils.isBlank(proportionaltaxrate) ? null
+                BigDecimal flatRate = StringUtils.isBlank(proportionaltaxrate) ? null
                                     : BigDecimal.valueOf(Double.parseDouble(proportionaltaxrate.replace("%","")) / 100);
-                getModel().setValue(FLATRATE_KEY, bigDecimal);
+                getModel().setValue(FLATRATE_KEY, flatRate);
             } else if (USEQTY_KEY.equals(propName)){
                 // A quantity change recomputes both the unit price from the current amount and the
                 // amount from the rates.
@@ -163,34 +163,34 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
             BigDecimal flatrate1=(BigDecimal)flatrate;
             BigDecimal price1=(BigDecimal)price;
             BigDecimal profitrate1=(BigDecimal)profitrate;
-            BigDecimal one = profitrate1.add(BigDecimal.ONE);
-            BigDecimal divide = BigDecimal.ONE;
-            BigDecimal divide1 =BigDecimal.ZERO;
+            BigDecimal onePlusProfitRate = profitrate1.add(BigDecimal.ONE);
+            BigDecimal divisor = BigDecimal.ONE;
+            BigDecimal taxAmount =BigDecimal.ZERO;
             // A flat rate of zero leaves the divisor at one. A flat rate of 1 makes it zero, and
             // then the amount written is zero.
             if (flatrate1.compareTo(BigDecimal.ZERO) != 0) {
-                divide = BigDecimal.ONE.subtract(flatrate1);
+                divisor = BigDecimal.ONE.subtract(flatrate1);
             }
             // tax amount = (qty * price * (1 + profit rate) [+ qty * fixed rate]) / (1 - flat rate)
-            if (divide.compareTo(BigDecimal.ZERO) != 0) {
+            if (divisor.compareTo(BigDecimal.ZERO) != 0) {
                 // Type 1 uses both the flat and the fixed rate, and type 3 uses only the flat
                 // rate. Types 2 and 4 write zero. This matches which rate fields
                 // changeTaxTypeVisableAndEnable shows.
                 if(taxType==3){
                     // For example, qty 10, price 5, profit 0.1 and flat 0.2 give 55 / 0.8 =
                     // 68.7500.
-                    divide1= qty1.multiply(price1).multiply(one).divide(divide, 4, RoundingMode.HALF_UP);
+                    taxAmount= qty1.multiply(price1).multiply(onePlusProfitRate).divide(divisor, 4, RoundingMode.HALF_UP);
                 }else if(taxType==1){
                     BigDecimal fixedrate1 = fixedrate == null ? BigDecimal.ZERO : (BigDecimal) fixedrate;
                     // With a fixed rate of 0.5 added, the same inputs give (55 + 5) / 0.8 =
                     // 75.0000.
-                    divide1= qty1.multiply(price1).multiply(one).add(qty1.multiply(fixedrate1))
-                                        .divide(divide, 4, RoundingMode.HALF_UP);
+                    taxAmount= qty1.multiply(price1).multiply(onePlusProfitRate).add(qty1.multiply(fixedrate1))
+                                        .divide(divisor, 4, RoundingMode.HALF_UP);
                 }else if(taxType==4){
                 }
 
             }
-            getModel().setValue(TAXAMOUNT_KEY, divide1);
+            getModel().setValue(TAXAMOUNT_KEY, taxAmount);
             
         }
     }
@@ -204,8 +204,7 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
             BigDecimal qty1=(BigDecimal)qty;
             BigDecimal amount1=(BigDecimal)amount;
             if (qty1.compareTo(BigDecimal.ZERO) != 0) {
-                BigDecimal divide = amount1.divide(qty1, 4, RoundingMode.HALF_UP);
-                getModel().setValue(TAXPRICE_KEY, divide);
+                getModel().setValue(TAXPRICE_KEY, amount1.divide(qty1, 4, RoundingMode.HALF_UP));
             }
         }
     }
@@ -232,7 +231,7 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
                         DynamicObjectCollection query = QueryServiceHelper.query("tcct_sale_taxrate_base",
                                             select_field, qf.toArray(), "org_entity.o_periodend DESC");
                         if (query != null && query.size() > 0) {
-                            getModel().setValue(PROFITRATE_KEY, ((DynamicObject)query.get(0)).getBigDecimal("profitrate"));
+                            getModel().setValue(PROFITRATE_KEY, query.get(0).getBigDecimal("profitrate"));
                         } else {
                             // With no matching base record, the profit rate is reset to zero
                             // rather than kept.
@@ -248,13 +247,13 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
                                             "taxprice,taxamount,enddate,org.id,material.id", qf.toArray(), "enddate DESC");
                         // With no ledger row, the tax price and amount keep their current values.
                         if (query.size() > 0) {
-                            getModel().setValue(TAXPRICE_KEY, ((DynamicObject)query.get(0)).getBigDecimal("taxprice"));
-                            getModel().setValue(TAXAMOUNT_KEY, ((DynamicObject)query.get(0)).getBigDecimal("taxamount"));
+                            getModel().setValue(TAXPRICE_KEY, query.get(0).getBigDecimal("taxprice"));
+                            getModel().setValue(TAXAMOUNT_KEY, query.get(0).getBigDecimal("taxamount"));
                         }
                     }
     }
 
-    private void changePriThodVisableAndEnable() {
+    private void changePriceMethodVisableAndEnable() {
         // The profit rate is shown, editable and required only in tax-price mode. The tax type
         // field is shown only in that mode too.
         this.getView().setVisible(isTaxprice, new String[] { PROFITRATE_KEY });
