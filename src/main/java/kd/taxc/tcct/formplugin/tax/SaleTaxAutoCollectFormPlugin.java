@@ -151,7 +151,7 @@ public class SaleTaxAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugin
                 DynamicObjectCollection dynamicObjectCollection = taxMain.getDynamicObjectCollection("xfsentity");
                 for (DynamicObject entry : dynamicObjectCollection) {
                     Date xfsStartDate = entry.getDate("xfsstartdate");
-                    Date xfsEntDate = entry.getDate("xfsenddate");
+                    Date xfsEndDate = entry.getDate("xfsenddate");
                     // A row is created only when the period start date is set and the derived date
                     // falls inside the entry's date range. A null end date means the range has no
                     // end.
@@ -178,9 +178,9 @@ public class SaleTaxAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugin
                     }
                     if (time != null) {
                         //日期在消费税条目的起止日期范围内
-                        if (xfsStartDate != null && xfsEntDate != null && time.compareTo(xfsStartDate) >= 0 && time.compareTo(xfsEntDate) <= 0) {
+                        if (xfsStartDate != null && xfsEndDate != null && time.compareTo(xfsStartDate) >= 0 && time.compareTo(xfsEndDate) <= 0) {
                             sure = true;
-                        } else if (xfsStartDate != null && xfsEntDate == null && time.compareTo(xfsStartDate) >= 0) {
+                        } else if (xfsStartDate != null && xfsEndDate == null && time.compareTo(xfsStartDate) >= 0) {
                             sure = true;
                         }
                     }

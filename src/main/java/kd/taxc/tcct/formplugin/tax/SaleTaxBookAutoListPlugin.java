@@ -49,13 +49,11 @@ public class SaleTaxBookAutoListPlugin extends AbstractListPlugin implements Bef
     }
 
     public String getEntityNumber() {
-        String entity;
         // A list opened with ListShowParameter reports its bill form id. Otherwise the view's
         // entity id is used.
         if (this.getView().getFormShowParameter() instanceof ListShowParameter) {
             ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
-            entity = listShowParameter.getBillFormId();
-            return entity;
+            return listShowParameter.getBillFormId();
         }
         return this.getView().getEntityId();
     }

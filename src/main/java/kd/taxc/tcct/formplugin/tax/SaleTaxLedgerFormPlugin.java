@@ -275,7 +275,7 @@ public class SaleTaxLedgerFormPlugin extends AbstractLicenseCheckBasePlugin impl
                         new QFilter("taxorgentry.id", "=", org.getPkValue())
                 });
                 if(taxMainCols.length > 0){
-                    Date bizDate = (Date) this.getModel().getValue("startdate");
+                    Date periodStartDate = (Date) this.getModel().getValue("startdate");
                     DynamicObject taxRate = (DynamicObject) this.getModel().getValue("taxrate");
                     DynamicObject taxMain = taxMainCols[0];
                     taxMain = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main");
@@ -284,14 +284,14 @@ public class SaleTaxLedgerFormPlugin extends AbstractLicenseCheckBasePlugin impl
                     int size = 0;
                     for (DynamicObject entry : dynamicObjectCollection){
                         Date xfsStartDate = entry.getDate("xfsstartdate");
-                        Date xfsEntDate = entry.getDate("xfsenddate");
+                        Date xfsEndDate = entry.getDate("xfsenddate");
                         DynamicObject xfsTaxRate = entry.getDynamicObject("xfstaxitemrate");
-                        if(xfsTaxRate != null && xfsStartDate != null && bizDate != null && taxRate != null){
-                            if(xfsTaxRate.getPkValue().equals(taxRate.getPkValue()) && xfsEntDate != null &&
-                                    (bizDate.compareTo(xfsStartDate) >= 0 && bizDate.compareTo(xfsEntDate) <= 0)){
+                        if(xfsTaxRate != null && xfsStartDate != null && periodStartDate != null && taxRate != null){
+                            if(xfsTaxRate.getPkValue().equals(taxRate.getPkValue()) && xfsEndDate != null &&
+                                    (periodStartDate.compareTo(xfsStartDate) >= 0 && periodStartDate.compareTo(xfsEndDate) <= 0)){
                                 count ++;
-                            }else if(xfsTaxRate.getPkValue().equals(taxRate.getPkValue()) && xfsEntDate == null &&
-                                    bizDate.compareTo(xfsStartDate) >= 0){
+                            }else if(xfsTaxRate.getPkValue().equals(taxRate.getPkValue()) && xfsEndDate == null &&
+                                    periodStartDate.compareTo(xfsStartDate) >= 0){
                                 count ++;
                             }
                             if(xfsTaxRate.getPkValue().equals(taxRate.getPkValue())){

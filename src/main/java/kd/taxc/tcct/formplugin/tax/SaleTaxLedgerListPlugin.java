@@ -35,13 +35,13 @@ public class SaleTaxLedgerListPlugin extends AbstractListPlugin {
          * This exposes the base fetch so the override below can post-process the same page of
          * rows.
          */
-        public DynamicObjectCollection getSuperData(int startIndex, int endIndex) {
-            return super.getData(startIndex, endIndex);
+        public DynamicObjectCollection getSuperData(int start, int limit) {
+            return super.getData(start, limit);
         }
 
         @Override
-        public DynamicObjectCollection getData(int startIndex, int endIndex) {
-            DynamicObjectCollection rows = this.getSuperData(startIndex, endIndex);
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection rows = this.getSuperData(start, limit);
             // Empty pages are returned as they are, so the loop below only runs over rows that
             // were actually fetched.
             if (rows.isEmpty()) {

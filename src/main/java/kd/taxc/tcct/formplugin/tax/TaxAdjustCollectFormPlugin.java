@@ -142,7 +142,7 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
                 DynamicObject rate = entry.getDynamicObject("xfstaxitemrate");
                 if (rate!=null&&baiJiu.equals(rate.getString("name"))){
                     Date xfsStartDate = entry.getDate("xfsstartdate");
-                    Date xfsEntDate = entry.getDate("xfsenddate");
+                    Date xfsEndDate = entry.getDate("xfsenddate");
                     boolean sure=false;
                     //区间收单日期
                     Date time = null;
@@ -167,10 +167,10 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
                     if (time != null) {
                         // The range is inclusive at both ends, and a null end date leaves it open.
                         // A null start date never matches.
-                        if (xfsStartDate != null && xfsEntDate != null
-                                && time.compareTo(xfsStartDate) >= 0 && time.compareTo(xfsEntDate) <= 0) {
+                        if (xfsStartDate != null && xfsEndDate != null
+                                && time.compareTo(xfsStartDate) >= 0 && time.compareTo(xfsEndDate) <= 0) {
                             sure = true;
-                        } else if (xfsStartDate != null && xfsEntDate == null
+                        } else if (xfsStartDate != null && xfsEndDate == null
                                 && time.compareTo(xfsStartDate) >= 0) {
                             sure = true;
                         }
