@@ -91,10 +91,10 @@ public class CommonDynamicRowPluginUtil {
 		return useableItem;
 	}
 
-	public static Map<Long, DynamicObject> queryTaxItemMap(List<Long> longs) {
+	public static Map<Long, DynamicObject> queryTaxItemMap(List<Long> taxItemIds) {
 		DynamicObjectCollection items = QueryServiceHelper.query("tpo_tcct_taxrateentry",
 				"id,number,name,proportionaltaxrate,taxabletype,quotataxrate,quotaunit",
-				new QFilter[] { new QFilter("id", "in", longs) });
+				new QFilter[] { new QFilter("id", "in", taxItemIds) });
 
 		if (EmptyCheckUtils.isNotEmpty(items)) {
 			// Rows keyed by id; an empty map comes back when nothing matches.

@@ -58,9 +58,9 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
             Map<TcctRuleTypeEnum, List<DynamicObject>> rules =  TcctRuleConfigBussiness.getSharingAndOrgRules(Collections.singletonList(Long.parseLong(orgId)),"nssb",typeEnum);
             // This relies on the rule map having an entry for typeEnum. A missing entry throws
             // here rather than giving an empty result.
-            List<Long> longs = rules.get(typeEnum).stream().map(r->r.getLong("ysxfp.id")).collect(Collectors.toList());
-            Map<Long, DynamicObject> taxitemMap = CommonDynamicRowPluginUtil.queryTaxItemMap(longs);
-            for(Long taxitem:longs){
+            List<Long> taxItemIds = rules.get(typeEnum).stream().map(r->r.getLong("ysxfp.id")).collect(Collectors.toList());
+            Map<Long, DynamicObject> taxitemMap = CommonDynamicRowPluginUtil.queryTaxItemMap(taxItemIds);
+            for(Long taxitem:taxItemIds){
                 DynamicObject itemDyn = taxitemMap.get(taxitem);
                 String zspm = null;
                 // A zspmMap key is "<taxitem id>_<type>", where 3 is the from-price type and 2 the
@@ -110,7 +110,7 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
                             // The group key is "<item id>_<jslx>", so this keeps only the item id.
                             // An item whose draft rows have different jslx values lands in
                             // separate groups, and each group makes its own output rows.
-                            String yxsfpmc = entry.getKey().split("_")[0];
+                            String ysxfpmc = entry.getKey().split("_")[0];
                             List<Map<String, String>> list = entry.getValue();
                             // 拆分生成多条
                             HashMap<String, Object> resultMapCj;
@@ -119,8 +119,8 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
                             resultMapCl = new HashMap<>(8);
                             // An item without a mapping gets "0". No previous-period rows are
                             // grouped under "0", so that item carries no opening stock forward.
-                            String clzspm = zspmMap.getOrDefault(yxsfpmc + "_" + 2, "0");
-                            String cjzspm = zspmMap.getOrDefault(yxsfpmc + "_" + 3, "0");
+                            String clzspm = zspmMap.getOrDefault(ysxfpmc + "_" + 2, "0");
+                            String cjzspm = zspmMap.getOrDefault(ysxfpmc + "_" + 3, "0");
                             for(Map<String, String> rowMap:list){
                                 String jslx = rowMap.get("xfsdgwgkc_jslx");
                                 if("1".equals(jslx)){
@@ -156,20 +156,20 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
     }
 
     private void addRecord(List<Map<String, Object>> maps, DynamicObject itemDyn, String zspm, boolean isCj) {
-        HashMap<String, Object> resultMapCj;
-        resultMapCj = new HashMap<>(8);
-        resultMapCj.put("bqzykcsejsb_ysxfpmc#bqzykcsejsb_ysxfpmc", zspm);
+        HashMap<String, Object> resultMap;
+        resultMap = new HashMap<>(8);
+        resultMap.put("bqzykcsejsb_ysxfpmc#bqzykcsejsb_ysxfpmc", zspm);
         if(isCj){
             // Proportional rates are converted to 4 decimal places and quota rates to 2. The unit
             // is only set on the from-quantity row.
             BigDecimal blsl = CommonDynamicRowPluginUtil.convertRateToBigdecimal(itemDyn.getString("proportionaltaxrate"),4);
-            resultMapCj.put("bqzykcsejsb_cjjs_sysl#bqzykcsejsb_ysxfpmc", blsl);
+            resultMap.put("bqzykcsejsb_cjjs_sysl#bqzykcsejsb_ysxfpmc", blsl);
         }else{
             BigDecimal desl = CommonDynamicRowPluginUtil.convertRateToBigdecimalNoPresent(itemDyn.getString("quotataxrate"),2);
-            resultMapCj.put("bqzykcsejsb_cljs_sysl#bqzykcsejsb_ysxfpmc", desl);
-            resultMapCj.put("bqzykcsejsb_jldw#bqzykcsejsb_ysxfpmc", itemDyn.getString("quotaunit"));
+            resultMap.put("bqzykcsejsb_cljs_sysl#bqzykcsejsb_ysxfpmc", desl);
+            resultMap.put("bqzykcsejsb_jldw#bqzykcsejsb_ysxfpmc", itemDyn.getString("quotaunit"));
         }
-        maps.add(resultMapCj);
+        maps.add(resultMap);
     }
 
     /**
@@ -289,15 +289,15 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
             // "#" parts, at the splits below.
             String first = map.keySet().stream().findFirst().get();
             String index = first.split("#")[1];
-            String ysxfsmcid = map.get("xfsdgwgkc_dt#" + index +"#xfsdgwgkc_ysxfspmc") + "_" +map.get("xfsdgwgkc_dt#" + index + "#" + "xfsdgwgkc_jslx");
-            List<Map<String, String>> list = result.getOrDefault(ysxfsmcid, new ArrayList<>());
+            String groupKey = map.get("xfsdgwgkc_dt#" + index +"#xfsdgwgkc_ysxfspmc") + "_" +map.get("xfsdgwgkc_dt#" + index + "#" + "xfsdgwgkc_jslx");
+            List<Map<String, String>> list = result.getOrDefault(groupKey, new ArrayList<>());
             Map<String, String> postMap = new HashMap<>(map.size());
             for(Map.Entry<String, String> entry :map.entrySet()){
                 String postKey = entry.getKey().split("#")[2];
                 postMap.put(postKey,entry.getValue());
             }
             list.add(postMap);
-            result.put(ysxfsmcid,list);
+            result.put(groupKey,list);
         }
         return result;
     }

@@ -54,10 +54,10 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
             // Zero declaration ignores the draft and adds one output row per mapping of each
             // usable tax item. An item with both mappings yields two rows, price-based first; an
             // item with neither yields none.
-            ArrayList<Long> longs = CommonDynamicRowPluginUtil.queryXfsUsableItem(Long.valueOf(orgId), startDate, endDate);
-            Map<Long, DynamicObject> taxitemMap = CommonDynamicRowPluginUtil.queryTaxItemMap(longs);
+            ArrayList<Long> taxItemIds = CommonDynamicRowPluginUtil.queryXfsUsableItem(Long.valueOf(orgId), startDate, endDate);
+            Map<Long, DynamicObject> taxitemMap = CommonDynamicRowPluginUtil.queryTaxItemMap(taxItemIds);
             //零申报按可用税目的核定数据追加，有映射就填，没有就不填
-            for (Long taxitem : longs) {
+            for (Long taxitem : taxItemIds) {
                 DynamicObject itemDyn = taxitemMap.get(taxitem);
                 String zspm = null;
                 //存在从价映射,追加比例税率数据行
@@ -114,13 +114,13 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
                             for (Map.Entry<String, List<Map<String, String>>> entry : groupedByYsxfpmc.entrySet()) {
                                 // Only the text before the first underscore is kept, so a name
                                 // containing "_" is cut short for the mapping lookup.
-                                String yxsfpmc = entry.getKey().split("_")[0];
+                                String ysxfpmc = entry.getKey().split("_")[0];
                                 List<Map<String, String>> list = entry.getValue();
                                 HashMap<String, Object> resultMapCj = new HashMap<>(8);
                                 HashMap<String, Object> resultMapCl = new HashMap<>(8);
                                 //从量、从价对应的征收品目
-                                String clzspm = zspmMap.getOrDefault(yxsfpmc + "_" + 2, "0");
-                                String cjzspm = zspmMap.getOrDefault(yxsfpmc + "_" + 3, "0");
+                                String clzspm = zspmMap.getOrDefault(ysxfpmc + "_" + 2, "0");
+                                String cjzspm = zspmMap.getOrDefault(ysxfpmc + "_" + 3, "0");
 
                                 for (Map<String, String> rowMap : list) {
                                     String jslx = rowMap.get("xfsdgxsmx_jslx");
@@ -166,23 +166,23 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
     private static  void addRecord(List<Map<String, Object>> maps, DynamicObject itemDyn, String zspm,boolean isCj) {
         // Output keys carry no row index ("xfseightrow#<field>"), unlike the indexed keys read
         // from stored forms.
-        HashMap<String, Object> resultMapCj = new HashMap<>(8);
+        HashMap<String, Object> resultMap = new HashMap<>(8);
         // 应税消费品名称
-        resultMapCj.put("xfseightrow#xfsysxfpmc", zspm);
+        resultMap.put("xfseightrow#xfsysxfpmc", zspm);
         // The price-based row carries only the proportional rate; the quantity-based row carries
         // the quota rate and its unit instead.
         if (isCj) {
             // 比例税率
             BigDecimal blsl = CommonDynamicRowPluginUtil.convertRateToBigdecimal(itemDyn.getString("proportionaltaxrate"),4);
-            resultMapCj.put("xfseightrow#xfsblsl", blsl);
+            resultMap.put("xfseightrow#xfsblsl", blsl);
         }else {
             //定额税率
             BigDecimal desl = CommonDynamicRowPluginUtil.convertRateToBigdecimalNoPresent(itemDyn.getString("quotataxrate"),2);
-            resultMapCj.put("xfseightrow#xfsdesl", desl);
+            resultMap.put("xfseightrow#xfsdesl", desl);
             //计量单位
-            resultMapCj.put("xfseightrow#xfsjldw", itemDyn.getString("quotaunit"));
+            resultMap.put("xfseightrow#xfsjldw", itemDyn.getString("quotaunit"));
         }
-        maps.add(resultMapCj);
+        maps.add(resultMap);
     }
 
     /**
@@ -251,15 +251,15 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
         for (Map<String,String> map : rowList) {
             String first = map.keySet().stream().findFirst().get();
             String index =  first.split("#")[1];
-            String ysxfsmcid = map.get("xfsdgxsmx_dt#"+index+"#xfsdgxsmx_ysxfspmc")+"_"+map.get("xfsdgxsmx_dt#"+index+"#xfsdgxsmx_jslx");
-            List<Map<String,String>> list = result.getOrDefault(ysxfsmcid,new ArrayList<>());
+            String groupKey = map.get("xfsdgxsmx_dt#"+index+"#xfsdgxsmx_ysxfspmc")+"_"+map.get("xfsdgxsmx_dt#"+index+"#xfsdgxsmx_jslx");
+            List<Map<String,String>> list = result.getOrDefault(groupKey,new ArrayList<>());
             Map<String,String> postMap = new HashMap<>(map.size());
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 String postKey = entry.getKey().split("#")[2];
                 postMap.put(postKey,entry.getValue());
             }
             list.add(postMap);
-            result.put(ysxfsmcid,list);
+            result.put(groupKey,list);
 
         }
         return result;

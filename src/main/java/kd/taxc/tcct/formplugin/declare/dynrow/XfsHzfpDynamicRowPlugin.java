@@ -59,7 +59,7 @@ public class XfsHzfpDynamicRowPlugin extends AbstractDynamicListBasePlugin {
                 long policyid = policyBill.getLong("id");
                 DynamicObject policy = BusinessDataServiceHelper.loadSingle(policyid, "tcct_unit_draft_policy");
                 DynamicObjectCollection orgentryentity = policy.getDynamicObjectCollection("orgentryentity");
-                List<Long> ids = (List<Long>) orgentryentity.stream().map(a -> a.getLong("orgid.id")).collect(Collectors.toList());
+                List<Long> ids = orgentryentity.stream().map(a -> a.getLong("orgid.id")).collect(Collectors.toList());
                 //查批量纳税人识别号
                 TaxResult<List<DynamicObject>> taxResult = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIdsAndTaxationsysId(ids, TaxationsysMappingEnum.CHN.getId());
                 // Maps each org id to the first registration entry's code, or "" when the org has
@@ -73,13 +73,12 @@ public class XfsHzfpDynamicRowPlugin extends AbstractDynamicListBasePlugin {
                         // Only entries with declaration "3" become rows, and they keep the bill's
                         // order.
                         Map<String, Object> row = new HashMap<>(8);
-                        String orDefault = shMap.getOrDefault(hzRow.getString("orgid.id"), "");
-                        row.put("fzjgnsrsbh#fzjgnsrsbh", orDefault);
+                        row.put("fzjgnsrsbh#fzjgnsrsbh", shMap.getOrDefault(hzRow.getString("orgid.id"), ""));
                         row.put("fzjgnsrsbh#fzjgnsrmc", hzRow.getString("orgid.name"));
-                        BigDecimal bigDecimal = hzRow.getBigDecimal("fpbl");
+                        BigDecimal fpbl = hzRow.getBigDecimal("fpbl");
                         // A missing ratio is sent as "0". toPlainString avoids exponent form, e.g.
                         // 1E-7 is written "0.0000001".
-                        row.put("fzjgnsrsbh#hznsqyxfsfpb_fpbl", bigDecimal == null ? "0" : bigDecimal.toPlainString());
+                        row.put("fzjgnsrsbh#hznsqyxfsfpb_fpbl", fpbl == null ? "0" : fpbl.toPlainString());
                         rowList.add(row);
                     }
                 }
