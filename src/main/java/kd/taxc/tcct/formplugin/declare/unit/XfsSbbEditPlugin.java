@@ -99,7 +99,7 @@ public class XfsSbbEditPlugin extends AbstractFormPlugin implements UnifiedDecla
     public void confirmCallBack(MessageBoxClosedEvent e) {
         String callBackId = e.getCallBackId();
         if (callBackId.equals("confirmchange")) {
-            String name = (String) getPageCache().get("change_key");
+            String name = getPageCache().get("change_key");
             //如果切换时,点否..
             if (e.getResult() != MessageBoxResult.Yes) {
                 String change_old = getPageCache().get("change_old");
@@ -244,14 +244,12 @@ public class XfsSbbEditPlugin extends AbstractFormPlugin implements UnifiedDecla
         if ("org".equals(name)) {
             if (oldValue == null)
                 return "null";
-            String idstring = ((DynamicObject) oldValue).getString(ID);
-            return idstring;
+            return ((DynamicObject) oldValue).getString(ID);
         }
         if (name.equals("skssqq")) {
             if (oldValue == null)
                 return "null";
-            String idstring = DateUtils.format((Date) oldValue);
-            return idstring;
+            return DateUtils.format((Date) oldValue);
         }
 
         return "null";
@@ -260,8 +258,7 @@ public class XfsSbbEditPlugin extends AbstractFormPlugin implements UnifiedDecla
     private boolean checkHasDetailDataEdit(String name, ChangeData change) {
         String operationStatus = (String) getModel().getValue("operationStatus");
         if ("edit".equals(operationStatus)) {
-            boolean dataChanged = getUnifiedDeclareReportEditHelper().isDataChanged();
-            return dataChanged;
+            return getUnifiedDeclareReportEditHelper().isDataChanged();
         }
         return false;
     }
