@@ -115,10 +115,10 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
         // Only rows whose rule or org is actually filled are counted. If both entries have none,
         // no dialog is shown and the new createorg stands without clearing anything.
         DynamicObjectCollection ruleEntity = this.getModel().getEntryEntity("ruleentity");
-        long rule = ruleEntity.stream().filter(r -> null != r.getDynamicObject("rule")).count();
+        long ruleCount = ruleEntity.stream().filter(r -> null != r.getDynamicObject("rule")).count();
         DynamicObjectCollection orgEntity = this.getModel().getEntryEntity("orgentity");
-        long org = orgEntity.stream().filter(r -> null != r.getDynamicObject("org")).count();
-        if (rule != 0L || org != 0L) {
+        long orgCount = orgEntity.stream().filter(r -> null != r.getDynamicObject("org")).count();
+        if (ruleCount != 0L || orgCount != 0L) {
             Map<Integer, String> btnNameMaps = new HashMap<>(2);
             btnNameMaps.put(MessageBoxResult.No.getValue(), ResManager.loadKDString("返回编辑", "TcctSharePlanPlugin_0", "taxc-tcct"));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "TcctSharePlanPlugin_1", "taxc-tcct"));
@@ -167,7 +167,7 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
             // if either is missing or not a number.
             String oldRow = this.getPageCache().get("oldRow");
             DynamicObjectCollection collection = this.getModel().getEntryEntity("planentity");
-            DynamicObject oldObject = (DynamicObject) collection.get(Integer.parseInt(oldRow));
+            DynamicObject oldObject = collection.get(Integer.parseInt(oldRow));
             DynamicObject planRow = this.loadPlanData(oldObject.getLong("id"));
             // A plan that cannot be loaded from storage has never been saved, so its row is
             // dropped instead of being reverted.
@@ -211,7 +211,7 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
     protected void setRuleFilter(BeforeF7SelectEvent event) {
         super.setRuleFilter(event);
 
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("createorg");
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("createorg");
         if (ObjectUtils.isEmpty(dynamicObject)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择创建组织。", "TcctSharePlanPlugin_4", "taxc-tcct"));
             event.setCancel(true);
@@ -237,7 +237,7 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
      * A creating org must be chosen first; otherwise the F7 is cancelled with a notification.
      */
     protected void setOrgFilter(BeforeF7SelectEvent beforeF7SelectEvent) {
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("createorg");
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("createorg");
         if (ObjectUtils.isEmpty(dynamicObject)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择创建组织。", "TcctSharePlanPlugin_4", "taxc-tcct"));
             beforeF7SelectEvent.setCancel(true);
@@ -280,7 +280,7 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
             // Save validation is skipped when no plan row is selected.
             if (getSelectRows() < 0) return;
 
-            String planName = ((DynamicObject) getModel().getEntryEntity("planentity").get(getSelectRows())).getString("carname");
+            String planName = getModel().getEntryEntity("planentity").get(getSelectRows()).getString("carname");
             // Both checks count rows, not filled rows, so a row with an empty org or rule passes.
             int orgentityCount = getModel().getEntryEntity("orgentity").getRowCount();
             if (orgentityCount == 0) {
@@ -309,7 +309,7 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
         Object number = this.getModel().getValue("number");
         // Values are read after the base operation has run, so the log text reflects the model as
         // the operation left it.
-        DynamicObject createorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("createorg");
+        DynamicObject createorg = this.getModel().getDataEntity().getDynamicObject("createorg");
         OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue("name");
         if (StringUtil.equalsIgnoreCase(operateKey, "plandel")) {
             this.getPageCache().put(CREATEPLAN, "false");
@@ -372,7 +372,7 @@ public class TcctSharePlanPlugin extends AbstractSharePlanFormPlugin {
     public void buildCollection(int entryRowCount, Collection<Object[]> coll) {
         for (int i = 0; i < entryRowCount; i++) {
             Object[] value = new Object[this.getFieldNames().length];
-            DynamicObject planEntry = (DynamicObject) this.getModel().getEntryEntity("planentity").get(i);
+            DynamicObject planEntry = this.getModel().getEntryEntity("planentity").get(i);
             value[0] = i;
             value[1] = planEntry.getString(planFieldMap.get("number"));
             value[2] = planEntry.getString(planFieldMap.get("name"));
