@@ -43,7 +43,7 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
     protected static final String ORG_KEY = "org";
     protected static final String COLLECTIONDATE_KEY = "collectiondate";
     protected static final String SAVE_KEY = "save";
-    private static final String TCCT_OTHERINCOME_ACCOUNT = "tcct_sale_book_account";
+    private static final String TCCT_SALE_BOOK_ACCOUNT = "tcct_sale_book_account";
     //权限校验标识
     protected static final String PERMISSION_KEY = "47156aff000000ac";
 
@@ -83,7 +83,7 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
             return (String) customParams.get("billFormId");
         }
         else{
-            return TCCT_OTHERINCOME_ACCOUNT;
+            return TCCT_SALE_BOOK_ACCOUNT;
         }
     }
     @Override
@@ -207,8 +207,8 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
 
             for (DynamicObject saleData : saleDataCols) {
                 // 在这里处理每个零售出库数据
-                DynamicObject material = (DynamicObject) saleData.getDynamicObject("materiel");//物料
-                Date bizDate = (Date) saleData.getDate("bizdate");//出库单据时间
+                DynamicObject material = saleData.getDynamicObject("materiel");//物料
+                Date bizDate = saleData.getDate("bizdate");//出库单据时间
 
                 // 查询税控价确认表
                 DynamicObject[] taxPriceCols = BusinessDataServiceHelper.load("tcct_liquor_taxationprice", "id", new QFilter[]{
@@ -223,9 +223,9 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
                     taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
                     DynamicObjectCollection materialCols = taxActionPrice.getDynamicObjectCollection("materialentity");
                     for (DynamicObject materialEntry : materialCols) {
-                        DynamicObject material2 = (DynamicObject) materialEntry.getDynamicObject("material");
-                        Date startDate2 = (Date) materialEntry.getDate("startdate");
-                        Date endDate2 = (Date) materialEntry.getDate("enddate");
+                        DynamicObject material2 = materialEntry.getDynamicObject("material");
+                        Date startDate2 = materialEntry.getDate("startdate");
+                        Date endDate2 = materialEntry.getDate("enddate");
                         // A price row counts only for the same material with the out-of-store date
                         // inside its start and end dates, both ends inclusive; a row with no end
                         // date is open-ended from its start date.
@@ -271,7 +271,7 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
                     QFilter qf = new QFilter("org_entity.org.id", "=", org.getLong("id"));//纳税主体id
                     qf.and(new QFilter("me_entry.materieid.id", "=", Long.valueOf(material.getLong("id"))));//物料id
                     qf.and(new QFilter("org_entity.o_periodstart", "<=", startDate));//开始日期小于或等于期间开始日期
-                    QFilter f1 = new QFilter("org_entity.o_periodend", "is null", (Object)null);//或,结束日期为空
+                    QFilter f1 = new QFilter("org_entity.o_periodend", "is null", null);//或,结束日期为空
                     QFilter f2 = new QFilter("org_entity.o_periodend", ">=", endDate);//结束日期大于或等于期间结束日期
                     qf.and(new QFilter("enable", "=", "1"));//状态生效
 
@@ -281,7 +281,7 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
                     // rate; with no match the profit rate stays zero.
                     DynamicObjectCollection query = QueryServiceHelper.query("tcct_sale_taxrate_base", select_field, qf.toArray(), "org_entity.o_periodend DESC");
                     if(query !=null && query.size()>0) {
-                        profitRate = (BigDecimal) query.get(0).getBigDecimal("profitrate");
+                        profitRate = query.get(0).getBigDecimal("profitrate");
                         map.put("profitRate", profitRate);
                     } else {
                         map.put("profitRate", profitRate);
@@ -304,8 +304,7 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
                             // The percent sign is stripped and the number divided by 100, so "20%"
                             // becomes 0.2.
                             String rate = taxRate.getString("proportionaltaxrate").replace("%", "");
-                            double f = Double.parseDouble(rate) / 100.0d;
-                            flatRate= BigDecimal.valueOf(f);
+                            flatRate= BigDecimal.valueOf(Double.parseDouble(rate) / 100.0d);
                             map.put("flatRate", flatRate);
 
 
@@ -324,13 +323,13 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
                             BigDecimal qty = saleData.getBigDecimal("quantity")==null? BigDecimal.ZERO:saleData.getBigDecimal("quantity");
                             BigDecimal price = saleData.getBigDecimal("untaxprice")==null? BigDecimal.ZERO:saleData.getBigDecimal("untaxprice");
                             //计税金额 = ((数量 x 单价) x (1+利润率) [+ 数量 x 定额税率]) ÷ (1 - 比例税率)
-                            BigDecimal rate =new BigDecimal(1).add(profitRate);
-                            BigDecimal rate2 = new BigDecimal(1).subtract(flatRate);
-                            BigDecimal value = qty.multiply(price).multiply(rate);
+                            BigDecimal onePlusProfitRate =BigDecimal.ONE.add(profitRate);
+                            BigDecimal divisor = BigDecimal.ONE.subtract(flatRate);
+                            BigDecimal value = qty.multiply(price).multiply(onePlusProfitRate);
                             if("1".equals (taxAbleType)){//定额
-                                taxAmount = (value.add(qty.multiply(fixedRate))).divide(rate2,2,RoundingMode.HALF_UP);
+                                taxAmount = (value.add(qty.multiply(fixedRate))).divide(divisor,2,RoundingMode.HALF_UP);
                             }else{
-                                taxAmount = value.divide(rate2,2,RoundingMode.HALF_UP);
+                                taxAmount = value.divide(divisor,2,RoundingMode.HALF_UP);
                             }
                             map.put("taxAmount", taxAmount);//计税金额----公式计算出
                             // With zero quantity the price stays zero, so there is no division by

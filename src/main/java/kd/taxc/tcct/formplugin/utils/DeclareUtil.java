@@ -19,7 +19,7 @@ public class DeclareUtil {
      * the card is not enabled, the query fails or it finds nothing. orgId must parse as a long.
      */
     public static DynamicObject getTaxCard(String orgId){
-        Boolean xfsEnable = (Boolean) TaxcMainDataServiceHelper.isTaxcMainXfsEnableByOrgId(Long.parseLong(orgId)).getData();
+        Boolean xfsEnable = TaxcMainDataServiceHelper.isTaxcMainXfsEnableByOrgId(Long.parseLong(orgId)).getData();
         if (xfsEnable) {
             TaxResult<List<DynamicObject>> taxcMainXfsList = TaxcMainDataServiceHelper.queryTaxcMainXfsByOrgId(Collections.singletonList(Long.parseLong(orgId)));
             if(taxcMainXfsList.isSuccess() && EmptyCheckUtils.isNotEmpty(taxcMainXfsList.getData())){
