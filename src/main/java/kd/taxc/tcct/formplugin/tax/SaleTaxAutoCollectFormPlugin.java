@@ -324,11 +324,11 @@ public class SaleTaxAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugin
                 // documents. Any match lets the sale be sent; a document supplies the minimum price only
                 // when one of its own entries matches.
                 int count = 0;
-                for (DynamicObject taxActionPrice : taxPriceCols) {
+                for (DynamicObject taxationPrice : taxPriceCols) {
                     int before = count;
                     //加载完整的税价表数据
-                    taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
-                    DynamicObjectCollection materialCols = taxActionPrice.getDynamicObjectCollection("materialentity");
+                    taxationPrice = BusinessDataServiceHelper.loadSingle(taxationPrice.getPkValue(), "tcct_liquor_taxationprice");
+                    DynamicObjectCollection materialCols = taxationPrice.getDynamicObjectCollection("materialentity");
                     for (DynamicObject materialEntry : materialCols) {
                         DynamicObject material2 = materialEntry.getDynamicObject("material");
                         Date startDate2 = materialEntry.getDate("startdate");
@@ -344,7 +344,7 @@ public class SaleTaxAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugin
                     if (count > before) {
                         //每个税价表单据的校验执行时间、物料的生效时间、税价表->物料的生效时间，都不是唯一的，都需要取生效时间最晚的执行日期
                         //具体单据下存在某个物料满足条件，则再取执行时间最新的执行时间，获取明细数据的最小计税金额
-                        DynamicObjectCollection collection = taxActionPrice.getDynamicObjectCollection("taxverifiedentry");
+                        DynamicObjectCollection collection = taxationPrice.getDynamicObjectCollection("taxverifiedentry");
                         Date date = null;
                         for (DynamicObject entry2 : collection) {
                             BigDecimal amount = entry2.getBigDecimal("mintaxationamount");

@@ -343,17 +343,17 @@ public class SaleTaxLedgerFormPlugin extends AbstractLicenseCheckBasePlugin impl
                         // Only approved ('C') price records for this rate, org and material are
                         // read, and only the first one returned is used. The lookup needs org,
                         // material and bizdate, otherwise minprice is not touched.
-                        DynamicObject[] taxActionPriceCols = BusinessDataServiceHelper.load("tcct_liquor_taxationprice", "id", new QFilter[]{
+                        DynamicObject[] taxationPriceCols = BusinessDataServiceHelper.load("tcct_liquor_taxationprice", "id", new QFilter[]{
                                 new QFilter("taxrate.id", "=", taxRate.getPkValue()),
                                 new QFilter("taxorg.id", "=", org.getPkValue()),
                                 new QFilter("materialentity.material.id", "=", material.getPkValue()),
                                 new QFilter("status", "=", 'C')
                         });
                         Date bizDate = (Date) this.getModel().getValue("bizdate");
-                        if(taxActionPriceCols.length > 0 && bizDate != null){
-                            DynamicObject taxActionPrice = taxActionPriceCols[0];
-                            taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
-                            DynamicObjectCollection materialCollection = taxActionPrice.getDynamicObjectCollection("materialentity");
+                        if(taxationPriceCols.length > 0 && bizDate != null){
+                            DynamicObject taxationPrice = taxationPriceCols[0];
+                            taxationPrice = BusinessDataServiceHelper.loadSingle(taxationPrice.getPkValue(), "tcct_liquor_taxationprice");
+                            DynamicObjectCollection materialCollection = taxationPrice.getDynamicObjectCollection("materialentity");
                             // Starts at zero, so that a material or date with no covering row
                             // leaves minprice at 0 rather than a stale price. It is set once, below,
                             // since a change of minprice comes back here.
@@ -378,7 +378,7 @@ public class SaleTaxLedgerFormPlugin extends AbstractLicenseCheckBasePlugin impl
                             // 物料时间校验通过
                             if(sure){
                                 // 获取最新的白酒最低计价
-                                DynamicObjectCollection collection = taxActionPrice.getDynamicObjectCollection("taxverifiedentry");
+                                DynamicObjectCollection collection = taxationPrice.getDynamicObjectCollection("taxverifiedentry");
                                 Date date = null;
                                 for (DynamicObject entry : collection){
                                     BigDecimal amount = entry.getBigDecimal("mintaxationamount");

@@ -310,10 +310,10 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
             // count adds up matches across every pricing document for this row. A document is
             // searched for a price only when its own material periods cover bizDate.
             int count=0;
-            for (DynamicObject taxActionPrice : taxPriceCols) {
+            for (DynamicObject taxationPrice : taxPriceCols) {
                 int before = count;
-                taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
-                DynamicObjectCollection materialCols = taxActionPrice.getDynamicObjectCollection("materialentity");
+                taxationPrice = BusinessDataServiceHelper.loadSingle(taxationPrice.getPkValue(), "tcct_liquor_taxationprice");
+                DynamicObjectCollection materialCols = taxationPrice.getDynamicObjectCollection("materialentity");
                 for (DynamicObject materialEntry : materialCols) {
                     DynamicObject material2 = materialEntry.getDynamicObject("material");
                     Date startDate2 = materialEntry.getDate("startdate");
@@ -327,7 +327,7 @@ public class TaxAdjustCollectFormPlugin extends AbstractLicenseCheckFormPlugin i
                     }
                 }
                 if (count>before){
-                    DynamicObjectCollection collection = taxActionPrice.getDynamicObjectCollection("taxverifiedentry");
+                    DynamicObjectCollection collection = taxationPrice.getDynamicObjectCollection("taxverifiedentry");
                     date = null;
                     for (DynamicObject entry2 : collection) {
                         //行业最低计税价格

@@ -311,7 +311,7 @@ public class TaxAdjustFormPlugin extends AbstractLicenseCheckBasePlugin implemen
             // The price lookup needs a liquor rate, an org and a material. Without any of them,
             // minprice is left untouched.
             if (baiJiu.equals(taxRate.getString("name")) && org != null && material != null) {
-                DynamicObject[] taxActionPriceCols = BusinessDataServiceHelper.load("tcct_liquor_taxationprice", "id", new QFilter[]{
+                DynamicObject[] taxationPriceCols = BusinessDataServiceHelper.load("tcct_liquor_taxationprice", "id", new QFilter[]{
                         new QFilter("taxrate.id", "=", taxRate.getPkValue()),
                         new QFilter("taxorg.id", "=", org.getPkValue()),
                         new QFilter("materialentity.material.id", "=", material.getPkValue()),
@@ -320,13 +320,13 @@ public class TaxAdjustFormPlugin extends AbstractLicenseCheckBasePlugin implemen
 
                 Date bizDate = (Date) this.getModel().getValue("bizdate");
                 // A null bizDate skips matching, so minprice keeps its earlier value.
-                if (taxActionPriceCols.length > 0 && bizDate != null) {
+                if (taxationPriceCols.length > 0 && bizDate != null) {
                     // Only the first matching price record is used, even if several match.
-                    DynamicObject taxActionPrice = taxActionPriceCols[0];
-                    taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
+                    DynamicObject taxationPrice = taxationPriceCols[0];
+                    taxationPrice = BusinessDataServiceHelper.loadSingle(taxationPrice.getPkValue(), "tcct_liquor_taxationprice");
 
                     //1、纳税人物料判断，当前物料存在产品名称，则继续匹配执行日期
-                    DynamicObjectCollection materialCollection = taxActionPrice.getDynamicObjectCollection("materialentity");
+                    DynamicObjectCollection materialCollection = taxationPrice.getDynamicObjectCollection("materialentity");
                     boolean sure = false;
                     // Reset first so a stale minprice never survives when no matching entry is
                     // found below.
@@ -351,7 +351,7 @@ public class TaxAdjustFormPlugin extends AbstractLicenseCheckBasePlugin implemen
                     if (sure) {
 
                         //2、执行日期，用单据日期匹配物料适用税率表分录中的执行日期段。如果期间与所选物料执行日期段,和区间内无重叠，则找离单据日期最近的日期段内的最低计税价格或最低计税数量
-                        DynamicObjectCollection collection = taxActionPrice.getDynamicObjectCollection("taxverifiedentry");
+                        DynamicObjectCollection collection = taxationPrice.getDynamicObjectCollection("taxverifiedentry");
                         Date date = null;
                         for (DynamicObject entry : collection) {
                             BigDecimal amount = entry.getBigDecimal("mintaxationamount");

@@ -218,10 +218,10 @@ public class AccountAutoSaleFormPlugin extends AbstractLicenseCheckFormPlugin im
                         new QFilter("materialentity.material.id", "=", material.getPkValue()),
                 });
                 int count = 0;
-                for (DynamicObject taxActionPrice : taxPriceCols) {
+                for (DynamicObject taxationPrice : taxPriceCols) {
                     // 处理每个税控价确认单
-                    taxActionPrice = BusinessDataServiceHelper.loadSingle(taxActionPrice.getPkValue(), "tcct_liquor_taxationprice");
-                    DynamicObjectCollection materialCols = taxActionPrice.getDynamicObjectCollection("materialentity");
+                    taxationPrice = BusinessDataServiceHelper.loadSingle(taxationPrice.getPkValue(), "tcct_liquor_taxationprice");
+                    DynamicObjectCollection materialCols = taxationPrice.getDynamicObjectCollection("materialentity");
                     for (DynamicObject materialEntry : materialCols) {
                         DynamicObject material2 = materialEntry.getDynamicObject("material");
                         Date startDate2 = materialEntry.getDate("startdate");

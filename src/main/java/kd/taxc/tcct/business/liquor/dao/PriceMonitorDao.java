@@ -213,7 +213,7 @@ public class PriceMonitorDao {
         qFilters.add(orgFilter);
 
         String saleSelectFields = "taxorg.id as taxOrg,org.id as orgId,materiel.id as material,quantity as qty,untaxprice as price,untaxamount as amount,bizdate";
-        DataSet saleDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), TDM_SALE, saleSelectFields, qFilters.toArray(qFilters.toArray(new QFilter[0])), "");
+        DataSet saleDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), TDM_SALE, saleSelectFields, qFilters.toArray(new QFilter[0]), "");
         // Truncates bizdate to the first of its month as text. It is parsed back with the matching
         // yyyy-MM-dd pattern below.
         saleDataSet = saleDataSet.addField("TO_CHAR(bizdate,'yyyy-MM-01')", "saleDate");
