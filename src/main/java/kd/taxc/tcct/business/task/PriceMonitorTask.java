@@ -87,7 +87,6 @@ public class PriceMonitorTask extends AbstractTask {
 				boolean isNew = materialMonitor.getInNew();
 				Long materialId = materialMonitor.getMaterial();
 				Long taxationPriceId = materialMonitor.getId();
-				materialMonitor.getTaxRate();
 				Long releaseMonth = materialMonitor.getReleaseMonth();
 				Long entryId = ID.genLongId();
 				// getInNew picks the collection: new products fill n_ fields, verified products
@@ -127,9 +126,7 @@ public class PriceMonitorTask extends AbstractTask {
 
 			// The save runs in its own new transaction. Any throwable marks it for rollback and is
 			// rethrown.
-			TXHandle txHandle = TX.requiresNew("PriceMonitorSave");
-			Throwable primaryError = null;
-			try {
+			try (TXHandle txHandle = TX.requiresNew("PriceMonitorSave")) {
 				feedbackProgress(90);
 
 				try {
@@ -155,23 +152,6 @@ public class PriceMonitorTask extends AbstractTask {
 				} catch (Throwable e) {
 					txHandle.markRollback();
 					throw e;
-				}
-			} catch (Throwable e) {
-				primaryError = e;
-				throw e;
-			} finally {
-				// A failure while closing is attached to the primary error as suppressed, so it
-				// does not hide the original cause.
-				if (txHandle != null) {
-					if (primaryError != null) {
-						try {
-							txHandle.close();
-						} catch (Throwable e) {
-							primaryError.addSuppressed(e);
-						}
-					} else {
-						txHandle.close();
-					}
 				}
 			}
 		}

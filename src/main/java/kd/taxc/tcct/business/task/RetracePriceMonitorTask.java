@@ -119,9 +119,7 @@ public class RetracePriceMonitorTask extends AbstractTask {
 
 			// Each month is saved in its own transaction. Months already saved stay committed if a
 			// later month throws, and the pricing result is then not flagged.
-			TXHandle txHandle = TX.requiresNew("PriceMonitorRetraceSave");
-			Throwable primaryError = null;
-			try {
+			try (TXHandle txHandle = TX.requiresNew("PriceMonitorRetraceSave")) {
 				// Progress is set to 90 on every month, not scaled by the number of months.
 				feedbackProgress(90);
 
@@ -137,21 +135,6 @@ public class RetracePriceMonitorTask extends AbstractTask {
 				} catch (Throwable e) {
 					txHandle.markRollback();
 					throw e;
-				}
-			} catch (Throwable e) {
-				primaryError = e;
-				throw e;
-			} finally {
-				if (txHandle != null) {
-					if (primaryError != null) {
-						try {
-							txHandle.close();
-						} catch (Throwable e) {
-							primaryError.addSuppressed(e);
-						}
-					} else {
-						txHandle.close();
-					}
 				}
 			}
 		}
