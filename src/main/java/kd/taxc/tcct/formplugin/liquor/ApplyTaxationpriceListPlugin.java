@@ -89,7 +89,7 @@ public class ApplyTaxationpriceListPlugin extends AbstractListPlugin {
                 BillList billlistap = (BillList)this.getView().getControl("billlistap");
                 ListSelectedRowCollection selectedRows = this.getSelectedRows();
                 // The selection is read when the dialog closes, and the set drops duplicate keys.
-                Set<Object> rows = (Set)selectedRows.stream().map( ListSelectedRow::getPrimaryKeyValue ).collect(Collectors.toSet());
+                Set<Object> rows = selectedRows.stream().map( ListSelectedRow::getPrimaryKeyValue ).collect(Collectors.toSet());
                 QFilter rowFilter = new QFilter("id", "in", rows);
                 // Only id, progrees and applydate are loaded, which are exactly the fields written
                 // back.

@@ -32,6 +32,6 @@ public class LiquorOrgBeforeF7SelectFormPlugin  extends AbstractFormPlugin imple
         }
     }
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        OrgUtils.addFilterByConditionBeforeF7Select(event,getView(),null,(String)null,(String)null);
+        OrgUtils.addFilterByConditionBeforeF7Select(event,getView(),null,null,null);
     }
 }

@@ -148,7 +148,7 @@ public class OrgGroupTcctFormPlugin extends AbstractFormPlugin
                 }
             }
             // Top-level nodes start at level 1 with no parent row id.
-            createNewEntryRow(((DynamicObjectType) dynamicObjectCollection.getDynamicObjectType()), listNode, 1, null,
+            createNewEntryRow(dynamicObjectCollection.getDynamicObjectType(), listNode, 1, null,
                     null, oldValueMap);
 
             TreeEntryGrid treeEntry = this.getView().getControl(ENTRYGRID_NAME);

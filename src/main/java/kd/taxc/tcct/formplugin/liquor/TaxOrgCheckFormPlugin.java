@@ -138,7 +138,7 @@ public class TaxOrgCheckFormPlugin extends AbstractFormPlugin {
         if (SAVE.equals(key) || SUBMIT.equals(key)) {
 			DynamicObject org = (DynamicObject) this.getModel().getValue(ORG_KEY);
 			if (org != null) {
-				if(!(Boolean)TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(org.getLong("id")).getData()) {
+				if(!TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(org.getLong("id")).getData()) {
 					this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TaxOrgValidatorOp_0", "taxc-tcct", new Object[0]));
 					args.setCancel(true);
 				}

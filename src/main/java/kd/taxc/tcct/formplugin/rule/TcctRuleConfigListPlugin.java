@@ -188,7 +188,7 @@ public class TcctRuleConfigListPlugin extends AbstractTreeListPlugin {
 				getView().showTipNotification(ResManager.loadKDString("规则为禁用状态，请先启用再指定共享方案。","TcctRuleConfigListPlugin_7","taxc-tcct",new Object[0]));
 				return;
 			}
-			ListShowParameter listShowParameter = (ListShowParameter)ShowFormHelper.createShowListForm(
+			ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(
 					"tcct_shareplan", true);
 			listShowParameter.setCustomParam("ruleidarray",Arrays.asList(primaryKeyValues));
 
