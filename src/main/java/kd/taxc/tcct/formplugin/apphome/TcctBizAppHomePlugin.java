@@ -183,8 +183,7 @@ public class TcctBizAppHomePlugin extends BizAppHomePlugin {
                 }
             }
         }
-        AddressResult addressResult = new AddressResult(provinceid, cityid);
-        return addressResult;
+        return new AddressResult(provinceid, cityid);
     }
 
     public static class AddressResult{
@@ -223,8 +222,7 @@ public class TcctBizAppHomePlugin extends BizAppHomePlugin {
 
     private DynamicObject getAdmindivision(Long id){
         QFilter idFilter = new QFilter("id","=",id);
-        DynamicObject admindivision = QueryServiceHelper.queryOne("bd_admindivision", "id, parent, basedatafield",new QFilter[]{idFilter});
-        return admindivision;
+        return QueryServiceHelper.queryOne("bd_admindivision", "id, parent, basedatafield",new QFilter[]{idFilter});
     }
 
     /**

@@ -150,8 +150,7 @@ public class TcctPolicyRulesPlugin extends AbstractFormPlugin implements TabSele
 
         EntryGrid itemsEntity = this.getControl(key);
         String fieldName = evt.getFieldName();
-        Object entry = itemsEntity.getModel().getValue(fieldName);
-        DynamicObject entryObj = (DynamicObject)entry;
+        DynamicObject entryObj = (DynamicObject)itemsEntity.getModel().getValue(fieldName);
 
         HasPermOrgResult allPermOrgs = PermissionUtils.getAllPermOrgs("tcct", "tcct_accessconfig",
                 "47150e89000000ac");
