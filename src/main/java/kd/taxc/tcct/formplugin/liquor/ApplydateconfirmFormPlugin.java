@@ -30,9 +30,9 @@ public class ApplydateconfirmFormPlugin extends AbstractBillPlugIn {
             if(datefield == null){
                 throw new KDBizException(ResManager.loadKDString("申请日期不能为空。","ApplydateconfirmFormPlugin_0","taxc-tcct"));
             }
-            Map<String, Date> retrunData = new HashMap<>();
-            retrunData.put("date",datefield);
-            this.getView().returnDataToParent(retrunData);
+            Map<String, Date> returnData = new HashMap<>();
+            returnData.put("date",datefield);
+            this.getView().returnDataToParent(returnData);
             this.getView().close();
         }
     }

@@ -50,7 +50,7 @@ public class OrgGroupTcctFormPlugin extends AbstractFormPlugin
 
     private static final String ENTRYGRID_NAME = "orgrow";
 
-    public static final String ORGSELECT_FROM = "tctb_liquor_group_select";
+    public static final String ORGSELECT_FORM = "tctb_liquor_group_select";
 
     private static final String GROUP_ORGROW = "tcct_org_group_latest.orgrow";
 
@@ -97,7 +97,7 @@ public class OrgGroupTcctFormPlugin extends AbstractFormPlugin
             // 0 means every current row goes to the selector; getEntryEntity returns a single row
             // only for an index above 0.
             List<Map<String, String>> listNode = getEntryEntity(0);
-            showForm(ORGSELECT_FROM, null, listNode, "orgselect");
+            showForm(ORGSELECT_FORM, null, listNode, "orgselect");
         }
     }
 

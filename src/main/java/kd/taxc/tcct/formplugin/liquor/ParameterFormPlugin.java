@@ -37,11 +37,11 @@ public class ParameterFormPlugin extends AbstractFormPlugin implements BeforeF7S
             // Only the value "1" enables the fields; null or any other value disables them and
             // clears them.
             if ("oscillateprice".equals(propName)){
-                Boolean isTure=false;
+                Boolean isTrue=false;
                 if(newValue != null){
-                    isTure=newValue.toString().equals("1");
+                    isTrue=newValue.toString().equals("1");
                 }
-                changePlitudeStatus(isTure);
+                changeAmplitudeStatus(isTrue);
             }
         }
     }
@@ -50,7 +50,7 @@ public class ParameterFormPlugin extends AbstractFormPlugin implements BeforeF7S
      * 改变波动幅度的状态
      * @param status  1 是否振荡定价
      */
-    private void changePlitudeStatus(boolean status) {
+    private void changeAmplitudeStatus(boolean status) {
         // 如果是false的时候 ,将波动幅度与平均供价置灰，并且原值置空
         if (!status) {
             getView().setEnable(false,OSPRICE_KEY);

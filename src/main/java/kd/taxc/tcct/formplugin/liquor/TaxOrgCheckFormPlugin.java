@@ -60,7 +60,7 @@ public class TaxOrgCheckFormPlugin extends AbstractFormPlugin {
 		// The org and currency fill only runs when the check returns false.
 		if(!noAuthorize) {
 			changeOrg(orgId);
-			changeOrgCurray(orgId);
+			changeOrgCurrency(orgId);
 		}
 		// The tax period defaults to the first and last day of the current month.
 		this.getModel().setValue(TAXPERIODSTART_KEY, DateUtils.getFirstDateOfMonth(new Date()));
@@ -122,7 +122,7 @@ public class TaxOrgCheckFormPlugin extends AbstractFormPlugin {
 	        if (ORG_KEY.equals(propName) && newValue != null) {
 	        	Long orgId = ((DynamicObject)newValue).getLong("id");
 	        	changeOrg(orgId);
-	        	changeOrgCurray(orgId);
+	        	changeOrgCurrency(orgId);
 	        }
 	     }
 	}
@@ -160,7 +160,7 @@ public class TaxOrgCheckFormPlugin extends AbstractFormPlugin {
 	 *
 	 * @param orgId
 	 */
-	private void changeOrgCurray(Long orgId) {
+	private void changeOrgCurrency(Long orgId) {
 		Map<String, Long> map = BaseDataServiceHelper.getBaseAccountingInfo(orgId);
 		if (map != null && map.size() != 0) {
 			this.getModel().setValue(CURRENCY_KEY, map.get("baseCurrencyID"));

@@ -60,20 +60,20 @@ public class ValidateUtils {
         // give the pairs 1-2, 1-3 and 2-3.
         for (int i = 0; i < entryentity.size(); i++) {
             for (int j = i + 1; j < entryentity.size(); j++) {
-                DynamicObject a1 = entryentity.get(i);
-                DynamicObject a2 = entryentity.get(j);
+                DynamicObject row1 = entryentity.get(i);
+                DynamicObject row2 = entryentity.get(j);
 
-                compareAccounting(rule, msgList, a1, a2, i + 1, j + 1, suffix, title);
+                compareAccounting(rule, msgList, row1, row2, i + 1, j + 1, suffix, title);
 
             }
         }
         return msgList;
     }
 
-    private static void compareAccounting(DynamicObject rule, List<Map<String, Object>> msgList, DynamicObject a1, DynamicObject a2, int seq1, int seq2, String suffix, String title) {
+    private static void compareAccounting(DynamicObject rule, List<Map<String, Object>> msgList, DynamicObject row1, DynamicObject row2, int seq1, int seq2, String suffix, String title) {
         // an incomplete later row is not compared
         for (String s : FIELDS_NONULL) {
-            if (a2.get(s + suffix) == null) {
+            if (row2.get(s + suffix) == null) {
                 return;
             }
         }
@@ -81,7 +81,7 @@ public class ValidateUtils {
         for (String field : FIELDS_SETTING) {
             String fieldWithSuffix = field + suffix;
             // A field left null matches only a field left null in the other row.
-            if (!Objects.equals(a1.get(fieldWithSuffix), a2.get(fieldWithSuffix))) {
+            if (!Objects.equals(row1.get(fieldWithSuffix), row2.get(fieldWithSuffix))) {
                 equals = false;
                 break;
             }
