@@ -75,7 +75,7 @@ public class TaxDatasServiceHelper {
                // Only the first tax main returned is used. A failed or empty query yields an empty
                // list.
                DynamicObject taxMain =  result.getData().get(0);
-               return (List)taxMain.getDynamicObjectCollection(XFSENTITY_ENTITY).stream().collect(Collectors.toList());
+               return taxMain.getDynamicObjectCollection(XFSENTITY_ENTITY).stream().collect(Collectors.toList());
             }
             return new ArrayList<>();
         }

@@ -131,7 +131,7 @@ public class DraftBusiness {
             }else {
                 // Cards are selected by the period start (skssqq) only; skssqz is not checked
                 // here.
-                BaseResult<List<DynamicObject>> taxcardResult = queryUsableTaxCardItem((DynamicObject) taxMainResult.getData(), DateUtils.stringToDate2(skssqq),isDraft);
+                BaseResult<List<DynamicObject>> taxcardResult = queryUsableTaxCardItem(taxMainResult.getData(), DateUtils.stringToDate2(skssqq),isDraft);
                 if (taxcardResult.getCode().equals(BaseResult.OK)){
                     List<DynamicObject> taxcard = taxcardResult.getData();
                     result.put("taxmain_ok","1");
@@ -153,7 +153,7 @@ public class DraftBusiness {
         String templatetype;
         if (orgGroup.isSuccess() && orgGroup.getData().size() > 0){
             //汇总
-            DynamicObject orgGrop = BusinessDataServiceHelper.loadSingle(((DynamicObject) orgGroup.getData().get(0)).get("id"), "tctb_org_group_latest");
+            DynamicObject orgGrop = BusinessDataServiceHelper.loadSingle(orgGroup.getData().get(0).get("id"), "tctb_org_group_latest");
             declaretype = "2";
             result.put("summaryway",orgGrop.getString("summaryway"));
             result.put("planid", orgGrop.getString("id"));

@@ -197,7 +197,7 @@ public class TcctInitParams extends DefaultInitParams {
             }
         }
         //按税务主体的登记注册类型判断
-        DynamicObject accorgObj = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId)).getData();
+        DynamicObject accorgObj = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId)).getData();
         // Registration types 410 to 413 settle the flag as "1".
         if (accorgObj != null && Arrays.asList("410", "411", "412", "413").contains(accorgObj.getDynamicObject("registertype").getString("number"))) {
             param.put("xfszzsybnsr", "1");

@@ -67,7 +67,7 @@ public class TcctDraftInitParams extends TcctInitParams {
             if(taxResult.isSuccess()){
                 if(taxResult.getData() != null){
                     DeclareResponseModel declareResponseModel = (DeclareResponseModel) taxResult.getData();
-                    String sq_xfsbqsfe = (String)declareResponseModel.getData().getOrDefault("xfsqmldse#xfsbqsfe", "0.00");
+                    String sq_xfsbqsfe = declareResponseModel.getData().getOrDefault("xfsqmldse#xfsbqsfe", "0.00");
 
                     hashMap.put("sq_xfsbqsfe",sq_xfsbqsfe);
                 }

@@ -42,8 +42,8 @@ public class TcctDraftReportTemplateServiceImpl implements DeclareReportTemplate
         List<SheetVo> sheetVos = sheetCollectionVo.getSheetVos();
         if (!CollectionUtils.isEmpty(sheetVos)) {
             Long orgId = requestModel.getOrgId();
-            String taxPayerType = (String) requestModel.getBusinessMap().get("taxPayerType");
-            String draftpurpose = (String) requestModel.getBusinessMap().get("draftpurpose");
+            String taxPayerType = requestModel.getBusinessMap().get("taxPayerType");
+            String draftpurpose = requestModel.getBusinessMap().get("draftpurpose");
             String cacheKey = String.format("%s_%s_%s_%s_%s", orgId.toString(), requestModel.getSkssqq(),
                     requestModel.getSkssqz(), draftpurpose, taxPayerType);
 

@@ -46,7 +46,7 @@ public class SaleRuleEngine extends AbstractRuleEngine {
     }
 
     private DraftFetchResultDto doExecute() throws InterruptedException, ExecutionException {
-        TcctDraftEngineModel engineModel = (TcctDraftEngineModel) getEngineModel();
+        TcctDraftEngineModel engineModel = getEngineModel();
         if (engineModel == null) {
             logger.info("Params error SaleRuleEngine execute");
             return null;

@@ -60,7 +60,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
 
     private DraftFetchResultDto doExecute() throws InterruptedException, ExecutionException {
 
-        TcctDraftEngineModel engineModel = (TcctDraftEngineModel) getEngineModel();
+        TcctDraftEngineModel engineModel = getEngineModel();
         if (engineModel == null) {
             logger.info("Params error WgkcRuleEngine execute");
             return null;

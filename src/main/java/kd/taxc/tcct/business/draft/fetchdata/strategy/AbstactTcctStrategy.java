@@ -66,7 +66,7 @@ public class AbstactTcctStrategy implements TcctStrategy{
 					results.add((DraftFetchResultDto)o);
 				}
 				//存储log
-				logs.add(engineName.get(j).toString()+"engine uesed time is:"+(System.currentTimeMillis()-start));
+				logs.add(engineName.get(j)+"engine uesed time is:"+(System.currentTimeMillis()-start));
 			}
 			// 只读取本组的Future,下一组不再重复读取
 			futures.clear();
