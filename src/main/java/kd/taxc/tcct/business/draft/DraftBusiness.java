@@ -101,8 +101,7 @@ public class DraftBusiness {
      * @return 消费税汇总组织
      */
     public TaxResult<DynamicObjectCollection> queryUsableOrgGroup(Long orgid, Date startDate, Date endDate) {
-        TaxResult<DynamicObjectCollection> taxResult = TaxcOrgGroupDataServiceHelper.queryOrgGroupByOrgIdAndTaxTypeWithValidDate(orgid, "xfs", startDate, endDate);
-        return taxResult;
+        return TaxcOrgGroupDataServiceHelper.queryOrgGroupByOrgIdAndTaxTypeWithValidDate(orgid, "xfs", startDate, endDate);
     }
 
     /**

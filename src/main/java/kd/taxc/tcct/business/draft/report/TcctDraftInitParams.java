@@ -41,8 +41,7 @@ public class TcctDraftInitParams extends TcctInitParams {
                 requestModel.getTemplateType(), String.valueOf(requestModel.getOrgId()),requestModel.getSkssqq(), requestModel.getSkssqz());
         param.putAll(bizParam);
 
-        Map<String, String> param1 = setBizParam(requestModel);
-        param.putAll(param1);
+        param.putAll(setBizParam(requestModel));
 
         return param;
     }

@@ -133,7 +133,7 @@ public class XfsDraftSaveServiceImpl implements DeclareReportSaveService {
                     row.set("etaxcategory",entry.getKey());
                     Map<String, String> value = entry.getValue();
                     value.forEach((k,v) -> row.set(k,getBigDecimalVal(resultData, v)));
-                    BigDecimal ebqybtse = getBigDecimalVal(resultData, value.get("ebqybtse"));;
+                    BigDecimal ebqybtse = getBigDecimalVal(resultData, value.get("ebqybtse"));
                     ebqybtseHj = ebqybtseHj.add(ebqybtse);
                     row.set("startdate",start);
                     row.set("enddate",end);

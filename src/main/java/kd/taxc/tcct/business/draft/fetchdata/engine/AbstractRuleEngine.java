@@ -97,8 +97,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 	protected List<Future<Object>> buildListFuture(TcctDraftEngineModel engineModel, Long taxorg, DynamicObject rule, Date firstDateOfMonth, Date lastDateOfMonth, String entryKey, String fieldKey) {
 		DynamicObjectCollection entryentity = rule.getDynamicObjectCollection(entryKey);
 		TcctRuleFetchTask xsetask = new TcctRuleFetchTask(entryentity, engineModel, taxorg, firstDateOfMonth, lastDateOfMonth, fieldKey);
-		List<Future<Object>> xseFutures = ThreadPoolsService.getInstance().submitReturnFuture(xsetask);
-		return xseFutures;
+		return ThreadPoolsService.getInstance().submitReturnFuture(xsetask);
 	}
 	/**
 	 * 用map返回future
@@ -109,8 +108,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 	 */
 	protected Map<String, Map<String, Object>> getFutureResultMap(List<Future<Object>> xseFutures) throws InterruptedException, ExecutionException {
 		List<Object> xseFutrueList = getFutureResult(xseFutures);
-		Map<String, Map<String, Object>> xseMap = mergeToMap(xseFutrueList);
-		return xseMap;
+		return mergeToMap(xseFutrueList);
 	}
 
 	protected Map<String, Map<String, Object>> mergeToMap(List<Object> xseFutrueList) {
@@ -167,7 +165,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 	}
 
 	private TcctRuleFetchDetailDto findAny1(String key, Map<String, Map<String, Object>>... xseDimensionGroup) {
-		TcctRuleFetchDetailDto detailDto = new TcctRuleFetchDetailDto();;
+		TcctRuleFetchDetailDto detailDto = new TcctRuleFetchDetailDto();
 		for (Map<String, Map<String, Object>> map : xseDimensionGroup) {
 			Map<String, Object> detailMap = map.get(key);
 			if (detailMap !=null) {
@@ -196,8 +194,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		// result is null only when every map is empty.
 		Optional<String> first = keyset.stream().findFirst();
 		if (first.isPresent()) {
-			TcctRuleFetchDetailDto any = findAny1(first.get(), originalMap);
-			return any;
+			return findAny1(first.get(), originalMap);
 		}else {
 			return null;
 		}
@@ -286,10 +283,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		// The prefix is the text before the first '#' plus '#'. Only report items of that block
 		// are kept, and on duplicate unique values the first wins.
 		String prefix = dyamicrowNo.split("#")[0]+"#";
-		Map<String, RuleFetchCellSummaryDto> cellSummaryDtoMap = fetchCellSummaryList.stream()
+		return fetchCellSummaryList.stream()
 				.filter(a->(a.getDynamicUniqueValue() != null) && a.getReportItem().startsWith(prefix))
 				.collect(Collectors.toMap(a -> a.getDynamicUniqueValue(), b -> b,(m,n)->m));
-		return cellSummaryDtoMap;
 	}
 
 	protected void setReportItemWithRowIndex(RuleFetchCellSummaryDto summaryDto, int rowIndex) {
@@ -365,7 +361,6 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		RuleFetchCellSummaryDto summaryDto2 = cellSummaryDtoMap.get(summaryDto.getDynamicUniqueValue());
 		// With no adjustment entry, zero is added to the last amount.
 		BigDecimal adjustAmount = (summaryDto2 == null) ? BigDecimal.ZERO : summaryDto2.getAdjustAmount();
-		BigDecimal xseAmount = BigDecimalUtil.addObject(summaryDto.getLastAmount(),adjustAmount);
-		return xseAmount;
+		return BigDecimalUtil.addObject(summaryDto.getLastAmount(),adjustAmount);
 	}
 }

@@ -231,7 +231,7 @@ public class TcctRuleFetchTask extends Task {
 				// Dimension id falls back to 0 when the dimension map is empty or lacks the key.
 				Long dimensionId = ObjectUtils.isEmpty(entryFlexDataIdMap) || entryFlexDataIdMap.get(key) == null ? Long.valueOf(0L) : entryFlexDataIdMap.get(key);
 				Object defaultorgid = result.get("defaultorgid");
-				Object accountOrg = defaultorgid == null ? taxorg : defaultorgid == null ? taxorg : defaultorgid;
+				Object accountOrg = defaultorgid == null ? taxorg : defaultorgid;
 				logger.info("taxorg:{},key:{},dimensionId:{},defaultorgid:{}", taxorg, key, dimensionId, defaultorgid);
 
 				Map<String, Object> map = templistMap.get(key);
