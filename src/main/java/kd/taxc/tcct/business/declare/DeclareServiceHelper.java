@@ -84,12 +84,12 @@ public class DeclareServiceHelper {
             TaxResult<Map> mapTaxResult = MultiDeclareReportDataServiceHelper.create(SerializationUtils.toJsonString(requestModel));
 
             if(mapTaxResult.isSuccess()){
-                Map<String, String> data1 = mapTaxResult.getData();
+                Map<String, String> createdData = mapTaxResult.getData();
                 Map<String, Object> requestMap = new HashMap<>(1);
                 requestMap.put("orgId", requestModel.getOrgId());
                 requestMap.put("skssqq", requestModel.getSkssqq());
                 requestMap.put("skssqz", requestModel.getSkssqz());
-                requestMap.put("Id", data1.get("id"));
+                requestMap.put("Id", createdData.get("id"));
                 return requestMap;
             }
             // Callers must check for the "Id" key, since a failed creation yields no exception.

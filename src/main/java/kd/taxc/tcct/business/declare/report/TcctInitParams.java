@@ -114,12 +114,12 @@ public class TcctInitParams extends DefaultInitParams {
             }
         }
         //获取草稿数据，带出汇总纳税分配比例
-        String draft_unit_xfs = "draft_unit_xfs";
+        String draftType = "draft_unit_xfs";
         // The summary template looks up the summary draft type.
         if ("xfsjfj_sbb_hz".equals(templateType)) {
-            draft_unit_xfs = "draft_unit_xfs_hz";
+            draftType = "draft_unit_xfs_hz";
         }
-        DynamicObject dynamicObject = YbnsrServiceHelper.queryMultiDeclareMain(MultiTableEnum.TSD001.getDeclareMainTable(), Long.parseLong(orgId), draft_unit_xfs, skssqq, skssqz, null);
+        DynamicObject dynamicObject = YbnsrServiceHelper.queryMultiDeclareMain(MultiTableEnum.TSD001.getDeclareMainTable(), Long.parseLong(orgId), draftType, skssqq, skssqz, null);
         if (dynamicObject != null) {
             Long draftid = dynamicObject.getLong("id");
             // The draft id is passed on only when a draft exists for this period.
@@ -138,8 +138,8 @@ public class TcctInitParams extends DefaultInitParams {
                     // Only the first org row with declaration "2" supplies the ratio. A null ratio
                     // becomes "0", and if no row matches the key is left out.
                     if ("2".equals(hzRow.getString("declaration"))) {
-                        BigDecimal bigDecimal = hzRow.getBigDecimal("fpbl");
-                        param.put(hznsqyxfsfpb_fpbl, bigDecimal == null ? "0" : bigDecimal.toPlainString());
+                        BigDecimal ratio = hzRow.getBigDecimal("fpbl");
+                        param.put(hznsqyxfsfpb_fpbl, ratio == null ? "0" : ratio.toPlainString());
                         break;
                     }
 
@@ -185,13 +185,13 @@ public class TcctInitParams extends DefaultInitParams {
         QFilter typeFilter = new QFilter("type", "=", "qysdsnb");
         QFilter declareFilter = new QFilter("declarestatus", "=", "declared");
         //查询已申报的企业所得税年报
-        DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{orgFilter, startDateFilter, endDateFilter, typeFilter, declareFilter});
-        if (object != null) {
+        DynamicObject annualReport = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{orgFilter, startDateFilter, endDateFilter, typeFilter, declareFilter});
+        if (annualReport != null) {
             //取年报中的xxwlqy标识
-            DynamicObject object1 = QueryServiceHelper.queryOne("tccit_qysds_a000000", "xxwlqy", new QFilter[]{new QFilter("sbbid", "=", object.getString("id"))});
+            DynamicObject annualBasicInfo = QueryServiceHelper.queryOne("tccit_qysds_a000000", "xxwlqy", new QFilter[]{new QFilter("sbbid", "=", annualReport.getString("id"))});
             // An annual report with xxwlqy "1" settles the flag as "0" and skips every later
             // check.
-            if (object1 != null && "1".equals(object1.getString("xxwlqy"))) {
+            if (annualBasicInfo != null && "1".equals(annualBasicInfo.getString("xxwlqy"))) {
                 param.put("xfszzsybnsr", "0");
                 return;
             }
@@ -220,13 +220,13 @@ public class TcctInitParams extends DefaultInitParams {
             startDateFilter = new QFilter("skssqq", ">=", startDate);
             endDateFilter = new QFilter("skssqz", "<=", endDate);
             typeFilter = new QFilter("templatetype", "=", "xfsjfj");
-            DynamicObject object1 = QueryServiceHelper.queryOne("tpo_declare_main_tsc", "id", new QFilter[]{orgFilter, startDateFilter, endDateFilter, typeFilter});
-            if (object1 != null) {
-                QFilter qFilter = new QFilter("entryid", "=", object1.getLong("id"));
+            DynamicObject lastDeclareMain = QueryServiceHelper.queryOne("tpo_declare_main_tsc", "id", new QFilter[]{orgFilter, startDateFilter, endDateFilter, typeFilter});
+            if (lastDeclareMain != null) {
+                QFilter qFilter = new QFilter("entryid", "=", lastDeclareMain.getLong("id"));
                 QFilter qFilter1 = new QFilter("cellnumber", "=", "xfsfourthrow#xfszzsybnsr");
-                DynamicObject object2 = QueryServiceHelper.queryOne("tpo_declare_detail_tsc", "value", new QFilter[]{qFilter, qFilter1});
-                if (object2 != null) {
-                    param.put("xfszzsybnsr", object2.getString("value"));
+                DynamicObject lastDetail = QueryServiceHelper.queryOne("tpo_declare_detail_tsc", "value", new QFilter[]{qFilter, qFilter1});
+                if (lastDetail != null) {
+                    param.put("xfszzsybnsr", lastDetail.getString("value"));
                     return;
                 }
             }
@@ -274,10 +274,10 @@ public class TcctInitParams extends DefaultInitParams {
         Date startdate = DateUtils.stringToDate(skssqq);
         Date laststartdate;
         Date lastenddate;
-        // This holds a month difference, not days. Below 3 is handled as monthly, so a quarterly
-        // start month of 4 looks back to a start month of 1 and the end of that quarter.
-        int dayDiff = DateUtils.getMonthDiff(startdate, DateUtils.stringToDate(skssqz));
-        if (dayDiff < 3) { // 月申报
+        // A month difference below 3 is handled as monthly, so a quarterly start month of 4
+        // looks back to a start month of 1 and the end of that quarter.
+        int monthDiff = DateUtils.getMonthDiff(startdate, DateUtils.stringToDate(skssqz));
+        if (monthDiff < 3) { // 月申报
             laststartdate = DateUtils.addMonth(startdate, -1);
             lastenddate = DateUtils.getLastDateOfMonth(laststartdate);
         } else { // 季度申报
