@@ -73,9 +73,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		}
 		return map;
 	}
-	protected List<Object> getFutureResult(List<Future<Object>> xseFutures) throws InterruptedException, ExecutionException {
+	protected List<Object> getFutureResult(List<Future<Object>> futures) throws InterruptedException, ExecutionException {
 		List<Object> list = new ArrayList<>();
-		for (Future<Object> future : xseFutures) {
+		for (Future<Object> future : futures) {
 			if (future != null) {
 				// Blocks until the task finishes; a task failure surfaces as ExecutionException.
 				// Null futures and empty results are skipped, and List results are flattened one
@@ -96,24 +96,24 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 
 	protected List<Future<Object>> buildListFuture(TcctDraftEngineModel engineModel, Long taxorg, DynamicObject rule, Date firstDateOfMonth, Date lastDateOfMonth, String entryKey, String fieldKey) {
 		DynamicObjectCollection entryentity = rule.getDynamicObjectCollection(entryKey);
-		TcctRuleFetchTask xsetask = new TcctRuleFetchTask(entryentity, engineModel, taxorg, firstDateOfMonth, lastDateOfMonth, fieldKey);
-		return ThreadPoolsService.getInstance().submitReturnFuture(xsetask);
+		TcctRuleFetchTask task = new TcctRuleFetchTask(entryentity, engineModel, taxorg, firstDateOfMonth, lastDateOfMonth, fieldKey);
+		return ThreadPoolsService.getInstance().submitReturnFuture(task);
 	}
 	/**
 	 * 用map返回future
-	 * @param xseFutures
+	 * @param futures
 	 * @return
 	 * @throws InterruptedException
 	 * @throws ExecutionException
 	 */
-	protected Map<String, Map<String, Object>> getFutureResultMap(List<Future<Object>> xseFutures) throws InterruptedException, ExecutionException {
-		List<Object> xseFutrueList = getFutureResult(xseFutures);
-		return mergeToMap(xseFutrueList);
+	protected Map<String, Map<String, Object>> getFutureResultMap(List<Future<Object>> futures) throws InterruptedException, ExecutionException {
+		List<Object> futureResults = getFutureResult(futures);
+		return mergeToMap(futureResults);
 	}
 
-	protected Map<String, Map<String, Object>> mergeToMap(List<Object> xseFutrueList) {
+	protected Map<String, Map<String, Object>> mergeToMap(List<Object> futureResults) {
 		Map<String, Map<String, Object>> result = new HashMap<>(16);
-		for (Object o : xseFutrueList) {
+		for (Object o : futureResults) {
 			// Each future result must be a Map whose values hold a mutable List under "list". On a
 			// repeated key, the later list is appended into the first map's list in place.
 			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>)o;
@@ -164,9 +164,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		return rate;
 	}
 
-	private TcctRuleFetchDetailDto findAny1(String key, Map<String, Map<String, Object>>... xseDimensionGroup) {
+	private TcctRuleFetchDetailDto findFirstResultDetail(String key, Map<String, Map<String, Object>>... futureResultMaps) {
 		TcctRuleFetchDetailDto detailDto = new TcctRuleFetchDetailDto();
-		for (Map<String, Map<String, Object>> map : xseDimensionGroup) {
+		for (Map<String, Map<String, Object>> map : futureResultMaps) {
 			Map<String, Object> detailMap = map.get(key);
 			if (detailMap !=null) {
 				List<TcctRuleFetchDetailDto> list = (List<TcctRuleFetchDetailDto>)detailMap.get("list");
@@ -194,7 +194,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		// result is null only when every map is empty.
 		Optional<String> first = keyset.stream().findFirst();
 		if (first.isPresent()) {
-			return findAny1(first.get(), originalMap);
+			return findFirstResultDetail(first.get(), originalMap);
 		}else {
 			return null;
 		}
@@ -204,9 +204,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 	 * Returns an empty new dto, not null, when no map has a detail for key. Maps are tried in
 	 * argument order.
 	 */
-	protected TcctRuleFetchDetailDto findFirstDetail(String key, Map<String, List<TcctRuleFetchDetailDto>>... xseDimensionGroup) {
+	protected TcctRuleFetchDetailDto findFirstDetail(String key, Map<String, List<TcctRuleFetchDetailDto>>... dimensionGroups) {
 	    TcctRuleFetchDetailDto detailDto = new TcctRuleFetchDetailDto();
-        for (Map<String,List<TcctRuleFetchDetailDto>> map : xseDimensionGroup) {
+        for (Map<String,List<TcctRuleFetchDetailDto>> map : dimensionGroups) {
             List<TcctRuleFetchDetailDto> list = map.get(key);
             if (list !=null && list.size()>0) {
                 detailDto = list.get(0);
@@ -221,15 +221,15 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 	 * 单元格上可能有多个规则、多个凭证。这些都是明细项，我们按照规则进行分组。凭证进行聚合。
 	 *
 	 */
-	protected RuleFetchCellSummaryDto buildSummaryDto(Long taxorg, DynamicObject rule, Map<String, List<TcctRuleFetchDetailDto>> xseDimensionGroup, String key,String reportItemKey) {
+	protected RuleFetchCellSummaryDto buildSummaryDto(Long taxorg, DynamicObject rule, Map<String, List<TcctRuleFetchDetailDto>> dimensionGroup, String key,String reportItemKey) {
 		// A missing key gives a zero total and a card with no details.
-		List<TcctRuleFetchDetailDto> xses = xseDimensionGroup.getOrDefault(key,new ArrayList<>());
-		BigDecimal totalAmount = xses.stream().map(a -> a.getFetchAmount()).reduce(BigDecimal.ZERO, BigDecimal::add);
+		List<TcctRuleFetchDetailDto> details = dimensionGroup.getOrDefault(key,new ArrayList<>());
+		BigDecimal totalAmount = details.stream().map(a -> a.getFetchAmount()).reduce(BigDecimal.ZERO, BigDecimal::add);
 		//汇总单元格汇总对象。明细项+汇总项
 		RuleFetchCellSummaryDto summaryDto =new RuleFetchCellSummaryDto(rule.getDataEntityType().getName(),rule.getString("id"),reportItemKey,reportItemKey,totalAmount,totalAmount,BigDecimal.ZERO,totalAmount);
 		RuleFetchCardDto cardDto = new RuleFetchCardDto(rule.getString("name"),rule.getString("id"), rule.getString("name"), taxorg, BigDecimal.ZERO,totalAmount, totalAmount,null);
 		// A new list, but it holds the same detail objects.
-		cardDto.setRuleFetchDetailList(xses.stream().map(a->a).collect(Collectors.toList()));//复制一份明细列表
+		cardDto.setRuleFetchDetailList(details.stream().map(a->a).collect(Collectors.toList()));//复制一份明细列表
 		summaryDto.getRuleFetchCardList().add(cardDto);
 		return summaryDto;
 	}
@@ -265,16 +265,16 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 	/**
 	 * 将明细按照维度分配方案分组
 	 * @param dimensionplan
-	 * @param futureResultMap1
+	 * @param futureResultMap
 	 * @return
 	 */
-	protected Map<String, List<TcctRuleFetchDetailDto>> getDimensionGroup(Long dimensionplan, Map<String, Map<String, Object>> futureResultMap1) {
+	protected Map<String, List<TcctRuleFetchDetailDto>> getDimensionGroup(Long dimensionplan, Map<String, Map<String, Object>> futureResultMap) {
 		if (dimensionplan!=null && !dimensionplan.equals(0L)) {
 			// A non-zero plan groups by "accountOrg#dimension", such as "100#D1". Otherwise
 			// accountOrg is overwritten with "0" on each detail, and grouping is by taxorg.
-			return futureResultMap1.values().stream().flatMap(a -> ((List<TcctRuleFetchDetailDto>) a.get("list")).stream()).collect(Collectors.groupingBy(a -> a.getAccountOrg() + "#" + a.getDemension()));
+			return futureResultMap.values().stream().flatMap(a -> ((List<TcctRuleFetchDetailDto>) a.get("list")).stream()).collect(Collectors.groupingBy(a -> a.getAccountOrg() + "#" + a.getDemension()));
 		}else {
-			return futureResultMap1.values().stream().flatMap(a -> ((List<TcctRuleFetchDetailDto>) a.get("list")).stream()).peek(a->a.setAccountOrg("0")).collect(Collectors.groupingBy(a -> a.getTaxorg()));
+			return futureResultMap.values().stream().flatMap(a -> ((List<TcctRuleFetchDetailDto>) a.get("list")).stream()).peek(a->a.setAccountOrg("0")).collect(Collectors.groupingBy(a -> a.getTaxorg()));
 		}
 	}
 
@@ -358,9 +358,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 	 * @return 计算后的数额
 	 */
 	protected static BigDecimal addAdjustAmount(Map<String, RuleFetchCellSummaryDto> cellSummaryDtoMap, RuleFetchCellSummaryDto summaryDto) {
-		RuleFetchCellSummaryDto summaryDto2 = cellSummaryDtoMap.get(summaryDto.getDynamicUniqueValue());
+		RuleFetchCellSummaryDto adjustSummaryDto = cellSummaryDtoMap.get(summaryDto.getDynamicUniqueValue());
 		// With no adjustment entry, zero is added to the last amount.
-		BigDecimal adjustAmount = (summaryDto2 == null) ? BigDecimal.ZERO : summaryDto2.getAdjustAmount();
+		BigDecimal adjustAmount = (adjustSummaryDto == null) ? BigDecimal.ZERO : adjustSummaryDto.getAdjustAmount();
 		return BigDecimalUtil.addObject(summaryDto.getLastAmount(),adjustAmount);
 	}
 }

@@ -117,8 +117,8 @@ public class SaleRuleEngine extends AbstractRuleEngine {
                             HashSet<String> keyset = getKeySet(xseDimensionGroup, xsslDimensionGroup);
                             logger.info("dimensionplan:{},taxorg:{},rulename:{},keyset:{}", dimensionplan, taxorg, rule.get("name"), keyset);
                             for (String key : keyset) {
-                                RuleFetchCellSummaryDto summaryDto = buildSummaryDto(taxorg, rule, xseDimensionGroup, key, "xfsdgxsmx_dt#xfsdgxsmx_xse");
-                                RuleFetchCellSummaryDto summaryDto1 = buildSummaryDto(taxorg, rule, xsslDimensionGroup, key, "xfsdgxsmx_dt#xfsdgxsmx_fdxssl");
+                                RuleFetchCellSummaryDto xseSummaryDto = buildSummaryDto(taxorg, rule, xseDimensionGroup, key, "xfsdgxsmx_dt#xfsdgxsmx_xse");
+                                RuleFetchCellSummaryDto xsslSummaryDto = buildSummaryDto(taxorg, rule, xsslDimensionGroup, key, "xfsdgxsmx_dt#xfsdgxsmx_fdxssl");
                                 TcctRuleFetchDetailDto detailDto = findFirstDetail(key, xseDimensionGroup, xsslDimensionGroup);
                                 HashMap<String, String> rowMap = new HashMap<String, String>(16);
                                 //所属期
@@ -164,12 +164,12 @@ public class SaleRuleEngine extends AbstractRuleEngine {
                                 // the end of the loop, so the summaries and the row agree until
                                 // sorting moves the row.
                                 int rowNum = rowList.size() + 1;
-                                setReportItemWithRowIndex(summaryDto, rowNum);
-                                setReportItemWithRowIndex(summaryDto1, rowNum);
-                                addToSummaryList(dyamicrowNo, identityColumnMap, summaryList, rowMap, summaryDto, summaryDto1);
+                                setReportItemWithRowIndex(xseSummaryDto, rowNum);
+                                setReportItemWithRowIndex(xsslSummaryDto, rowNum);
+                                addToSummaryList(dyamicrowNo, identityColumnMap, summaryList, rowMap, xseSummaryDto, xsslSummaryDto);
                                 //加上调整金额
-                                BigDecimal xseAmount = addAdjustAmount(cellSummaryDtoMap, summaryDto);
-                                BigDecimal xsslCount = addAdjustAmount(cellSummaryDtoMap, summaryDto1);
+                                BigDecimal xseAmount = addAdjustAmount(cellSummaryDtoMap, xseSummaryDto);
+                                BigDecimal xsslCount = addAdjustAmount(cellSummaryDtoMap, xsslSummaryDto);
                                 BigDecimal xfsdgxsmx_cjjsynse = BigDecimal.ZERO;
                                 //销售额
                                 if ("1".equals(taxabletype) || "3".equals(taxabletype)) {

@@ -208,11 +208,11 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
                                 // order, as getLastKey(rowMap, index) uses for the previous
                                 // declaration. If they differ, no lookup matches and both opening
                                 // balances silently fall back to zero.
-                                String getLastKey = getLastKey(rowMap);
+                                String lastKey = getLastKey(rowMap);
                                 //获取qckcwgysxfpmj
-                                BigDecimal xfsdgwgkc_cjjs1qckcwgysxfpmj = lastPeriodWgkcDraftDetailDataMap.getOrDefault(getLastKey + "_" + "xfsdgwgkc_cjjs51234qmkcwgysxfpmj", BigDecimal.ZERO);
+                                BigDecimal xfsdgwgkc_cjjs1qckcwgysxfpmj = lastPeriodWgkcDraftDetailDataMap.getOrDefault(lastKey + "_" + "xfsdgwgkc_cjjs51234qmkcwgysxfpmj", BigDecimal.ZERO);
                                 rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cjjs1qckcwgysxfpmj", xfsdgwgkc_cjjs1qckcwgysxfpmj.toPlainString());
-                                BigDecimal xfsdgwgkc_cljs8qckcwgysxfpsl = lastPeriodWgkcDraftDetailDataMap.getOrDefault(getLastKey + "_" + "xfsdgwgkc_cljs12891011qmkcwgysxfpsl", BigDecimal.ZERO);
+                                BigDecimal xfsdgwgkc_cljs8qckcwgysxfpsl = lastPeriodWgkcDraftDetailDataMap.getOrDefault(lastKey + "_" + "xfsdgwgkc_cljs12891011qmkcwgysxfpsl", BigDecimal.ZERO);
                                 rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cljs8qckcwgysxfpsl", xfsdgwgkc_cljs8qckcwgysxfpsl.toPlainString());
                                 BigDecimal xfsdgwgkc_cjjs736bqzykcwgysxfpynsk = BigDecimal.ZERO;
                                 // Type "1" or "3" fills the amount-based part, and type "1" or "2"
@@ -301,13 +301,13 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
                                 Map<String, String> rowMap = rowList.get(i);
                                 // Declared rows store cells as "xfsdgwgkc_dt#<n>#field" with a
                                 // 1-based n, so the row index must be passed in.
-                                String getLastKey = getLastKey(rowMap, i + 1);
+                                String lastKey = getLastKey(rowMap, i + 1);
                                 for (String key : wgkcFeildList) {
                                     String targetValue = rowMap.get("xfsdgwgkc_dt#" + (i + 1) + "#" + key);
                                     // Empty cells are skipped. A non-numeric value would throw
                                     // NumberFormatException from new BigDecimal.
                                     if (StringUtil.isNotEmpty(targetValue)) {
-                                        String newKey = getLastKey + "_" + key;
+                                        String newKey = lastKey + "_" + key;
                                         // If two rows share a key, the later one overwrites the
                                         // earlier.
                                         result.put(newKey, new BigDecimal(targetValue));
