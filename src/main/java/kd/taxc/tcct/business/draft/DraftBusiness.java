@@ -75,14 +75,14 @@ public class DraftBusiness {
             if (deadlineSet.size() == 1) {
                 return new BaseResult(BaseResult.OK, useableItem);
             } else if (deadlineSet.size() > 1) {
-                String loaded ;
+                String billKind ;
                 if (isDraft){
-                    loaded = ResManager.loadKDString("底稿", "DraftBusiness_4", "taxc-tcct");
+                    billKind = ResManager.loadKDString("底稿", "DraftBusiness_4", "taxc-tcct");
                 }else {
-                    loaded = ResManager.loadKDString("申报表", "DraftBusiness_5", "taxc-tcct");
+                    billKind = ResManager.loadKDString("申报表", "DraftBusiness_5", "taxc-tcct");
                 }
                 return new BaseResult(BaseResult.FAIL,
-                        String.format(ResManager.loadKDString("该税务组织在此所属税期存在“按季申报”和“按月申报”两种缴纳期限的税目，暂不支持此场景下生成%s。", "DraftBusiness_1", "taxc-tcct"), loaded));
+                        String.format(ResManager.loadKDString("该税务组织在此所属税期存在“按季申报”和“按月申报”两种缴纳期限的税目，暂不支持此场景下生成%s。", "DraftBusiness_1", "taxc-tcct"), billKind));
             } else {
                 //没有找到适用的消费税税种卡片记录
                 return new BaseResult(BaseResult.FAIL,

@@ -47,8 +47,8 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
     public void setRuleFetchService(RuleFetchServiceImpl ruleFetchService) {
         this.ruleFetchService = ruleFetchService;
     }
-    public void setFianceService(FinanceSourceService finaceService) {
-        this.financeService = finaceService;
+    public void setFinanceService(FinanceSourceService financeService) {
+        this.financeService = financeService;
     }
 
     public static final String SPLIT_STRING = "#";
@@ -197,10 +197,10 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
                 // 汇算方式
                 row.put("xfssefpzlb_dt#xfssefpzlb_hzfs",hzRow.getString("declaration"));
                 // 分配比例
-                BigDecimal bigDecimal = hzRow.getBigDecimal("fpbl");
+                BigDecimal ratio = hzRow.getBigDecimal("fpbl");
                 // A missing ratio becomes "0". toPlainString avoids exponent form, so 1E+2 is
                 // written as "100".
-                row.put("xfssefpzlb_dt#xfssefpzlb_fpbl",bigDecimal==null?"0":bigDecimal.toPlainString());
+                row.put("xfssefpzlb_dt#xfssefpzlb_fpbl",ratio==null?"0":ratio.toPlainString());
                 rowList.add(row);
             }
         }

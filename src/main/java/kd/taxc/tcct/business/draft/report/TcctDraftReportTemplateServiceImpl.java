@@ -108,13 +108,13 @@ public class TcctDraftReportTemplateServiceImpl implements DeclareReportTemplate
             if (XFSDGXSMX_DT.concat("1").equals(dynamicRowModel.getDynRowNo())) {
                 //根据计算类型 锁列
                 for (int i = 1; i < rowList.size() + 1; i++) {
-                    String orDefault = showData.getOrDefault(XFSDGXSMX_DT + i + "#xfsdgxsmx_jslx", "0");
-                    if ("2".equals(orDefault)) {
+                    String calcType = showData.getOrDefault(XFSDGXSMX_DT + i + "#xfsdgxsmx_jslx", "0");
+                    if ("2".equals(calcType)) {
                         lockKeys.add(XFSDGXSMX_DT + i + "#xfsdgxsmx_xse");
                         lockKeys.add(XFSDGXSMX_DT + i + "#xfsdgxsmx_blsl");
                         lockKeys.add(XFSDGXSMX_DT + i + "#xfsdgxsmx_cjjsynse");
                         specialValueKeys.add(XFSDGXSMX_DT + i + "#xfsdgxsmx_xse");
-                    } else if ("3".equals(orDefault)) {
+                    } else if ("3".equals(calcType)) {
                         lockKeys.add(XFSDGXSMX_DT + i + "#xfsdgxsmx_desl");
                         lockKeys.add(XFSDGXSMX_DT + i + "#xfsdgxsmx_fdxssl");
                         lockKeys.add(XFSDGXSMX_DT + i + "#xfsdgxsmx_cljsynse");
@@ -124,13 +124,13 @@ public class TcctDraftReportTemplateServiceImpl implements DeclareReportTemplate
             } else if (XFSDGWGKC_DT.concat("1").equals(dynamicRowModel.getDynRowNo())) {
                 //根据计算类型 锁列
                 for (int i = 1; i < rowList.size() + 1; i++) {
-                    String orDefault = showData.getOrDefault(XFSDGWGKC_DT + i + "#xfsdgwgkc_jslx", "0");
-                    if ("2".equals(orDefault)) {
+                    String calcType = showData.getOrDefault(XFSDGWGKC_DT + i + "#xfsdgwgkc_jslx", "0");
+                    if ("2".equals(calcType)) {
                         lockKeys.add(XFSDGWGKC_DT + i + "#xfsdgwgkc_cjjs1qckcwgysxfpmj");
                         lockKeys.add(XFSDGWGKC_DT + i + "#xfsdgwgkc_cjjs2bqgjysxfpmj");
                         lockKeys.add(XFSDGWGKC_DT + i + "#xfsdgwgkc_cjjs3bqlyzykcwgysxfpmj");
                         lockKeys.add(XFSDGWGKC_DT + i + "#xfsdgwgkc_cjjs4bqlybzykcwgysxfpmj");
-                    } else if ("3".equals(orDefault)) {
+                    } else if ("3".equals(calcType)) {
                         lockKeys.add(XFSDGWGKC_DT + i + "#xfsdgwgkc_cljs8qckcwgysxfpsl");
                         lockKeys.add(XFSDGWGKC_DT + i + "#xfsdgwgkc_cljs9bqwgysxfpsl");
                         lockKeys.add(XFSDGWGKC_DT + i + "#xfsdgwgkc_cljs10bqlyzykcwgysxfpsl");
