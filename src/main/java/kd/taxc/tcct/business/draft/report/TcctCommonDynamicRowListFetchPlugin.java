@@ -47,7 +47,7 @@ public class TcctCommonDynamicRowListFetchPlugin extends AbstractDynamicListBase
     public void setRuleFetchService(RuleFetchServiceImpl ruleFetchService) {
         this.ruleFetchService = ruleFetchService;
     }
-    public void setFinanceService(FinanceSourceService financeService) {
+    public void setFianceService(FinanceSourceService financeService) {
         this.financeService = financeService;
     }
 
