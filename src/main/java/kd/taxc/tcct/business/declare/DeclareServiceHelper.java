@@ -50,7 +50,7 @@ public class DeclareServiceHelper {
                 endDate = DateUtils.getLastDateOfSeason(startDate);
                 // Throws unless the execute month is 1, 4, 7 or 10, so quarterly periods are built
                 // only in quarter-start months.
-                RequestValidator.isDeclareMoth(declareDate);
+                RequestValidator.isDeclareMonth(declareDate);
             } else {
                 // Every non-quarterly deadline declares the previous month: an execute time in May
                 // covers all of April.

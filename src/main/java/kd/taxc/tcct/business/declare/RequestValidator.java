@@ -126,7 +126,7 @@ public class RequestValidator {
     /**
      * Never returns false: it returns true for months 1, 4, 7 and 10 and throws otherwise.
      */
-    public static boolean isDeclareMoth(Date executeTime) {
+    public static boolean isDeclareMonth(Date executeTime) {
 
         int monthOfDate = DateUtils.getMonthOfDate(executeTime);
         if (monthOfDate == 1 || monthOfDate == 4 || monthOfDate == 7 || monthOfDate == 10) {

@@ -247,8 +247,8 @@ public class TcctInitParams extends DefaultInitParams {
         // both exist. Otherwise the flag is blank.
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(Long.parseLong(orgId)));
         if (result.isSuccess() && !CollectionUtils.isEmpty(result.getData())) {
-            DynamicObject taxMian = result.getData().get(0);
-            DynamicObjectCollection categoryentryentity = taxMian.getDynamicObjectCollection("categoryentryentity");
+            DynamicObject taxMain = result.getData().get(0);
+            DynamicObjectCollection categoryentryentity = taxMain.getDynamicObjectCollection("categoryentryentity");
             Optional<DynamicObject> taxtype = categoryentryentity.stream().filter(
                             e -> "zzs".equals(e.getString("taxtype")))
                     .filter(e -> "1".equals(e.getString("enable")))
@@ -298,8 +298,8 @@ public class TcctInitParams extends DefaultInitParams {
         param.put(XFS_DFJYFJ_SFL, "0.00");
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainFjsfByOrgId(Collections.singletonList(Long.parseLong(orgId)));
         if (result.isSuccess() && !CollectionUtils.isEmpty(result.getData())) {
-            DynamicObject taxMian = result.getData().get(0);
-            DynamicObjectCollection categoryentryentity = taxMian.getDynamicObjectCollection("categoryentryentity");
+            DynamicObject taxMain = result.getData().get(0);
+            DynamicObjectCollection categoryentryentity = taxMain.getDynamicObjectCollection("categoryentryentity");
             Optional<DynamicObject> taxtype = categoryentryentity.stream().filter(
                             e -> "fjsf".equals(e.getString("taxtype")))
                     .filter(e -> "1".equals(e.getString("enable")))

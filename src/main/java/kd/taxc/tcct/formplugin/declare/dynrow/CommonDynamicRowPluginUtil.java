@@ -116,7 +116,7 @@ public class CommonDynamicRowPluginUtil {
 		        return rate;
 		    }
 	 //税率(不含百分号)转数值
-			 public static BigDecimal convertRateToBigdecimalNoPresent(String taxrate, int scale) {
+			 public static BigDecimal convertRateToBigdecimalNoPercent(String taxrate, int scale) {
 			        // No division here: "0.5 " at scale 2 gives 0.50.
 			        BigDecimal rate = BigDecimal.ZERO;
 			        if (!EmptyCheckUtils.isEmpty(taxrate)) { // 税率不为空

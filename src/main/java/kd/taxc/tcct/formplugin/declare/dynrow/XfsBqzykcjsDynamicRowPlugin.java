@@ -34,11 +34,11 @@ import kd.taxc.tcct.common.enums.TcctRuleTypeEnum;
  */
 public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
     private static Log logger = LogFactory.getLog(XfsBqzykcjsDynamicRowPlugin.class);
-    private String dyamicrowNo = "xfsdgwgkc_dt#1";
+    private String dynamicRowNo = "xfsdgwgkc_dt#1";
 
     /**
      * Returns an empty list when there is no draft, the draft query fails, or the draft has no row
-     * group matching dyamicrowNo. orgId must be a numeric string, because it is passed to
+     * group matching dynamicRowNo. orgId must be a numeric string, because it is passed to
      * Long.parseLong.
      */
     @Override
@@ -99,7 +99,7 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
                 DeclareResponseModel declareResponseModel =(DeclareResponseModel)taxResult.getData();
                 List<DynamicRowModel> dynRowList = declareResponseModel.getDynRowList();
                 for(DynamicRowModel dynamicRowModel:dynRowList){
-                    if(dyamicrowNo.equals(dynamicRowModel.getDynRowNo()) && dynamicRowModel.getRowList()!=null && dynamicRowModel.getRowList().size()>0){
+                    if(dynamicRowNo.equals(dynamicRowModel.getDynRowNo()) && dynamicRowModel.getRowList()!=null && dynamicRowModel.getRowList().size()>0){
                         List<Map<String, String>> rowList = dynamicRowModel.getRowList();
                         // 查询上期数据
                         HashMap<String, List<Map<String, String>>> preDynamaicRows = queryPrePeriodDynamicRow(Long.parseLong(orgId), templatetype, startDate,endDate);
@@ -165,7 +165,7 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
             BigDecimal blsl = CommonDynamicRowPluginUtil.convertRateToBigdecimal(itemDyn.getString("proportionaltaxrate"),4);
             resultMap.put("bqzykcsejsb_cjjs_sysl#bqzykcsejsb_ysxfpmc", blsl);
         }else{
-            BigDecimal desl = CommonDynamicRowPluginUtil.convertRateToBigdecimalNoPresent(itemDyn.getString("quotataxrate"),2);
+            BigDecimal desl = CommonDynamicRowPluginUtil.convertRateToBigdecimalNoPercent(itemDyn.getString("quotataxrate"),2);
             resultMap.put("bqzykcsejsb_cljs_sysl#bqzykcsejsb_ysxfpmc", desl);
             resultMap.put("bqzykcsejsb_jldw#bqzykcsejsb_ysxfpmc", itemDyn.getString("quotaunit"));
         }

@@ -35,7 +35,7 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
      * Number of the draft's dynamic row group read when not zero-declaring; the previous period's
      * filed form is read from group "xfseightrow#1" instead.
      */
-    private String dyamicrowNo = "xfsdgxsmx_dt#1";
+    private String dynamicRowNo = "xfsdgxsmx_dt#1";
 
     @Override
     public List<Map<String, Object>> query(BussinessParamsVo bussinessParamsVo) {
@@ -99,7 +99,7 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
                     for (DynamicRowModel dynamicRowModel : dynRowList) {
                         // Only the first group with this number and at least one row is used; the
                         // break below stops there even if later groups match.
-                        if (dyamicrowNo.equals(dynamicRowModel.getDynRowNo()) && dynamicRowModel.getRowList() != null && dynamicRowModel.getRowList().size() > 0) {
+                        if (dynamicRowNo.equals(dynamicRowModel.getDynRowNo()) && dynamicRowModel.getRowList() != null && dynamicRowModel.getRowList().size() > 0) {
                             List<Map<String, String>> rowList = dynamicRowModel.getRowList();
                             //上期数据
                             HashMap<String, List<Map<String, String>>> preDynamaicRows = queryPrePeriodDynamicRow(Long.parseLong(orgId), templatetype, startDate, endDate);
@@ -177,7 +177,7 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
             resultMap.put("xfseightrow#xfsblsl", blsl);
         }else {
             //定额税率
-            BigDecimal desl = CommonDynamicRowPluginUtil.convertRateToBigdecimalNoPresent(itemDyn.getString("quotataxrate"),2);
+            BigDecimal desl = CommonDynamicRowPluginUtil.convertRateToBigdecimalNoPercent(itemDyn.getString("quotataxrate"),2);
             resultMap.put("xfseightrow#xfsdesl", desl);
             //计量单位
             resultMap.put("xfseightrow#xfsjldw", itemDyn.getString("quotaunit"));

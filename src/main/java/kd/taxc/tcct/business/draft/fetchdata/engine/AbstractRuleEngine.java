@@ -151,7 +151,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		return rate;
 	}
 
-	protected BigDecimal convertRateToBigdecimalNoPresent(String taxrate, int scale) {
+	protected BigDecimal convertRateToBigdecimalNoPercent(String taxrate, int scale) {
 		BigDecimal rate = BigDecimal.ZERO;
 		if (!EmptyCheckUtils.isEmpty(taxrate)) {
 			try {
@@ -247,9 +247,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		summaryDto.setDynamicUniqueValue(dynamicUniqueValue);
 	}
 
-	protected void addToSummaryList(String dyamicrowNo, Map<String, String> identityColumnMap, List<RuleFetchCellSummaryDto> summaryList, HashMap<String, String> rowMap, RuleFetchCellSummaryDto... summaryDtos) {
+	protected void addToSummaryList(String dynamicRowNo, Map<String, String> identityColumnMap, List<RuleFetchCellSummaryDto> summaryList, HashMap<String, String> rowMap, RuleFetchCellSummaryDto... summaryDtos) {
 		for (RuleFetchCellSummaryDto summaryDto : summaryDtos) {
-			setUniqueValue(rowMap,dyamicrowNo, identityColumnMap,summaryDto);
+			setUniqueValue(rowMap,dynamicRowNo, identityColumnMap,summaryDto);
 			summaryList.add(summaryDto);
 		}
 	}
@@ -278,11 +278,11 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 		}
 	}
 
-	protected Map<String, RuleFetchCellSummaryDto> getCellSummaryDtoMap(DraftDynamicRowDto draftDynamicRowDTO, String dyamicrowNo) {
+	protected Map<String, RuleFetchCellSummaryDto> getCellSummaryDtoMap(DraftDynamicRowDto draftDynamicRowDTO, String dynamicRowNo) {
 		List<RuleFetchCellSummaryDto> fetchCellSummaryList = draftDynamicRowDTO.getFetchCellSummaryList();
 		// The prefix is the text before the first '#' plus '#'. Only report items of that block
 		// are kept, and on duplicate unique values the first wins.
-		String prefix = dyamicrowNo.split("#")[0]+"#";
+		String prefix = dynamicRowNo.split("#")[0]+"#";
 		return fetchCellSummaryList.stream()
 				.filter(a->(a.getDynamicUniqueValue() != null) && a.getReportItem().startsWith(prefix))
 				.collect(Collectors.toMap(a -> a.getDynamicUniqueValue(), b -> b,(m,n)->m));
@@ -309,7 +309,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 
 	protected void reorderSummaryListAfterSort(List<Map<String, String>> sortedRowList,
 											   List<Map<String, String>> originalRowList,
-											   List<RuleFetchCellSummaryDto> summaryList, String dyamicrowNo,
+											   List<RuleFetchCellSummaryDto> summaryList, String dynamicRowNo,
 											   Map<String, String> identityColumnMap) {
 		if (originalRowList.isEmpty() || summaryList.isEmpty()) {
 			return;
@@ -331,7 +331,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TcctDraftEngineModel
 			for (int j = 0; j < summaryDtosPerRow; j++) {
 				RuleFetchCellSummaryDto dto = summaryList.get(oldIdx * summaryDtosPerRow + j);
 				setReportItemWithRowIndex(dto, rowNum);
-				setUniqueValue(sortedRowMap, dyamicrowNo, identityColumnMap, dto);
+				setUniqueValue(sortedRowMap, dynamicRowNo, identityColumnMap, dto);
 				newSummaryList.add(dto);
 			}
 		}

@@ -33,7 +33,7 @@ public class SaleRuleEngine extends AbstractRuleEngine {
     /**
      * Every column key written below carries this table's "xfsdgxsmx_dt#" prefix.
      */
-    private String dyamicrowNo="xfsdgxsmx_dt#1";
+    private String dynamicRowNo="xfsdgxsmx_dt#1";
     private static Log logger = LogFactory.getLog(SaleRuleEngine.class);
     @Override
     protected DraftFetchResultDto execute() throws Exception {
@@ -63,7 +63,7 @@ public class SaleRuleEngine extends AbstractRuleEngine {
         DynamicObject policyDynObj = draftDynamicRowDTO.getPolicyDynObj();
         Map<String, String> identityColumnMap = (Map<String, String>) engineModel.getCustom().get("identityColumnMap");
         //原值
-        Map<String,RuleFetchCellSummaryDto> cellSummaryDtoMap=getCellSummaryDtoMap(draftDynamicRowDTO, dyamicrowNo);
+        Map<String,RuleFetchCellSummaryDto> cellSummaryDtoMap=getCellSummaryDtoMap(draftDynamicRowDTO, dynamicRowNo);
         String declaretype = policyDynObj.getString("declaretype");
         String deadline = policyDynObj.getString("deadline");
         //获取范围内组织map
@@ -166,7 +166,7 @@ public class SaleRuleEngine extends AbstractRuleEngine {
                                 int rowNum = rowList.size() + 1;
                                 setReportItemWithRowIndex(xseSummaryDto, rowNum);
                                 setReportItemWithRowIndex(xsslSummaryDto, rowNum);
-                                addToSummaryList(dyamicrowNo, identityColumnMap, summaryList, rowMap, xseSummaryDto, xsslSummaryDto);
+                                addToSummaryList(dynamicRowNo, identityColumnMap, summaryList, rowMap, xseSummaryDto, xsslSummaryDto);
                                 //加上调整金额
                                 BigDecimal xseAmount = addAdjustAmount(cellSummaryDtoMap, xseSummaryDto);
                                 BigDecimal xsslCount = addAdjustAmount(cellSummaryDtoMap, xsslSummaryDto);
@@ -191,7 +191,7 @@ public class SaleRuleEngine extends AbstractRuleEngine {
                                 if ("1".equals(taxabletype) || "2".equals(taxabletype)) {
                                     String taxrate = taxrateMap.get(rule.getString("id")).getString("ysxfp.quotataxrate");
                                     String quotaunit = taxrateMap.get(rule.getString("id")).getString("ysxfp.quotaunit");
-                                    BigDecimal rate = convertRateToBigdecimalNoPresent(taxrate, 2);
+                                    BigDecimal rate = convertRateToBigdecimalNoPercent(taxrate, 2);
                                     rowMap.put("xfsdgxsmx_dt#xfsdgxsmx_fdjldw", quotaunit);
                                     rowMap.put("xfsdgxsmx_dt#xfsdgxsmx_desl", rate.toPlainString());
                                     rowMap.put("xfsdgxsmx_dt#xfsdgxsmx_fdxssl", xsslCount.setScale(4, BigDecimal.ROUND_HALF_UP).toPlainString());
@@ -217,9 +217,9 @@ public class SaleRuleEngine extends AbstractRuleEngine {
             List<Map<String, String>> originalRowList = new ArrayList<>(rowList);
             //按所属期和消费品编码排序
             sortRowList(rowList);
-            reorderSummaryListAfterSort(rowList,originalRowList,summaryList,dyamicrowNo,identityColumnMap);
+            reorderSummaryListAfterSort(rowList,originalRowList,summaryList,dynamicRowNo,identityColumnMap);
             DynamicRowModel dynamicRowModel = new DynamicRowModel();
-            dynamicRowModel.setDynRowNo(dyamicrowNo);
+            dynamicRowModel.setDynRowNo(dynamicRowNo);
             dynamicRowModel.setRowList(rowList);
             return new DraftFetchResultDto(dynamicRowModel,summaryList);
     }

@@ -42,7 +42,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
      * This id names the output row view and is also used to pick the matching row view from the
      * previous declaration.
      */
-    private String dyamicrowNo = "xfsdgwgkc_dt#1";
+    private String dynamicRowNo = "xfsdgwgkc_dt#1";
     private static Log logger = LogFactory.getLog(WgkcRuleEngine.class);
 
     /**
@@ -73,7 +73,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
         DynamicObject policyDynObj = draftDynamicRowDTO.getPolicyDynObj();  // 纳税策略申报方式配置
         String templateType = draftDynamicRowDTO.getTemplateType();    // 适用租户模板
         Map<String, String> identityColumnMap = (Map<String, String>) engineModel.getCustom().get("identityColumnMap");// 身份列
-        Map<String, RuleFetchCellSummaryDto> cellSummaryDtoMap = getCellSummaryDtoMap(draftDynamicRowDTO, dyamicrowNo);
+        Map<String, RuleFetchCellSummaryDto> cellSummaryDtoMap = getCellSummaryDtoMap(draftDynamicRowDTO, dynamicRowNo);
         String declaretype = policyDynObj.getString("declaretype");
         String deadline = policyDynObj.getString("deadline");
         Map<Long, DynamicObject> orgMap = getTaxOrgMap(orgId, policyDynObj);
@@ -195,7 +195,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
                                 setReportItemWithRowIndex(summaryDto4, rowNum);
                                 setReportItemWithRowIndex(summaryDto5, rowNum);
                                 setReportItemWithRowIndex(summaryDto6, rowNum);
-                                addToSummaryList(dyamicrowNo, identityColumnMap, summaryList, rowMap, summaryDto1, summaryDto2, summaryDto3, summaryDto4, summaryDto5, summaryDto6);
+                                addToSummaryList(dynamicRowNo, identityColumnMap, summaryList, rowMap, summaryDto1, summaryDto2, summaryDto3, summaryDto4, summaryDto5, summaryDto6);
                                 // The values used in the calculations below are the ones returned
                                 // by addAdjustAmount, not the raw summary DTOs.
                                 BigDecimal xfsdgwgkc_cjjs2bqgjysxfpmj = addAdjustAmount(cellSummaryDtoMap, summaryDto1);
@@ -239,7 +239,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
                                 if ("1".equals(taxabletype) || "2".equals(taxabletype)) {
                                     String taxrate = taxrateMap.get(rule.getString("id")).getString("ysxfp.quotataxrate");
                                     String quotaunit = taxrateMap.get(rule.getString("id")).getString("ysxfp.quotaunit");
-                                    BigDecimal rate = convertRateToBigdecimalNoPresent(taxrate, 2);
+                                    BigDecimal rate = convertRateToBigdecimalNoPercent(taxrate, 2);
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cljs14jldw", quotaunit);
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cljs13sysl", rate.toPlainString());
                                     rowMap.put("xfsdgwgkc_dt#xfsdgwgkc_cljs9bqwgysxfpsl", xfsdgwgkc_cljs9bqwgysxfpsl.setScale(2, RoundingMode.HALF_UP).toPlainString());
@@ -264,9 +264,9 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
         List<Map<String, String>> originalRowList = new ArrayList<>(rowList);
         sortRowList(rowList);
         // 排序后按新的行顺序调整汇总列表
-        reorderSummaryListAfterSort(rowList, originalRowList, summaryList, dyamicrowNo, identityColumnMap);
+        reorderSummaryListAfterSort(rowList, originalRowList, summaryList, dynamicRowNo, identityColumnMap);
         DynamicRowModel dynamicRowModel = new DynamicRowModel();
-        dynamicRowModel.setDynRowNo(dyamicrowNo);
+        dynamicRowModel.setDynRowNo(dynamicRowNo);
         dynamicRowModel.setRowList(rowList);
         return new DraftFetchResultDto(dynamicRowModel, summaryList);
     }
@@ -276,7 +276,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
      * endDate) months, with the end snapped to the last day of its month. It returns an empty map
      * when there is no declaration, the data query fails, or no row view matches.
      */
-    private Map<String, BigDecimal> queryPrePeriodWgkcDraftDetailData(Long taxorg, Date startDate, Date endDate, String templateType, List<String> wgkcFeildList) {
+    private Map<String, BigDecimal> queryPrePeriodWgkcDraftDetailData(Long taxorg, Date startDate, Date endDate, String templateType, List<String> wgkcFieldList) {
         Map<String, BigDecimal> result = new HashMap<>(4);
         int monthDiff = DateUtils.getMonthDiff(startDate, endDate);
         Date start = DateUtils.addMonth(startDate, -monthDiff);
@@ -290,11 +290,11 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
             if (taxResult.isSuccess() && taxResult.getData() != null) {
                 DeclareResponseModel declareResponseModel = (DeclareResponseModel) taxResult.getData();
                 List<DynamicRowModel> dynRowList = declareResponseModel.getDynRowList();
-                // 遍历上期申报单的动态行  只关注视图id=dyamicrowNo的行
+                // 遍历上期申报单的动态行  只关注视图id=dynamicRowNo的行
                 for (DynamicRowModel dynamicRowModel : dynRowList) {
                     // Only the first row view with this id is read. The break stops the scan
                     // there.
-                    if (dyamicrowNo.equals(dynamicRowModel.getDynRowNo())) {
+                    if (dynamicRowNo.equals(dynamicRowModel.getDynRowNo())) {
                         List<Map<String, String>> rowList = dynamicRowModel.getRowList();
                         if (rowList != null) {
                             for (int i = 0; i < rowList.size(); i++) {
@@ -302,7 +302,7 @@ public class WgkcRuleEngine extends AbstractRuleEngine {
                                 // Declared rows store cells as "xfsdgwgkc_dt#<n>#field" with a
                                 // 1-based n, so the row index must be passed in.
                                 String lastKey = getLastKey(rowMap, i + 1);
-                                for (String key : wgkcFeildList) {
+                                for (String key : wgkcFieldList) {
                                     String targetValue = rowMap.get("xfsdgwgkc_dt#" + (i + 1) + "#" + key);
                                     // Empty cells are skipped. A non-numeric value would throw
                                     // NumberFormatException from new BigDecimal.
