@@ -53,7 +53,7 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(storedTaxType)) {
             taxType = Integer.parseInt(storedTaxType);
         }
-        changePriceMethodVisableAndEnable();
+        changePriceMethodVisibleAndEnable();
         initTaxType();
     }
 
@@ -84,14 +84,14 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
                             break;
                     }
                     isTaxprice = priceMethodValue == 1;
-                    changePriceMethodVisableAndEnable();
+                    changePriceMethodVisibleAndEnable();
                 }
             } else if (TAXTYPE_KEY.equals(propName)) {
                 String taxTypeText = (String) newValue;
                 // A blank tax type changes nothing; any other value is numeric text and parsed.
                 if (StringUtils.isNotBlank(taxTypeText)) {
                     taxType = Integer.parseInt(taxTypeText);
-                    changeTaxTypeVisableAndEnable();
+                    changeTaxTypeVisibleAndEnable();
                 }
 
             } else if (USEORG_KEY.equals(propName)) {
@@ -175,7 +175,7 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
             if (divisor.compareTo(BigDecimal.ZERO) != 0) {
                 // Type 1 uses both the flat and the fixed rate, and type 3 uses only the flat
                 // rate. Types 2 and 4 write zero. This matches which rate fields
-                // changeTaxTypeVisableAndEnable shows.
+                // changeTaxTypeVisibleAndEnable shows.
                 if(taxType==3){
                     // For example, qty 10, price 5, profit 0.1 and flat 0.2 give 55 / 0.8 =
                     // 68.7500.
@@ -253,7 +253,7 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
                     }
     }
 
-    private void changePriceMethodVisableAndEnable() {
+    private void changePriceMethodVisibleAndEnable() {
         // The profit rate is shown, editable and required only in tax-price mode. The tax type
         // field is shown only in that mode too.
         this.getView().setVisible(isTaxprice, new String[] { PROFITRATE_KEY });
@@ -276,7 +276,7 @@ public class SaleTaxBookSumFormPlugin extends AbstractFormPlugin {
         this.getView().setVisible(true, new String[] { TAXPRICE_KEY });
         this.getView().setVisible(true, new String[] { TAXAMOUNT_KEY });
     }
-    private void changeTaxTypeVisableAndEnable() {
+    private void changeTaxTypeVisibleAndEnable() {
         DecimalEdit control_coe = null;
         DecimalEdit control_leqty = null;
         DecimalEdit control_amount = null;

@@ -102,7 +102,7 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
                     if(dynamicRowNo.equals(dynamicRowModel.getDynRowNo()) && dynamicRowModel.getRowList()!=null && dynamicRowModel.getRowList().size()>0){
                         List<Map<String, String>> rowList = dynamicRowModel.getRowList();
                         // 查询上期数据
-                        HashMap<String, List<Map<String, String>>> preDynamaicRows = queryPrePeriodDynamicRow(Long.parseLong(orgId), templatetype, startDate,endDate);
+                        HashMap<String, List<Map<String, String>>> preDynamicRows = queryPrePeriodDynamicRow(Long.parseLong(orgId), templatetype, startDate,endDate);
                         // 按照税目和计算类型分组
                         HashMap<String, List<Map<String, String>>> groupedByYsxfpmc = groupByYsxfpmc(rowList);
                         // 遍历分组
@@ -125,15 +125,15 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
                                 String jslx = rowMap.get("xfsdgwgkc_jslx");
                                 if("1".equals(jslx)){
                                     // 创建从价的一条数据
-                                    putCjData(cjzspm, resultMapCj, rowMap, preDynamaicRows);
+                                    putCjData(cjzspm, resultMapCj, rowMap, preDynamicRows);
                                     // 创建从量的一条数据
-                                    putClData(clzspm, resultMapCl, rowMap, preDynamaicRows);
+                                    putClData(clzspm, resultMapCl, rowMap, preDynamicRows);
                                 }else if("2".equals(jslx)){
                                     // 填写从量的数据
-                                    putClData(clzspm, resultMapCj, rowMap, preDynamaicRows);
+                                    putClData(clzspm, resultMapCj, rowMap, preDynamicRows);
                                 }else if("3".equals(jslx)){
                                     // 填写从价的数据
-                                    putCjData(cjzspm, resultMapCl, rowMap, preDynamaicRows);
+                                    putCjData(cjzspm, resultMapCl, rowMap, preDynamicRows);
                                 }
                             }
                             // A map stays empty only when no row in the group has jslx 1, 2 or 3.
@@ -177,9 +177,9 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
      * first row that has them. Quantities and tax amounts are summed over all rows merged into the
      * same map, so rows with 10 and 5 give 15.
      */
-    private void putClData(String zspm, HashMap<String, Object> resultMap, Map<String, String> draftRowMap, HashMap<String, List<Map<String, String>>> preDynamaicRows) {
+    private void putClData(String zspm, HashMap<String, Object> resultMap, Map<String, String> draftRowMap, HashMap<String, List<Map<String, String>>> preDynamicRows) {
         // 取出上期的数据
-        List<Map<String,String>> sameZspmList = preDynamaicRows.getOrDefault(zspm,new ArrayList<>());
+        List<Map<String,String>> sameZspmList = preDynamicRows.getOrDefault(zspm,new ArrayList<>());
         resultMap.put("bqzykcsejsb_ysxfpmc#bqzykcsejsb_ysxfpmc",zspm);
         resultMap.put("bqzykcsejsb_jslx#bqzykcsejsb_ysxfpmc","2");
         // 取草稿
@@ -232,9 +232,9 @@ public class XfsBqzykcjsDynamicRowPlugin extends AbstractDynamicListBasePlugin {
      * Opening tax and opening price come from the previous period's closing values, current
      * amounts are summed over the rows, and the rate comes from the first row that gives one.
      */
-    private void putCjData(String zspm, HashMap<String, Object> resultMap, Map<String, String> draftRowMap, HashMap<String, List<Map<String, String>>> preDynamaicRows) {
+    private void putCjData(String zspm, HashMap<String, Object> resultMap, Map<String, String> draftRowMap, HashMap<String, List<Map<String, String>>> preDynamicRows) {
         // 取出上期的数据
-        List<Map<String,String>> sameZspmList = preDynamaicRows.getOrDefault(zspm,new ArrayList<>());
+        List<Map<String,String>> sameZspmList = preDynamicRows.getOrDefault(zspm,new ArrayList<>());
         resultMap.put("bqzykcsejsb_ysxfpmc#bqzykcsejsb_ysxfpmc",zspm);
         resultMap.put("bqzykcsejsb_jslx#bqzykcsejsb_ysxfpmc","3");
 

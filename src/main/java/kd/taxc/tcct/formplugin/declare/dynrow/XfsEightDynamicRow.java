@@ -102,7 +102,7 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
                         if (dynamicRowNo.equals(dynamicRowModel.getDynRowNo()) && dynamicRowModel.getRowList() != null && dynamicRowModel.getRowList().size() > 0) {
                             List<Map<String, String>> rowList = dynamicRowModel.getRowList();
                             //上期数据
-                            HashMap<String, List<Map<String, String>>> preDynamaicRows = queryPrePeriodDynamicRow(Long.parseLong(orgId), templatetype, startDate, endDate);
+                            HashMap<String, List<Map<String, String>>> preDynamicRows = queryPrePeriodDynamicRow(Long.parseLong(orgId), templatetype, startDate, endDate);
                             //以应税消费品名称与计税类型为key进行分类
                             HashMap<String, List<Map<String, String>>> groupedByYsxfpmc = groupByYsxfpmc(rowList);
                             // 获取本月月份
@@ -130,16 +130,16 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
                                     if ("1".equals(jslx)) {
                                         //两个条目都填
                                         //填充从价
-                                        putCjData(monthOfDate, cjzspm, resultMapCj, rowMap, preDynamaicRows);
+                                        putCjData(monthOfDate, cjzspm, resultMapCj, rowMap, preDynamicRows);
                                         //填充从量
-                                        putClData(monthOfDate, clzspm, resultMapCl, rowMap, preDynamaicRows);
+                                        putClData(monthOfDate, clzspm, resultMapCl, rowMap, preDynamicRows);
                                     } else if ("2".equals(jslx)) {
                                         //填充从量
-                                        putClData(monthOfDate, clzspm, resultMapCj, rowMap, preDynamaicRows);
+                                        putClData(monthOfDate, clzspm, resultMapCj, rowMap, preDynamicRows);
 
                                     } else if ("3".equals(jslx)) {
                                         //填充从价
-                                        putCjData(monthOfDate, cjzspm, resultMapCl, rowMap, preDynamaicRows);
+                                        putCjData(monthOfDate, cjzspm, resultMapCl, rowMap, preDynamicRows);
                                     }
                                 }
                                 // Empty accumulators are dropped, so one group adds zero, one or
@@ -271,8 +271,8 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
      * that has them, the sales quantity accumulates over all rows, and the cumulative figures come
      * only from the previous period.
      */
-    private void putClData(int monthOfDate, String zspm, HashMap<String, Object> resultMap, Map<String, String> draftRowMap, HashMap<String, List<Map<String, String>>> preDynamaicRows) {
-        List<Map<String, String>> sameZspmList = preDynamaicRows.getOrDefault(zspm, new ArrayList<>());
+    private void putClData(int monthOfDate, String zspm, HashMap<String, Object> resultMap, Map<String, String> draftRowMap, HashMap<String, List<Map<String, String>>> preDynamicRows) {
+        List<Map<String, String>> sameZspmList = preDynamicRows.getOrDefault(zspm, new ArrayList<>());
         //应税消费品名称
         resultMap.put("xfseightrow#xfsysxfpmc", zspm);
         // 定额税率
@@ -318,8 +318,8 @@ public class XfsEightDynamicRow extends AbstractDynamicListBasePlugin {
      * Price-based counterpart of putClData: the rate comes from the first draft row that has one,
      * the sales amount accumulates, and cumulative figures are carried from the previous period.
      */
-    private void putCjData(int monthOfDate, String zspm, HashMap<String, Object> resultMap, Map<String, String> draftRowMap, HashMap<String, List<Map<String, String>>> preDynamaicRows) {
-        List<Map<String, String>> sameZspmList = preDynamaicRows.getOrDefault(zspm,new ArrayList<>());
+    private void putCjData(int monthOfDate, String zspm, HashMap<String, Object> resultMap, Map<String, String> draftRowMap, HashMap<String, List<Map<String, String>>> preDynamicRows) {
+        List<Map<String, String>> sameZspmList = preDynamicRows.getOrDefault(zspm,new ArrayList<>());
         //应税消费品名称
         resultMap.put("xfseightrow#xfsysxfpmc",zspm);
         //比例税率
