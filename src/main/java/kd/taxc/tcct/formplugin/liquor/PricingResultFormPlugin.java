@@ -42,7 +42,7 @@ public class PricingResultFormPlugin extends AbstractFormPlugin implements Befor
         // The start date stays editable only for a result with sourceid 0 or with no start date
         // yet. The org stays editable only when sourceid is 0.
         this.getView().setEnable(satisfyCondition, "startdate");
-        this.getView().setEnable(sourceId.longValue() == 0, "org");
+        this.getView().setEnable(sourceId == 0, "org");
     }
 
     @Override

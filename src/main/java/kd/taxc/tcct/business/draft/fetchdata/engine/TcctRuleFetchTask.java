@@ -181,8 +181,8 @@ public class TcctRuleFetchTask extends Task {
 			setGlFilter(entryName,amountFieldNum,startDate,endDate,qFilters);
 			Map<String, Object> result = financeSourceService.dimensionFetchData(taxorg, startDate, endDate,
 					dataSourceId, selectFieldwithid, qFilters, advancedConfJson, DeclareTaxType.XFS.getBaseTaxId(),
-					"sjjt".equalsIgnoreCase(draftPurpose)?Boolean.valueOf(true):null,
-					"nssb".equalsIgnoreCase(draftPurpose)?Boolean.valueOf(true):null);
+					"sjjt".equalsIgnoreCase(draftPurpose)?true:null,
+					"nssb".equalsIgnoreCase(draftPurpose)?true:null);
 			Map<String, DataSet> groupedAccountDetail = (Map<String, DataSet>) result.get("group");
 			Map<String, Long> entryFlexDataIdMap = (Map<String, Long>) result.get("dimension");
 			String orgkey = (String) result.get("orgkey");
